@@ -1,0 +1,107 @@
+package com.zendelia.visx.sdk.logger
+
+import android.util.Log
+import com.zendelia.visx.sdk.VisxAdSDKManager
+import com.zendelia.visx.sdk.util.Util
+
+/**
+ * All output shares one tag, so filtering logcat by it captures every SDK line.
+ */
+internal object VISXLog {
+    private const val TAG = "VISX_SDK --->"
+
+    internal fun logInfo(msg: String) {
+        Log.i(TAG, msg)
+    }
+
+    internal fun logWarning(msg: String) {
+        Log.w(TAG, msg)
+    }
+
+    internal fun logConfigMappingError() {
+        Log.e(TAG, "RemoteConfig -> ConfigResponseMapper -> ERROR Mapping in init()")
+    }
+
+    /**
+     * Writes at the Log priority matching level, tagged with the level name, then always again at
+     * info without it; OFF still prints.
+     */
+    internal fun logWithLevel(message: String, level: VisxLogLevel) {
+        when (level) {
+            VisxLogLevel.OFF -> Log.i(TAG, "$message Level: $level")
+            VisxLogLevel.ERROR -> Log.e(TAG, "$message Level: $level")
+            VisxLogLevel.WARN -> Log.w(TAG, "$message Level: $level")
+            VisxLogLevel.ALL -> Log.v(TAG, "$message Level: $level")
+            VisxLogLevel.DEBUG -> Log.d(TAG, "$message Level: $level")
+            VisxLogLevel.INFO -> Log.i(TAG, "$message Level: $level")
+            else -> {}
+        }
+
+        Log.i(TAG, message)
+    }
+
+    /*
+    Log Types:
+    1/CONSOLE - For console recording
+
+    2/CONSOLE_AND_REMOTE_LOGS - For console recording and remote log recording above level 400
+
+    3/CONSOLE_AND_REMOTE - For both console and remote recording
+
+    4/REMOTE_LOGS - For remote log recording above level 400
+
+    5/REMOTE - For remote recording
+     */
+    internal fun log(
+        logType: LogType,
+        className: String,
+        message: String,
+        level: VisxLogLevel,
+        methodName: String,
+        manager: VisxAdSDKManager
+    ) {
+
+        // CONSOLE prints even without a remote logger; the other console-and-remote types print
+        // only when one is set.
+        if (logType == LogType.CONSOLE) {
+            logWithLevel(message, level)
+        }
+        val visxLogLabel = VisxLogLabel()
+        visxLogLabel.addField("context", className)
+        visxLogLabel.addField("adUnitId", manager.getAdUnitId())
+        visxLogLabel.addField("appName", Util.getAppName(manager.getContext()) ?: "App name could not be acquired")
+
+        // Without a remote logger nothing is sent and no branch below runs.
+        if (manager.getRemoteLogger() != null) {
+            val labels = visxLogLabel.labelsMap
+            when (logType) {
+                LogType.CONSOLE -> {
+                }
+
+                LogType.CONSOLE_AND_REMOTE_LOGS -> {
+                    logWithLevel(message, level)
+                    // Strictly greater: a level whose value is exactly 400 goes to the console
+                    // only.
+                    if (level.value > 400) {
+                        VisxRemoteLogger.sendCloudLog(manager, message, level, methodName, labels)
+                    }
+                }
+
+                LogType.CONSOLE_AND_REMOTE -> {
+                    logWithLevel(message, level)
+                    VisxRemoteLogger.report(manager, message, methodName, labels)
+                }
+
+                LogType.REMOTE_LOGS -> {
+                    if (level.value > 400) {
+                        VisxRemoteLogger.sendCloudLog(manager, message, level, methodName, labels)
+                    }
+                }
+
+                LogType.REMOTE -> {
+                    VisxRemoteLogger.report(manager, message, methodName, labels)
+                }
+            }
+        }
+    }
+}
