@@ -57,11 +57,11 @@ abstract class VisxAdManager {
             } ?: run {
                 VISXLog.log(
                     logType = LogType.CONSOLE,
-                    className = VisxAdManager::class.java.name,
+                    tag = VisxAdManager::class.java.name,
                     message = "Provided AdSize is null",
                     logLevel = VisxLogLevel.WARNING,
-                    origin = "adSize()",
-                    manager = manager
+                    method = "adSize()",
+                    sdkManager = manager
                 )
             }
             return this
@@ -125,11 +125,11 @@ abstract class VisxAdManager {
             else
                 VISXLog.log(
                     logType = LogType.CONSOLE,
-                    className = VisxAdManager::class.java.name,
+                    tag = VisxAdManager::class.java.name,
                     message = "Provided visxAdUnitID is null or empty",
                     logLevel = VisxLogLevel.WARNING,
-                    origin = "visxAdUnitID()",
-                    manager = manager
+                    method = "visxAdUnitID()",
+                    sdkManager = manager
                 )
             return this
         }
@@ -168,11 +168,11 @@ abstract class VisxAdManager {
             } else {
                 VISXLog.log(
                     logType = LogType.CONSOLE,
-                    className = VisxAdManager::class.java.name,
+                    tag = VisxAdManager::class.java.name,
                     message = "Provided advertisingLabelText is null or empty",
                     logLevel = VisxLogLevel.WARNING,
-                    origin = "setAdvertisingLabel()",
-                    manager = manager
+                    method = "setAdvertisingLabel()",
+                    sdkManager = manager
                 )
             }
             return this
@@ -220,9 +220,9 @@ abstract class VisxAdManager {
             return this
         }
 
-        // Besides attaching the handler, this sets stickyOpened to true.
+        // Besides attaching the handler, this sets isStickyOpened to true.
         fun headerBidding(): Builder {
-            this.manager.stickyOpened = true
+            this.manager.isStickyOpened = true
             this.manager.headerBiddingHandler = HeaderBiddingHandler(this.manager)
             return this
         }
@@ -262,8 +262,8 @@ abstract class VisxAdManager {
                     "VisxAdSDKManager",
                     "Please provide a valid VIS.X Ad Unit ID.",
                     VisxLogLevel.WARNING,
-                    origin = "getBuildVisxAdManager()",
-                    manager = manager
+                    method = "getBuildVisxAdManager()",
+                    sdkManager = manager
                 )
             } else {
                 this.manager.adContainer = VisxAdViewContainer(manager = this.manager)

@@ -3,8 +3,8 @@ package com.zendelia.visx.sdk;
 import android.content.Context;
 import android.view.View;
 
-import com.zendelia.visx.sdk.util.AdSize;
-import com.zendelia.visx.sdk.view.category.ActionTracker;
+import com.zendelia.visx.sdk.util.ad.AdSize;
+import com.zendelia.visx.sdk.adview.tracker.ActionTracker;
 
 import java.util.HashMap;
 

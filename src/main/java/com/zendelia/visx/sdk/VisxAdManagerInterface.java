@@ -2,8 +2,8 @@ package com.zendelia.visx.sdk;
 
 import android.view.View;
 
-import com.zendelia.visx.sdk.adview.VisxAdViewContainer;
-import com.zendelia.visx.sdk.view.category.AdActionTracker;
+import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer;
+import com.zendelia.visx.sdk.adview.tracker.ActionTracker;
 
 /**
  * Interface for the VisxAdManager.
@@ -19,7 +19,7 @@ public interface VisxAdManagerInterface {
     VisxAdViewContainer getVisxAdViewContainer();
 
     View getAdContainer();
-    void setAdActionTracker(AdActionTracker callback);
+    void setAdActionTracker(ActionTracker callback);
 
     String getSdKVersion();
 

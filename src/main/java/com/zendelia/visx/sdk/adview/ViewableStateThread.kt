@@ -21,10 +21,10 @@ class ViewableStateThread(view: VisxAdView, private val visxAdSDKManager: WeakRe
     }
 
     private val adViewRef: WeakReference<VisxAdView> = WeakReference(view)
-    private val viewabilityManager = ViewabilityManager()
+    val viewabilityManager = ViewabilityManager()
     private var viewable = false
     @Volatile
-    private var stopRequested = false
+    var stopRequested = false
 
     @Synchronized
     override fun start() {

@@ -215,9 +215,9 @@ public class VisxAd : RelativeLayout {
                 } else {
                     this@VisxAd.visibility = View.VISIBLE
                     // Clearing first keeps repeated loads from stacking ad containers in this
-                    // layout.
+                    // layout. A banner's container sits in its wrapper, so the wrapper is added.
                     this@VisxAd.removeAllViews()
-                    this@VisxAd.addView(visxManager.getAdContainer())
+                    this@VisxAd.addView((visxManager.adContainer.parent ?: visxManager.adContainer) as View)
                 }
             }
 

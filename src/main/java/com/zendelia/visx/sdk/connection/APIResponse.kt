@@ -42,7 +42,7 @@ class APIResponse(manager: VisxAdSDKManager, val response: String) {
             fallback = APIResponseParser.getJsonString(response, FALLBACK_JSON_KEY)
         } else {
             val visxError = VisxError.INVALID_JSON
-            manager.getActionTracker().onAdLoadingFailed(manager, visxError.getMessage(), visxError.getCode(), false)
+            manager.getActionTracker().onAdLoadingFailed(manager, visxError.message, visxError.code, false)
             VISXLog.log(
                 LogType.CONSOLE_REMOTE_LOGGING,
                 TAG,

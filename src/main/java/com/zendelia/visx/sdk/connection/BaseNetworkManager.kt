@@ -30,7 +30,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
          * Read once at construction; every branch below reports through this same tracker
          * instance.
          */
-        val actionTracker: InternalActionTrackerImpl = manager.getInternalActionTracker()
+        val actionTracker: InternalActionTrackerImpl = manager.internalTracker
 
         override fun handleMessage(message: Message) {
             super.handleMessage(message)
@@ -113,7 +113,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                                             actionTracker.manager.headerBiddingHandler?.let { biddingHandler ->
                                                 val parsedPrice = price.toDouble()
                                                 if (!parsedPrice.isNaN()) {
-                                                    biddingHandler.price = parsedPrice
+                                                    biddingHandler.bidPrice = parsedPrice
                                                 } else {
                                                     VISXLog.log(
                                                         LogType.CONSOLE_REMOTE_LOGGING,
@@ -130,7 +130,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                                             // unchanged and logs a warning.
                                             actionTracker.manager.headerBiddingHandler?.let { biddingHandler ->
                                                 if (currency.isNotEmpty()) {
-                                                    biddingHandler.currency = currency
+                                                    biddingHandler.bidText = currency
                                                 } else {
                                                     VISXLog.log(
                                                         LogType.CONSOLE_REMOTE_LOGGING,

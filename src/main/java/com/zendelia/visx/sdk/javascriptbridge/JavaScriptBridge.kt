@@ -566,6 +566,13 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
     val landingPageURLs: List<String>?
         get() = landingPageUrls
 
+    /**
+     * getMaxSize() for Kotlin callers that read it as a property.
+     */
+    @get:JvmName("maxSizeJson")
+    val maxSize: String
+        get() = getMaxSize()
+
     @JavascriptInterface
     override fun openInBrowser(url: String?) {
         // A click is tracked and the ad is reported closed before the browser opens. When exit
@@ -829,11 +836,11 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
                 val newViewportWidth = Convert.toInt(viewportWidth)
                 val newViewportHeight = Convert.toInt(viewportHeight)
                 val dimensionsChanged: Boolean
-                if (newViewportWidth == handler.lastViewportWidth && newViewportHeight == handler.lastViewportHeight) {
+                if (newViewportWidth == handler.lastWidth && newViewportHeight == handler.lastHeight) {
                     dimensionsChanged = false
                 } else {
-                    handler.lastViewportWidth = newViewportWidth
-                    handler.lastViewportHeight = newViewportHeight
+                    handler.lastWidth = newViewportWidth
+                    handler.lastHeight = newViewportHeight
                     dimensionsChanged = true
                 }
                 if (dimensionsChanged) {
@@ -1227,7 +1234,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
         if (stickyHandler != null) {
             // An already active sticky ad is always placed at the bottom.
             if (stickyHandler.manager.isStickyActive) {
-                stickyHandler.properties.position = "bottom"
+                stickyHandler.getProperties().position = "bottom"
             }
             if ((stickyHandler.manager.isStickyActive || stickyHandler.manager.isInlineToSticky) &&
                 !stickyHandler.manager.isInterstitial

@@ -102,10 +102,9 @@ class VisxBridgeHandler {
                                     if (handler.timer == null) {
                                         handler.timer = Timer()
                                     }
-                                    // scheduleAtFixedRate throws IllegalStateException if this
-                                    // Timer was cancelled before; the catch below logs it. Each
-                                    // call adds another 16 ms task to the same timer (about 60
-                                    // runs per second).
+                                    // Effect.reset dropped any earlier handler, so this is a new
+                                    // Timer, running the task every 16 ms (about 60 runs per
+                                    // second). The catch below logs a scheduling failure.
                                     try {
                                         // Reposition the understitial roughly once per frame
                                         handler.timer?.scheduleAtFixedRate(ManualUnderstitialUpdateTask(handler, manager), 0L, 16L)
@@ -129,7 +128,7 @@ class VisxBridgeHandler {
                     }
                     manager.stickyHandler?.let { stickyHandler ->
                         if (stickyHandler.manager.stickyBottom) {
-                            stickyHandler.getStickyProperties().position = "bottom"
+                            stickyHandler.getProperties().position = "bottom"
                         }
                         val stickyManager = stickyHandler.manager
                         // Opens sticky only once: this is skipped if it is already opened or if
@@ -137,14 +136,14 @@ class VisxBridgeHandler {
                         if ((stickyManager.stickyBottom || stickyManager.stickyTop) && !stickyManager.isStickyOpened) {
                             stickyManager.actionTracker.stickyAdOpened(stickyHandler.manager)
                             stickyHandler.manager.prepareInlineToSticky()
-                            if (stickyHandler.stickyContainer != null && stickyHandler.parentView != null && stickyHandler.adViewParams != null) {
-                                // Selectors are cleared before showSticky so the ad is no longer
+                            if (stickyHandler.adView != null && stickyHandler.adViewContainer != null && stickyHandler.containerWrapper != null) {
+                                // Selectors are cleared before startStickyEffect so the ad is no longer
                                 // placed by anchor or container.
                                 stickyHandler.manager.setAnchorSelector("")
                                 stickyHandler.manager.setContainerSelector("")
-                                stickyHandler.showSticky()
+                                stickyHandler.startStickyEffect()
                             } else {
-                                stickyHandler.logError("Some or all parameters for initializing Inline to Sticky are null", "initInlineToSticky")
+                                stickyHandler.logFailure("Some or all parameters for initializing Inline to Sticky are null", "initInlineToSticky")
                             }
                         }
                     }

@@ -18,6 +18,10 @@ internal object VISXLog {
         Log.w(TAG, msg)
     }
 
+    internal fun logError(msg: String) {
+        Log.e(TAG, msg)
+    }
+
     internal fun logConfigMappingError() {
         Log.e(TAG, "RemoteConfig -> ConfigResponseMapper -> ERROR Mapping in init()")
     }
@@ -44,22 +48,23 @@ internal object VISXLog {
     Log Types:
     1/CONSOLE - For console recording
 
-    2/CONSOLE_AND_REMOTE_LOGS - For console recording and remote log recording above level 400
+    2/CONSOLE_REMOTE_LOGGING - For console recording and remote log recording above level 400
 
-    3/CONSOLE_AND_REMOTE - For both console and remote recording
+    3/CONSOLE_REMOTE_ERROR - For both console and remote recording
 
-    4/REMOTE_LOGS - For remote log recording above level 400
+    4/REMOTE_LOGGING - For remote log recording above level 400
 
-    5/REMOTE - For remote recording
+    5/REMOTE_ERROR - For remote recording
      */
     internal fun log(
         logType: LogType,
-        className: String,
+        tag: String,
         message: String,
-        level: VisxLogLevel,
-        methodName: String,
-        manager: VisxAdSDKManager
+        logLevel: VisxLogLevel,
+        method: String,
+        sdkManager: VisxAdSDKManager
     ) {
+        val className = tag; val level = logLevel; val methodName = method; val manager = sdkManager
 
         // CONSOLE prints even without a remote logger; the other console-and-remote types print
         // only when one is set.
@@ -78,7 +83,7 @@ internal object VISXLog {
                 LogType.CONSOLE -> {
                 }
 
-                LogType.CONSOLE_AND_REMOTE_LOGS -> {
+                LogType.CONSOLE_REMOTE_LOGGING -> {
                     logWithLevel(message, level)
                     // Strictly greater: a level whose value is exactly 400 goes to the console
                     // only.
@@ -87,18 +92,18 @@ internal object VISXLog {
                     }
                 }
 
-                LogType.CONSOLE_AND_REMOTE -> {
+                LogType.CONSOLE_REMOTE_ERROR -> {
                     logWithLevel(message, level)
                     VisxRemoteLogger.report(manager, message, methodName, labels)
                 }
 
-                LogType.REMOTE_LOGS -> {
+                LogType.REMOTE_LOGGING -> {
                     if (level.value > 400) {
                         VisxRemoteLogger.sendCloudLog(manager, message, level, methodName, labels)
                     }
                 }
 
-                LogType.REMOTE -> {
+                LogType.REMOTE_ERROR -> {
                     VisxRemoteLogger.report(manager, message, methodName, labels)
                 }
             }

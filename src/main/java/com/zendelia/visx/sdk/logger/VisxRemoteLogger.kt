@@ -6,6 +6,7 @@ import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.connection.BaseNetworkManager
 import com.zendelia.visx.sdk.connection.HttpConnection
 import com.zendelia.visx.sdk.remote_config.model.ParametersItem
+import com.zendelia.visx.sdk.remote_config.validator.ConfigValidatorUtil
 import com.zendelia.visx.sdk.util.Convert
 import java.io.BufferedWriter
 import java.io.File
@@ -20,7 +21,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Construction runs validateItems, so only a null or empty list yields an instance.
+ * Construction runs validateItems, which logs the parameter items that do not fit their type.
  */
 internal class VisxRemoteLogger(items: ArrayList<ParametersItem>?) {
 
@@ -32,9 +33,8 @@ internal class VisxRemoteLogger(items: ArrayList<ParametersItem>?) {
         private const val TAG = "VISX_SDK --->"
 
         fun validateItems(items: ArrayList<ParametersItem>?) {
-            // a non-empty parameter list always ends in a NullPointerException
             items?.takeIf { it.isNotEmpty() }?.let {
-                throw NullPointerException()
+                it.filterNot { item -> ConfigValidatorUtil.validate(item) }.forEach { item -> Log.w(TAG, "Invalid remote logging parameter: ${item.key}") }
             }
         }
 

@@ -90,7 +90,7 @@ object ExpandHandler {
         }
     }
 
-    private fun reportExpandError(manager: VisxAdSDKManager, message: String) {
+    fun reportExpandError(manager: VisxAdSDKManager, message: String) {
         VISXLog.log(LogType.REMOTE_LOGGING, ExpandHandler::class.java.simpleName,
             "MraidExpandFailed Error: " + message,
             VisxLogLevel.NOTICE, "initExpand", manager)

@@ -36,15 +36,22 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
         val configResponseMapper = ConfigResponseMapper(context, json)
         val validator = ConfigValidator(configResponseMapper.remoteConfig, context)
         validator.validItems = ArrayList()
-        // Configuration entries contribute no feature parameters
+        // Site-wide configurations first, then the ad unit's own; only parameters that fit their
+        // declared type are kept.
         for (config in validator.configurationList) {
+            if (config?.featureClass == featureClass) validator.validItems.addAll(config.parameters.filter { ConfigValidatorUtil.validate(it) })
         }
         if (validator.configsByAdUnit[adUnitId] != null && validator.configsByAdUnit.containsKey(adUnitId)) {
             for (config in checkNotNull(validator.configsByAdUnit[adUnitId])) {
+                if (config?.featureClass == featureClass) validator.validItems.addAll(config.parameters.filter { ConfigValidatorUtil.validate(it) })
             }
         }
         return validator.validItems
     }
+
+    fun getParameters(adUnitId: String, featureClass: String) = getFeatureItems(adUnitId, featureClass)
+
+    fun getItems(adUnitId: String, featureClass: String) = getFeatureItems(adUnitId, featureClass)
 
     override fun onResponseReceivedListener(response: String?) {
         // A null response is stored as an empty string.
@@ -117,7 +124,7 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
                 val httpConnection = HttpConnection(Handler(Looper.getMainLooper()))
                 url = BASE_URL + siteId
                 httpConnection.configMode = true
-                httpConnection.remoteConfigListener = this
+                httpConnection.configListener = this
                 httpConnection.enqueue(HttpConnection.HttpMethod.GET, url, null)
             } else {
                 val errorMsg: String = ERROR_MSG_URL + siteId
@@ -139,9 +146,15 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
         private const val FEATURE_DELIVERY: String = "delivery"
         private val TAG: String = "VISX_SDK --->"
         /**
-         * checkDeliveryDisabled does nothing while this is null.
+         * checkDeliveryDisabled reports false while this is null.
          */
+        @JvmField
         var instance: RemoteConfigHandler? = null
+
+        /**
+         * Ad units built so far, whether or not the stored config has entries for them.
+         */
+        val adUnitIds: MutableSet<String> = HashSet()
         /**
          * Hours a stored config is kept. The age must be strictly greater than this before a
          * response replaces it.
@@ -155,21 +168,29 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
         val TIMESTAMP_KEY: String = "timestamp.shared.pref.key"
         val JSON_KEY: String = "json.shared.pref.key"
 
-        fun checkDeliveryDisabled(adUnitId: String) {
+        fun getInstance(): RemoteConfigHandler? = instance
+
+        fun registerAdUnit(adUnitId: String?) {
+            if (!adUnitId.isNullOrEmpty()) adUnitIds.add(adUnitId)
+        }
+
+        /**
+         * True when the delivery configuration of the ad unit has a Boolean "disable" set to true.
+         */
+        fun checkDeliveryDisabled(adUnitId: String): Boolean {
             if (instance != null) {
                 val adUnitsItems = instance!!.getFeatureItems(adUnitId, FEATURE_DELIVERY)
                 if (adUnitsItems.isNotEmpty()) {
                     for (parameter in adUnitsItems) {
-                        // Key and type of a parameter item are always null here
-                        val key: String? = null
-                        val type: String? = null
+                        val key: String? = parameter.key
+                        val type: String? = parameter.type
                         if (key == "disable" && type == "Boolean") {
-                            ConfigValidatorUtil.parseBooleanValue()
-                            throw NullPointerException()
+                            return ConfigValidatorUtil.parseBooleanValue(parameter.value)
                         }
                     }
                 }
             }
+            return false
         }
     }
 }

@@ -17,4 +17,10 @@ object Convert {
         }
         return output
     }
+
+    fun toInt(input: String?): Int = parseIntSafe(input)
+
+    fun stringToInt(input: String?): Int = parseIntSafe(input)
+
+    fun parseLimit(input: String?): Long = parseIntSafe(input).toLong()
 }

@@ -13,7 +13,7 @@ internal object ExpirationTimeoutUtil {
     /**
      * The task only runs handleExpiredAd. Scheduling it is left to the caller.
      */
-    fun createExpirationTask(tracker: InternalActionTrackerImpl, manager: VisxAdSDKManager) = Runnable {
+    fun createExpirationRunnable(tracker: InternalActionTrackerImpl, manager: VisxAdSDKManager) = Runnable {
         handleExpiredAd(tracker, manager)
     }
 

@@ -70,6 +70,8 @@ class JSONEnv {
         }
     }
 
+    fun put(category: Category, key: String, value: Any) = putValue(category, key, value)
+
     fun populate(manager: VisxAdSDKManager) {
         val context = manager.context
 
@@ -93,7 +95,7 @@ class JSONEnv {
         putValue(
             APP, "minTarget",
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                packageInfo.applicationInfo.minSdkVersion.toLong()
+                packageInfo.applicationInfo?.minSdkVersion?.toLong() ?: 1L
             } else 1L
         )
         putValue(CREATIVE, "placementType", manager.placementType)

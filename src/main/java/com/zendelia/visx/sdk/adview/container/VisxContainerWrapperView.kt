@@ -175,7 +175,7 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
                     message = VISX_MESSAGE_BELOW_CREATED_EVENT,
                     logLevel = VisxLogLevel.DEBUG,
                     method = DISPLAY_BRANDING_MARKUP_METHOD,
-                    manager = manager
+                    sdkManager = manager
                 )
                 brandMarkupWebView?.viewTreeObserver?.let {
                     if (it.isAlive) {
@@ -295,7 +295,7 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
         this?.loadData(encodedLabel, "text/html", "base64")
     }
 
-    private fun WebView?.loadBrandMarkup(encodedLabel: String?) {
+    private fun WebView?.loadBrandMarkup(encodedLabel: String) {
         this?.loadData(encodedLabel, "text/html", "base64")
     }
 

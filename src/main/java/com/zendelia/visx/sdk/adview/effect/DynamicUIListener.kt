@@ -40,8 +40,8 @@ class DynamicUIListener(
                 // The understitial bounds follow the anchor's visible rectangle. Nothing is
                 // applied when the anchor, container or understitial handler is null.
                 manager.adContainer?.understitialHandler?.apply {
-                    top = visibleRect.top
-                    bottom = visibleRect.bottom
+                    viewTop = visibleRect.top
+                    viewBottom = visibleRect.bottom
                 }
             }
 

@@ -37,6 +37,15 @@ class ManualUnderstitialHandler {
         private const val CONFIG_PLACEMENT = "placement"
 
         /**
+         * Prepares the ad view for manual positioning: it starts at the top of its container,
+         * where the currentY of 0 of a new handler expects it.
+         */
+        @JvmStatic
+        fun setupView(manager: VisxAdSDKManager) {
+            manager.adView?.y = 0f
+        }
+
+        /**
          * Checks the remote placement configuration for the Boolean
          * 'inline.disableExposureUnderstitial' parameter.
          */

@@ -27,10 +27,10 @@ import kotlin.math.ceil
  * Handles the behaviour for ads which are set to sticky or inline-to-sticky (mode).
  *
  */
-internal class StickyHandler(private val manager: VisxAdSDKManager) {
-    private var adView: VisxAdView? = null
-    private var adViewContainer: VisxAdViewContainer? = null
-    private var containerWrapper: VisxContainerWrapperView? = null
+internal class StickyHandler(val manager: VisxAdSDKManager) {
+    var adView: VisxAdView? = null
+    var adViewContainer: VisxAdViewContainer? = null
+    var containerWrapper: VisxContainerWrapperView? = null
 
     private var adHeight = 0
     private var adWidth = 0
@@ -358,7 +358,7 @@ internal class StickyHandler(private val manager: VisxAdSDKManager) {
      *
      * @return StickyProperties
      */
-    private fun getProperties(): StickyProperties {
+    fun getProperties(): StickyProperties {
         return properties
     }
 
@@ -507,7 +507,7 @@ internal class StickyHandler(private val manager: VisxAdSDKManager) {
      * @param message failure description
      * @param methodName name of the step that failed
      */
-    private fun logFailure(message: String, methodName: String) {
+    fun logFailure(message: String, methodName: String) {
         VISXLog.log(LogType.REMOTE_LOGGING, TAG, "StickyEffectFailed : $message", VisxLogLevel.NOTICE, methodName, manager)
     }
 

@@ -76,7 +76,7 @@ class VisxExpandAdModalActivity : AppCompatActivity() {
         adContainer = VisxAdSDKManager.stateCache.remove(adUnitId) as VisxAdViewContainer?
 
         if (adContainer != null) {
-            adContainer!!.setModalViewCallback(modalCallback)
+            adContainer!!.modalViewCallback = modalCallback
 
             rootView = RelativeLayout(this)
             // The old parent is recorded before detaching so restoreAdView can reinsert the

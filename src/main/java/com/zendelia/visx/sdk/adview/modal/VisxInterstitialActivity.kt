@@ -1,5 +1,7 @@
 package com.zendelia.visx.sdk.adview.modal
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -78,7 +80,7 @@ class VisxInterstitialActivity : AppCompatActivity() {
         if (adContainer != null) {
             // A container with no ad view is closed at once and marked as consumed.
             if (adContainer!!.getChildAt(0) != null) {
-                adContainer!!.setModalViewCallback(modalCallback)
+                adContainer!!.modalViewCallback = modalCallback
                 rootView = RelativeLayout(this)
                 if (adContainer!!.parent != null) {
                     (adContainer!!.parent as ViewGroup).removeView(adContainer)
@@ -98,12 +100,12 @@ class VisxInterstitialActivity : AppCompatActivity() {
                 if (RemoteConfigHandler.instance != null && adUnitId.isNotEmpty()) {
                     val remoteConfigHandler = RemoteConfigHandler.instance
                     val remoteConfigList: ArrayList<ParametersItem>? =
-                        remoteConfigHandler?.getCustom(adUnitId, "placement")
+                        remoteConfigHandler?.getFeatureItems(adUnitId, "placement")
 
                     if (!remoteConfigList.isNullOrEmpty()) {
                         // Only the first matching String parameter sets the background
                         remoteConfigList.firstOrNull {
-                            it.name == "interstitial.background" && it.type == "String"
+                            it.key == "interstitial.background" && it.type == "String"
                         }?.let {
                             try {
                                 // parseColor throws on malformed strings; the background is then
@@ -157,6 +159,14 @@ class VisxInterstitialActivity : AppCompatActivity() {
 
         var interstitialCount: Int = 0
 
+        fun createIntent(context: Context, adUnitId: String): Intent {
+            val intent = Intent(context, VisxInterstitialActivity::class.java)
+            intent.putExtra("ad_unit_id_key", adUnitId)
+            // NEW_TASK lets the activity be started from a context that is not an Activity.
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            return intent
+        }
+
         private fun clearRootView(activity: VisxInterstitialActivity) {
             activity.run {
                 rootView?.removeAllViews()
@@ -169,7 +179,7 @@ class VisxInterstitialActivity : AppCompatActivity() {
          */
         fun reportInterruptedLoad(visxAdSdkManager: VisxAdSDKManager) {
             visxAdSdkManager.run {
-                VISXLog.logConsole(
+                VISXLog.log(
                     LogType.CONSOLE,
                     "VisxInterstitialActivity",
                     "InterstitialInterrupted : VIS.X: Interstitial started to be loaded, but it was interrupted to finish properly.",

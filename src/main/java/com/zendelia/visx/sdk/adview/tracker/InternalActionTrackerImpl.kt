@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Bridges internal ad events to the publisher's manager.actionTracker. Some events are forwarded,
  * some are only logged, and some are ignored. State kept here lives only for this instance.
  */
-internal class InternalActionTrackerImpl(private val manager: VisxAdSDKManager) : ActionTracker {
+class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
 
     //region Properties
     private val TAG = InternalActionTrackerImpl::class.java.simpleName
@@ -29,7 +29,7 @@ internal class InternalActionTrackerImpl(private val manager: VisxAdSDKManager) 
      * Becomes true on the first size change where both sides are positive. Nothing in this class
      * sets it back to false.
      */
-    private var adSizeKnown = false
+    var adSizeKnown = false
     /**
      * Last effect passed on to the publisher. It lets onEffectChange drop repeats.
      */
@@ -298,7 +298,7 @@ internal class InternalActionTrackerImpl(private val manager: VisxAdSDKManager) 
         if(contentType.equals("application/json")) {
             try {
                 val backfillingResponse = BackfillingResponseParser.parseResponse(response)
-                val adapters = backfillingResponse.adapters
+                val adapters = backfillingResponse.mediations
                 // The current view and bridge are torn down only when adapters exist. With no
                 // adapters, or on a JSONException, the method returns and no failure callback is
                 // made.
@@ -308,7 +308,7 @@ internal class InternalActionTrackerImpl(private val manager: VisxAdSDKManager) 
                     manager.backfillingHandler = BackfillingMediationHandler(
                         backfillingResponse,
                         manager,
-                        manager.internalActionTracker,
+                        manager.internalTracker,
                         manager.actionTracker
                     )
                 }

@@ -2,6 +2,7 @@ package com.zendelia.visx.sdk.adview.viewability
 
 import android.graphics.Point
 import android.graphics.Rect
+import android.view.View
 
 import com.zendelia.visx.sdk.adview.effect.AnchorViewUtil
 import com.zendelia.visx.sdk.adview.webview.VisxAdView
@@ -38,7 +39,7 @@ class ViewabilityManager {
         // A NaN result from a zero-sized view is never reported.
         if (!exposedPercentage.isNaN() && (hasExposureChanged() || alwaysReport)) {
             reportedPercentage = exposedPercentage
-            visxAdView.exposedPercentage = exposedPercentage
+            visxAdView.setExposedPercentage(exposedPercentage)
 
             val visibleRect = Rect()
             visxAdView.getLocalVisibleRect(visibleRect)
@@ -47,17 +48,10 @@ class ViewabilityManager {
             if (exposedPercentage == 0.0) {
                 visxAdView.executeJavascript("mraid.exposureChange($exposedPercentage, null, null);")
             } else {
-                val currentPos = IntArray(2)
-                val topView = IntArray(2)
-                visxAdView.getLocationOnScreen(currentPos)
-                val expandAnchor = AnchorViewUtil.findScrollAncestor(visxAdView)
-                if (expandAnchor != null) {
-                    expandAnchor.getLocationOnScreen(topView)
-                }
 
                 // This is the offset from the scroll ancestor. With no ancestor, topView stays
                 // (0,0), so the offset is relative to the screen.
-                val relativePosition = Point((currentPos[0] - topView[0]), (currentPos[1] - topView[1]))
+                val relativePosition = getScreenOffset(visxAdView)
 
                 // When the ad's top has scrolled above the ancestor, y is reported as 0 rather
                 // than a negative value.
@@ -92,6 +86,20 @@ class ViewabilityManager {
                 }
             }
         }
+    }
+
+    /**
+     * Position of the view on screen relative to its scroll ancestor, if any.
+     */
+    fun getScreenOffset(view: View): Point {
+        val currentPos = IntArray(2)
+        val topView = IntArray(2)
+        view.getLocationOnScreen(currentPos)
+        val expandAnchor = AnchorViewUtil.findScrollAncestor(view)
+        if (expandAnchor != null) {
+            expandAnchor.getLocationOnScreen(topView)
+        }
+        return Point((currentPos[0] - topView[0]), (currentPos[1] - topView[1]))
     }
 
     fun hasExposureChanged(): Boolean {

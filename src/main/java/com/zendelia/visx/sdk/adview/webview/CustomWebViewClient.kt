@@ -269,10 +269,10 @@ internal class CustomWebViewClient(val sdkManager: VisxAdSDKManager):WebViewClie
             sdkManager = sdkManager
         )
         val container = sdkManager.containerWrapper
-        val rf = RemoteConfigHandler.getInstance()
+        val rf = RemoteConfigHandler.instance
         if (container != null && rf != null) {
-            val placementGroup = rf.getKeysByGroupName(
-                container.adPlacementBuilder.group,
+            val placementGroup = rf.getFeatureItems(
+                sdkManager.adUnitId,
                 "placement"
             )
 

@@ -74,7 +74,7 @@ class VisxAdView(
         density = context.resources.displayMetrics.density
     }
 
-    fun fireEvent(name: String?, eventData: HashMap<*, *>) {
+    fun fireEvent(name: String?, eventData: Map<*, *>) {
         // Builds mraid.fireEvent('error', {"message":"m","action":"a"}); for name "error". The
         // name goes in unescaped between single quotes, so it must not contain one.
         val eventDataJson =
@@ -294,7 +294,7 @@ class VisxAdView(
         }
     }
 
-    fun getExposureChange(): Double {
+    val exposureChange: Double get() {
         val viewableThread = this.viewableThread
         if (viewableThread != null) {
             val viewabilityManager = viewableThread.viewabilityManager

@@ -77,27 +77,25 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
     }
 
     init {
-        // Runs first, so a disabling entry throws before any adapter class is loaded.
-        validateRemoteConfig()
-        loadMediations(adSdkManager.context)
+        // Runs first, so with a disabling entry no adapter class is loaded and no ad is reported.
+        if (validateRemoteConfig()) loadMediations(adSdkManager.context) else initMediation(adSdkManager.context)
     }
 
     // Checks the remote config entries of this ad unit for the mediation parameters
-    private fun validateRemoteConfig() {
+    private fun validateRemoteConfig(): Boolean {
         val remoteConfigHandler = RemoteConfigHandler.instance
         if (remoteConfigHandler != null) {
-            val remoteConfigItems: List<ParametersItem>? = remoteConfigHandler.getParametersFor(adSdkManager.adUnitId, "mediation")
+            val remoteConfigItems: List<ParametersItem>? = remoteConfigHandler.getFeatureItems(adSdkManager.adUnitId, "mediation")
             if (remoteConfigItems != null && remoteConfigItems.isNotEmpty()) {
                 for (remoteConfigItem in remoteConfigItems) {
-                    // Any Boolean "disable" entry throws out of the constructor, whatever its
-                    // value.
+                    // A Boolean "disable" entry set to true turns mediation off for this ad unit.
                     if (remoteConfigItem.key == "disable" && remoteConfigItem.type == "Boolean") {
-                        ConfigValidatorUtil.validate()
-                        throw NullPointerException()
+                        return !ConfigValidatorUtil.parseBooleanValue(remoteConfigItem.value)
                     }
                 }
             }
         }
+        return true
     }
 
     private fun loadMediations(context: Context) {

@@ -18,8 +18,8 @@ object BackfillingResponseParser {
         if (jsonObject.has("show_ad")) {
             jsonObject.getBoolean("show_ad")
         }
-        JSONUtil.getString(jsonObject, "custom_options")
-        val jsonMediationArray = JSONUtil.getJSONArray(jsonObject, "mediation")
+        JSONUtil.getStringOrEmpty(jsonObject, "custom_options")
+        val jsonMediationArray = JSONUtil.getJSONArrayOrEmpty(jsonObject, "mediation")
         var mediationList: MutableList<Mediation?>? = null
         // mediationList stays null when "mediation" is missing or empty, so callers must check for
         // null as well as for empty.
@@ -40,9 +40,9 @@ object BackfillingResponseParser {
     }
 
     private fun parseMediation(jsonMediation: JSONObject): Mediation {
-        val className = JSONUtil.getString(jsonMediation, "className")
-        val packageName = JSONUtil.getString(jsonMediation, "packageName")
-        JSONUtil.getString(jsonMediation, "label")
+        val className = JSONUtil.getStringOrEmpty(jsonMediation, "className")
+        val packageName = JSONUtil.getStringOrEmpty(jsonMediation, "packageName")
+        JSONUtil.getStringOrEmpty(jsonMediation, "label")
         // Never null: the map is empty when "parameter" is absent. Values are read with getString,
         // so non-string values arrive as text.
         var parameters: MutableMap<String, String> = HashMap()

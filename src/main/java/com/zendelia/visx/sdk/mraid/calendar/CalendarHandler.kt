@@ -45,6 +45,10 @@ internal class CalendarHandler(
         val intent = Intent(Intent.ACTION_INSERT).apply {
             data = CalendarContract.Events.CONTENT_URI
         }
+        // Without an app for ACTION_INSERT, the event editor is asked for through ACTION_EDIT.
+        if (intent.resolveActivity(manager.context.packageManager) == null) {
+            intent.setAction(Intent.ACTION_EDIT).type = "vnd.android.cursor.item/event"
+        }
 
         // Check that there is an Activity that can handle this Intent (in this case, the calendar app).
         if (intent.resolveActivity(manager.context.packageManager) != null) {
@@ -72,12 +76,12 @@ internal class CalendarHandler(
                     } catch (e: ParseException) {
                         val errorMessage = "Date format for start time is invalid."
                         manager.adView?.fireError(errorMessage, "createCalendarEvent")
-                        VISXLog.logRemote(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
+                        VISXLog.log(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
                         return
                     }
                 } else {
                     val errorMessage = "Start time null or empty"
-                    VISXLog.logRemote(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
+                    VISXLog.log(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
                     return
                 }
 
@@ -88,7 +92,7 @@ internal class CalendarHandler(
                     } catch (e: ParseException) {
                         val errorMessage = "Date format for end time is invalid."
                         manager.adView?.fireError(errorMessage, "createCalendarEvent")
-                        VISXLog.logRemote(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
+                        VISXLog.log(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
                         return
                     }
                 }
@@ -119,7 +123,7 @@ internal class CalendarHandler(
                     } catch (e: ParseException) {
                         val errorMessage = "Date format for recurrence expiration date is invalid."
                         manager.adView?.fireError(errorMessage, "createCalendarEvent")
-                        VISXLog.logRemote(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
+                        VISXLog.log(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
                         return
                     }
                 }
@@ -129,7 +133,7 @@ internal class CalendarHandler(
             manager.context.startActivity(intent)
         } else {
             val errorMessage = "Calendar Application NOT found on device!"
-            VISXLog.logRemote(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
+            VISXLog.log(LogType.REMOTE_LOGGING, TAG, "MraidCreateCalenderFailed $errorMessage", VisxLogLevel.INFO, "initCalendarEvent", manager)
         }
     }
 }

@@ -6,15 +6,15 @@ import android.view.Surface
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.util.display.DisplayUtil
 
-class OrientationPropertyHandler(private val manager: VisxAdSDKManager) {
+class OrientationPropertyHandler(val manager: VisxAdSDKManager) {
 
   var enabled = false
-  private var locked = false
+  var isLocked = false
   /**
    * -999 means nothing has been captured yet. resetOrientation restores it so the next apply
    * captures again.
    */
-  private var originalOrientation = -999
+  var originalOrientation = -999
   var orientationSetting: String? = null
 
   init {
@@ -112,7 +112,7 @@ class OrientationPropertyHandler(private val manager: VisxAdSDKManager) {
     orientationSetting = "none"
     enabled = true
     originalOrientation = -999;
-    locked = false
+    isLocked = false
   }
 
   companion object

@@ -19,7 +19,7 @@ class ConfigValidator(remoteConfig: RemoteConfig?, context: Context) {
     val remoteConfig: RemoteConfig?
 
     init {
-        // Set before validation so validItems holds a list even if validation throws.
+        // Set before validation so validItems always holds a list.
         validItems = ArrayList<ParametersItem>()
         this.remoteConfig = remoteConfig
         validateConfigurations()
@@ -30,8 +30,8 @@ class ConfigValidator(remoteConfig: RemoteConfig?, context: Context) {
         if (remoteConfig != null) {
             val remoteConfigConfigurations = remoteConfig.configurations
             for (configuration in remoteConfigConfigurations) {
-                // A configuration entry always ends validation with a NullPointerException
-                throw NullPointerException()
+                // Top-level configurations apply to every ad unit
+                configurationList.add(configuration)
             }
         }
     }
@@ -41,8 +41,8 @@ class ConfigValidator(remoteConfig: RemoteConfig?, context: Context) {
             val remoteConfigAdUnits = remoteConfig.adUnits
             for (adUnit in remoteConfigAdUnits) {
                 val activeConfigs = ArrayList<ConfigurationsItem?>()
-                // An ad unit entry always ends validation with a NullPointerException
-                throw NullPointerException()
+                activeConfigs.addAll(adUnit.configurations)
+                configsByAdUnit[adUnit.auid] = activeConfigs
             }
         }
     }

@@ -67,7 +67,7 @@ object DisplayUtil {
      * @param activity is the object of visible activity.
      * @return the value of screen width in pixels
      */
-    private fun getScreenWidthPixels(activity: Activity): Int      {
+    fun getScreenWidthPixels(activity: Activity): Int      {
         // On API 30+ the left and right system bar insets are subtracted, e.g. bounds 1080 with
         // insets 0/0 give 1080. Older versions read the default display metrics. Any exception
         // yields 0.
@@ -97,7 +97,7 @@ object DisplayUtil {
      * @param activity is the object of visible activity.
      * @return the value of screen height in pixels
      */
-    private fun getScreenHeightPixels(activity: Activity): Int     {
+    fun getScreenHeightPixels(activity: Activity): Int     {
         // On API 30+ the full window bounds height is returned, with no insets subtracted. Any
         // exception yields 0.
         return try {
@@ -127,7 +127,7 @@ object DisplayUtil {
         return result
     }
 
-    private fun getActivityDisplay(activity: Activity): Display? {
+    fun getActivityDisplay(activity: Activity): Display? {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.display
@@ -318,7 +318,7 @@ object DisplayUtil {
         return size
     }
 
-    private fun getRootViewRect(context: Context, targetView: View?): Rect {
+    fun getRootViewRect(context: Context, targetView: View?): Rect {
         return if (isActivityContext(context)) {
             // Without an anchor view, positions are measured against the whole window root.
             if (targetView != null) {
@@ -341,11 +341,11 @@ object DisplayUtil {
         }
     }
 
-    private fun getInterstitialRect(context: Context): Rect {
+    fun getInterstitialRect(context: Context): Rect {
         return if (isActivityContext(context)) {
             // Root view of the content view, in screen coordinates.
             val container = (context as Activity).findViewById<View>(android.R.id.content)
-            val rootView = container.rootView
+            val rootView = container!!.rootView
             val location = IntArray(2)
             rootView.getLocationOnScreen(location)
             Rect(

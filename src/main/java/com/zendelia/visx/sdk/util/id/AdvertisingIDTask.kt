@@ -33,19 +33,21 @@ internal object AdvertisingIDTask {
     private fun fetchAdvertisingId(advertisementProvider: Int, vasm: VisxAdSDKManager, executor: ExecutorService) {
         when(advertisementProvider) {
             1111 -> {
+                // No ID is kept from an earlier fetch when this one fails or tracking is limited.
+                vasm.advertiserId = ""
                 try {
                     val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(vasm.context)
                     if (!adInfo.isLimitAdTrackingEnabled) {
                         // isExpandable is set only when ad tracking is not limited.
                         vasm.isExpandable = true
                         vasm.jsonEnv.put(JSONEnv.Category.USER, "isLMT", false)
+                        vasm.advertiserId = adInfo.id
                     } else {
+                        // When ad tracking is limited, the ID is withheld.
                         logAdIdMessage(vasm, "User has limited ad tracking - not using advertiser ID.")
                         vasm.limitAdTracking = true
                         vasm.jsonEnv.put(JSONEnv.Category.USER, "isLMT", true)
                     }
-
-                    vasm.advertiserId = adInfo.id
                 } catch (e: IllegalStateException) {
                     logAdIdMessage(vasm, "Advertiser ID acquisition procedure called from wrong thread - not using advertiser ID. Exception:" + e.message)
                 } catch (e: GooglePlayServicesRepairableException) {
@@ -65,8 +67,8 @@ internal object AdvertisingIDTask {
                     tag = "AdvertisingIDTask",
                     message = "No Advertisement Provider found",
                     logLevel = VisxLogLevel.WARNING,
-                    methodName = "getAdvertisementProvider()",
-                    vasm = vasm
+                    method = "getAdvertisementProvider()",
+                    sdkManager = vasm
                 )
             }
         }
@@ -90,8 +92,8 @@ internal object AdvertisingIDTask {
             tag = "AdvertisingIDTask",
             message = message,
             logLevel = VisxLogLevel.WARNING,
-            methodName = "initGoogleAdProvider()",
-            vasm = vasm
+            method = "initGoogleAdProvider()",
+            sdkManager = vasm
         )
     }
 }

@@ -39,8 +39,8 @@ internal object AppSetIDTask {
                 tag = "AppSetIDTask",
                 message = "App Set ID acquisition procedure fails - not using appSetId. Exception:" + exception.message,
                 logLevel = VisxLogLevel.WARNING,
-                methodName = "acquireAppSetId",
-                vasm = vasm
+                method = "acquireAppSetId",
+                sdkManager = vasm
         )
         // Setup continues after a failure, even though no App Set ID is available.
         vasm.initAdView()

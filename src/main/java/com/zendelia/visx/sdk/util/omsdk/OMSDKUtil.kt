@@ -1,6 +1,9 @@
 package com.zendelia.visx.sdk.util.omsdk
 
 import android.util.Log
+import android.view.View
+import com.iab.omid.library.yoc.adsession.AdSession
+import com.iab.omid.library.yoc.adsession.FriendlyObstructionPurpose
 import com.quanorel.sdk.HtmlInjector
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.logger.LogType
@@ -13,6 +16,15 @@ import java.io.IOException
  * prepending the script.
  */
 object OMSDKUtil {
+
+    /**
+     * Registers the view as a friendly obstruction of the session once it is laid out (see
+     * ObstructionLayoutListener). A null view does nothing.
+     */
+    @JvmStatic
+    fun addFriendlyObstruction(view: View?, session: AdSession?, purpose: FriendlyObstructionPurpose, reason: String?) {
+        view?.viewTreeObserver?.addOnGlobalLayoutListener(ObstructionLayoutListener(view, session, purpose, reason))
+    }
 
     /**
      * Injects the Omid script into the ad creative by parsing the HTML.

@@ -152,7 +152,7 @@ class VISXAdTargeting {
         val evw: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as Activity).widthPixels.toString()
         val evh: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as Activity).heightPixels.toString()
         val pxratio: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as Activity).density.toString()
-        val remainingTime = ExpirationTimeoutUtil.expirationTimeout
+        val remainingTime = ExpirationTimeoutUtil.defaultExpiration
         // A remaining timeout other than -1 overrides the default; for example, 300 gives exp
         // "300" even for an interstitial.
         val exp: String = if (remainingTime != -1) remainingTime.toString() else expirationSeconds

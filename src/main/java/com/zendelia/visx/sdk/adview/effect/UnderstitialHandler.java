@@ -1,4 +1,4 @@
-package com.zendelia.visx.sdk.adview;
+package com.zendelia.visx.sdk.adview.effect;
 
 import android.graphics.Rect;
 import android.os.Build;
@@ -11,6 +11,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanorel.sdk.UnderstitialRecyclerListener;
+import com.zendelia.visx.sdk.VisxAdSDKManager;
+import com.zendelia.visx.sdk.adview.VisxAppCompatScrollView;
+import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer;
+import com.zendelia.visx.sdk.util.display.DisplayUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -109,6 +113,17 @@ public final class UnderstitialHandler {
     }
 
     /**
+     * Applies the current effect of the handler on the manager's container again, for example
+     * after the container was resized. Does nothing while no handler is attached.
+     */
+    public static void update(VisxAdSDKManager manager) {
+        UnderstitialHandler handler = manager.getAdContainer().getUnderstitialHandler();
+        if (handler != null) {
+            handler.applyEffect(handler.understitialType);
+        }
+    }
+
+    /**
      * Disables undestital effect for specified AdView in case it need to be removed.
      *
      * @param viewElement view element passed to the handler earlier.
@@ -144,9 +159,9 @@ public final class UnderstitialHandler {
     }
 
     public UnderstitialHandler(VisxAdViewContainer visxAdViewContainer, View viewElement, UnderstitialType type, boolean ignoreScrolling) {
-        // The bounds are captured once here. Later moves or resizes of the scrollable view do not
-        // update viewTop or viewBottom.
-        Rect viewPortion = DimensionManager.getViewRect(viewElement);
+        // The bounds are captured here. Later moves or resizes of the scrollable view update
+        // viewTop or viewBottom only through DynamicUIListener.
+        Rect viewPortion = DisplayUtil.INSTANCE.getVisibleRect(viewElement);
         this.viewTop = viewPortion.top;
         this.viewBottom = viewPortion.bottom;
         this.adViewContainer = visxAdViewContainer;
@@ -242,7 +257,9 @@ public final class UnderstitialHandler {
                 //Resize the container once to the height of the scrollable view's area
                 hasResized = true;
                 int modalRectHeight = viewBottom - viewTop;
-                adViewContainer.updateSize(RecyclerView.LayoutParams.MATCH_PARENT, modalRectHeight);
+                adViewContainer.getLayoutParams().width = RecyclerView.LayoutParams.MATCH_PARENT;
+                adViewContainer.getLayoutParams().height = modalRectHeight;
+                adViewContainer.requestLayout();
             }
             // The ad stays fixed at viewTop in the window while the container scrolls. Example:
             // viewTop 100 and container at 400 give setY(-300).

@@ -1,0 +1,17 @@
+package com.zendelia.visx.sdk.mraid.properties
+
+/**
+ * Properties of the VIS.X extensions to MRAID.
+ */
+class EnhancedMraidProperties {
+
+    /**
+     * Texts of the confirmation dialog shown before a landing page opens.
+     */
+    data class AlertData(
+        val title: String,
+        val message: String,
+        val positiveButton: String,
+        val negativeButton: String
+    )
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for the OM SDK partner library (com.iab.omid.library.yoc), which no package
+// registry serves. It has only the classes and members the SDK calls, under the names it calls,
+// and records what is called so tests can check it.
+package com.iab.omid.library.yoc.internal;
+
+import android.content.Context;
+
+public final class d {
+    /** The context last passed to a(Context). */
+    public Context context;
+
+    public void a(Context context) {
+        this.context = context;
+    }
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for the OM SDK partner library (com.iab.omid.library.yoc), which no package
+// registry serves. It has only the classes and members the SDK calls, under the names it calls,
+// and records what is called so tests can check it.
+package com.iab.omid.library.yoc.internal;
+
+import android.content.Context;
+
+public final class g {
+    public static final Holder b = new Holder();
+
+    public static final class Holder {
+        public Context a;
+    }
+}
