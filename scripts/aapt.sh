@@ -20,13 +20,17 @@ for file in "$build"/aars/*.aar; do
 done
 rm -rf "$classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
-assets=()
-[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# The SDK's assets and the OM SDK stand-in's script, in one folder.
+rm -rf "$build/assets" && mkdir -p "$build/assets"
+for dir in "$root/src/main/assets" "$root/stubs/omsdk/assets"; do
+  [ -d "$dir" ] && cp -r "$dir/." "$build/assets/"
+done
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${resdirs[@]}" \
-  --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk "${assets[@]}" \
+  --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -A "$build/assets" \
   -J "$gen" -F "$build/resources.ap_"
 cat > "$build/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$build/resources.ap_
+android_merged_assets=$build/assets
 android_custom_package=com.zendelia.visx.sdk
 PROPS

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SDK's servers, which can't be had here: the ad server, the remote-config server
- * and the remote-logging server. It is a small HTTPS server on loopback (127.0.0.1:443) for the tests;
+ * and the remote-logging server. It is a small HTTPS server on loopback (port 443 of the address the
+ * hosts file gives its names) for the tests;
  * the JVM's hosts file points the code's host names at it and its certificate is trusted through the
  * trust store that scripts/testcert.sh makes. It answers from what each request carries: a site's
  * configuration by `sid`, an ad by `auid` from the ad units it holds (an unknown ad unit gets no ad),
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -43,9 +45,12 @@ object AdServerStandIn {
         keys.init(keyStore, password)
         val tls = SSLContext.getInstance("TLS")
         tls.init(keys.keyManagers, null, null)
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("ad.adsdk.example"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange -> exchange.use { handle(it) } }
+            // A thread per connection, as real servers serve: a client that connects and sends
+            // nothing yet (StorePictureTask's connect()) must not hold up the others.
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
             start()
         }
     }
@@ -70,13 +75,24 @@ object AdServerStandIn {
                     ?: Answer(404, "text/plain", "unknown site")
             request.path == AD_PATH ->
                 adUnits[query["auid"]] ?: Answer(200, "application/json", """{"show_ad":false}""")
+            request.path == PICTURE_PATH -> Answer(200, "image/png", "")
+            // A file of the type the request names, e.g. for mraid.playVideo.
+            request.path == MEDIA_PATH -> Answer(200, query["type"] ?: "application/octet-stream", "media")
             else -> Answer(404, "text/plain", "not found")
         }
-        val bytes = answer.body.toByteArray()
+        val bytes = if (request.path == PICTURE_PATH) picture(query) else answer.body.toByteArray()
         exchange.responseHeaders.add("Content-Type", answer.contentType)
         exchange.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
 
     const val AD_PATH = "/ad"
+    const val PICTURE_PATH = "/picture"
+    const val MEDIA_PATH = "/media"
+
+    /** A PNG of the size the request asks for (`w`, `h`), for a creative's image downloads (mraid.storePicture). */
+    private fun picture(query: Map<String, String>): ByteArray {
+        val image = java.awt.image.BufferedImage(query["w"]?.toIntOrNull() ?: 1, query["h"]?.toIntOrNull() ?: 1, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+    }
 }

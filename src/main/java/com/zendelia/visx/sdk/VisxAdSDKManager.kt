@@ -44,6 +44,7 @@ import com.zendelia.visx.sdk.util.ad.Platform
 import com.zendelia.visx.sdk.util.constants.VISXConstants
 import com.zendelia.visx.sdk.util.display.DisplayUtil
 import com.zendelia.visx.sdk.util.id.AdvertisingIDTask
+import com.zendelia.visx.sdk.util.id.AppSetIDTask
 import com.zendelia.visx.sdk.util.media.AudioFocusHandler
 import com.zendelia.visx.sdk.util.media.MediaVolumeHelper
 import com.zendelia.visx.sdk.util.omsdk.OMSDKUtil
@@ -130,6 +131,8 @@ class VisxAdSDKManager : VisxAdManager() {
     private var remoteLogger: VisxRemoteLogger? = null
     private var dynamicViewHandler: DynamicViewHandler? = null
     private var volumeObserver: ContentObserver? = null
+    // The id tasks that have not yet called initAdView().
+    private var idTasksPending = 0
 
     // Values derived from the ones above, under the names callers use
     val activity: Activity? get() = context as? Activity
@@ -175,23 +178,28 @@ class VisxAdSDKManager : VisxAdManager() {
 
     /**
      * Called by build(). The container reports to the manager from now on; the advertising ID is
-     * read off the main thread, and its task then calls initAdView() whether or not it succeeded.
+     * read off the main thread and the app set ID through Play services, and each task then calls
+     * initAdView() whether or not it succeeded.
      */
     fun startAdRequest() {
         adContainer.callback = VisxAdViewContainerCallbackImpl(this)
         adSize = Size(DisplayUtil.dipsToPixels(width, context), DisplayUtil.dipsToPixels(height, context))
         orientationHandler = OrientationPropertyHandler(this)
         audioFocusHandler = AudioFocusHandler(context)
+        idTasksPending = 2
         AdvertisingIDTask.startFetch(this)
+        AppSetIDTask.fetchAppSetId(this)
     }
 
     /**
-     * Runs on the main thread once the advertising ID is settled: fills the environment and queues
-     * the first ad request. Remote logging is on only when VisxSDK.initialize set up a remote config.
+     * Runs on the main thread once both IDs are settled: fills the environment and queues
+     * the first ad request. Remote logging is on only when the remote config has "logging"
+     * parameters for this ad unit.
      */
     fun initAdView() {
+        if (--idTasksPending > 0) return
         jsonEnv.populate(this)
-        remoteLogger = RemoteConfigHandler.instance?.let { VisxRemoteLogger(null) }
+        remoteLogger = RemoteConfigHandler.instance?.getFeatureItems(adUnitId, "logging")?.takeIf { it.isNotEmpty() }?.let { VisxRemoteLogger(it) }
         queueAdRequest()
     }
 
@@ -270,12 +278,9 @@ class VisxAdSDKManager : VisxAdManager() {
     }
 
     // The open modal, interstitial or expanded ad, closes itself through its callback.
+    // An interstitial's host hears onInterstitialClosed when its activity destroys the container.
     fun notifyModalClosed() = runOnUiThread {
         adContainer.modalViewCallback?.onClosed()
-        if (isInterstitial) {
-            actionTracker.onInterstitialClosed()
-            internalTracker.onInterstitialClosed()
-        }
     }
 
     // The companion handler is kept, so a later visxShowBrandedTakeoverSticky() can show it again.
@@ -307,13 +312,15 @@ class VisxAdSDKManager : VisxAdManager() {
         isStickyOpened = true
     }
 
+    // A host with its own scroll listener (setScrollListenerPresent) moves the ad itself through
+    // updateUnderstitialPosition(), so no scroll listener is registered then.
     fun setupUnderstitial() {
         val type = when {
             isUniversalAd -> UnderstitialHandler.UnderstitialType.UNIVERSAL
             effectName == "understitial" -> UnderstitialHandler.UnderstitialType.STANDARD
             else -> UnderstitialHandler.UnderstitialType.MINI
         }
-        runOnUiThread { UnderstitialHandler.attach(adContainer, anchorView, type, false) }
+        runOnUiThread { UnderstitialHandler.attach(adContainer, anchorView, type, understitialEnabled) }
     }
 
     override fun updateUnderstitialPosition() = UnderstitialHandler.update(this)

@@ -113,8 +113,8 @@ public class VisxAd : RelativeLayout {
     }
 
     /**
-     * A new manager is built on every attach and replaces adManager; nothing is loaded here,
-     * loading starts with refresh().
+     * A new manager is built on every attach and replaces adManager; building it loads the ad,
+     * and refresh() loads again.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

@@ -191,8 +191,8 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                             VisxLogLevel.INFO,
                             true
                         )
-                        // These 5xx codes report 102 to the console only and do not notify the
-                        // listener.
+                        // These 5xx codes are logged to the console only; 102 is not final, so the
+                        // tracker retries and the listener hears each try.
                         HttpURLConnection.HTTP_INTERNAL_ERROR,
                         HttpURLConnection.HTTP_BAD_GATEWAY,
                         HttpURLConnection.HTTP_UNAVAILABLE,

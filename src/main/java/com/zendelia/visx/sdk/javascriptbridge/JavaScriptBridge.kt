@@ -518,7 +518,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
     fun getCurrentAppOrientation(): String {
         if (enabled) {
             // The locked value is always reported as false.
-            return "{\"orientation\":\" " + OrientationHandler.getOrientationName(manager.context)
+            return "{\"orientation\":\"" + OrientationHandler.getOrientationName(manager.context)
                 .toString() + "\", \"locked\": false}"
         } else {
             Log.w(
@@ -621,6 +621,8 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
                 try {
                     val intent = Intent(context, VisxLandingPageModal::class.java)
                     intent.putExtra("url_key", url)
+                    // The modal tells this ad's trackers when the page is left.
+                    VisxAdSDKManager.valueCache["landingpage.key"] = manager
                     // The context may not be an Activity, and starting an activity from a
                     // non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

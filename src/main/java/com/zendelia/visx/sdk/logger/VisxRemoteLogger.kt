@@ -1,9 +1,10 @@
 package com.zendelia.visx.sdk.logger
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.zendelia.visx.sdk.VisxAdSDKManager
-import com.zendelia.visx.sdk.connection.BaseNetworkManager
 import com.zendelia.visx.sdk.connection.HttpConnection
 import com.zendelia.visx.sdk.remote_config.model.ParametersItem
 import com.zendelia.visx.sdk.remote_config.validator.ConfigValidatorUtil
@@ -87,7 +88,8 @@ internal class VisxRemoteLogger(items: ArrayList<ParametersItem>?) {
             } catch (e: JSONException) {
                 Log.w(TAG, e)
             }
-            val responseHandler = BaseNetworkManager.VISXAdUnitIDResponseHandler(manager)
+            // A plain main-looper handler drops the messages, so a failed log POST is no ad failure.
+            val responseHandler = Handler(Looper.getMainLooper())
             HttpConnection(responseHandler).enqueue(HttpConnection.HttpMethod.POST, url, payload)
 
             sendCloudLog(manager, message, VisxLogLevel.ERROR, methodName, labels)
@@ -135,7 +137,7 @@ internal class VisxRemoteLogger(items: ArrayList<ParametersItem>?) {
                 })
             }
             val cloudLoggingPayload2 = cloudLoggingPayload.toString()
-            val cloudLoggingResponseHandler = BaseNetworkManager.VISXAdUnitIDResponseHandler(manager)
+            val cloudLoggingResponseHandler = Handler(Looper.getMainLooper())
             val cloudLoggingHttpConnection = HttpConnection(cloudLoggingResponseHandler)
             cloudLoggingHttpConnection.enqueue(
                 HttpConnection.HttpMethod.POST,

@@ -223,7 +223,9 @@ class ResizeHandler(
             handler.resizeLayout?.removeView(handler.adViewContainer)
             handler.rootView?.removeView(handler.resizeLayout)
 
-            SizeManager.setViewSize(handler.adViewContainer, 0, 0)
+            // The container wraps the ad view again, as before the resize. A 0x0 size would count
+            // as a close in VisxAdViewContainer.onSizeChanged and hide the ad.
+            SizeManager.setViewSize(handler.adViewContainer, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
             // Remove closable view container from canvas view
             handler.adViewContainer?.removeAllViews()

@@ -6,6 +6,7 @@ import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
+import com.zendelia.visx.sdk.mraid.close.CloseHandler
 import com.zendelia.visx.sdk.mraid.properties.MraidProperties
 import com.zendelia.visx.sdk.util.Util
 import com.zendelia.visx.sdk.util.display.SizeManager
@@ -41,6 +42,8 @@ class VisxAdViewContainerCallbackImpl(val manager: VisxAdSDKManager) : VisxAdVie
                 manager.mraidState = mraidState
                 manager.adView?.setState(mraidState)
             }
+            manager.actionTracker.onInterstitialClosed()
+            manager.internalTracker.onInterstitialClosed()
         }
         manager.stop()
     }
@@ -53,6 +56,8 @@ class VisxAdViewContainerCallbackImpl(val manager: VisxAdSDKManager) : VisxAdVie
             manager.mraidState = mraidState
             manager.adView?.setState(mraidState)
         }
+        // Both ways out of the expanded modal leave the inline close region inactive again.
+        CloseHandler.updateCloseRegionActive(manager, false)
 
         if (!manager.isInterstitial) {
             manager.actionTracker.onAdResumeApplication()

@@ -185,10 +185,9 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
     fun applyRemoteConfig() {
         val configHandler = RemoteConfigHandler.getInstance() ?: return
         configHandler.getParameters(sdkManager.adUnitId, "placement").forEach {
-            // The compared values are null, so this never matches
-            if (null == "Boolean" && null == "inline.disableBrandedTakeover") {
-                ConfigValidatorUtil.validate()
-                throw NullPointerException()
+            // A disabled branded takeover is not shown: the bridge calls show() only while stickyVisible.
+            if (it.type == "Boolean" && it.key == "inline.disableBrandedTakeover") {
+                stickyVisible = !ConfigValidatorUtil.parseBooleanValue(it.value)
             }
         }
     }

@@ -56,10 +56,9 @@ class ManualUnderstitialHandler {
                 ?.takeIf { it.isNotEmpty() }
                 ?.forEach {
                     // An entry must match both the name and the declared type "Boolean" before its
-                    // value is cast.
+                    // value is read.
                     if (it.name == "inline.disableExposureUnderstitial" && it.type == "Boolean") {
-                        ConfigValidatorUtil.validate()
-                        it.value as Boolean
+                        ConfigValidatorUtil.parseBooleanValue(it.value)
                     }
                 }
         }

@@ -427,6 +427,7 @@ internal class StickyHandler(val manager: VisxAdSDKManager) {
 
         if (position == "bottom" || position == "top" || position == "auto") {
             getProperties().position = position
+            stickyPosition = position
         }
 
         // stickyMode is stored unchecked, unlike position.

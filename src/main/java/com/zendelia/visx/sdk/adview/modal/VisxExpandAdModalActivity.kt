@@ -162,6 +162,8 @@ class VisxExpandAdModalActivity : AppCompatActivity() {
         // Restoring reparents views, so it is posted to the UI thread; finish() does not wait for
         // it.
         runOnUiThread { restoreAdView(this) }
+        // A later notifyModalClosed() must not reach this finished modal.
+        adContainer?.modalViewCallback = null
         finish()
     }
 

@@ -81,6 +81,8 @@ class VisxInterstitialActivity : AppCompatActivity() {
             // A container with no ad view is closed at once and marked as consumed.
             if (adContainer!!.getChildAt(0) != null) {
                 adContainer!!.modalViewCallback = modalCallback
+                // mraid.storePicture() shows its dialog on this screen (StorePictureHandler).
+                VisxAdSDKManager.valueCache["context.key"] = this
                 rootView = RelativeLayout(this)
                 if (adContainer!!.parent != null) {
                     (adContainer!!.parent as ViewGroup).removeView(adContainer)

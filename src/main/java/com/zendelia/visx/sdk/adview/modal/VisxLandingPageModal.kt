@@ -6,9 +6,11 @@ import android.util.Log
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import com.zendelia.visx.sdk.VisxAdSDKManager
 
 /**
- * Shows the landing page from the "url_key" extra in an in-app WebView. Back closes it.
+ * Shows the landing page from the "url_key" extra in an in-app WebView. Back closes it, and the
+ * ad that opened it hears onLandingPageClosed.
  */
 class VisxLandingPageModal : AppCompatActivity() {
 
@@ -36,6 +38,13 @@ class VisxLandingPageModal : AppCompatActivity() {
 
     override fun onDestroy() {
         webView?.destroy()
+        // Leaving the page, not a recreation, is reported to the ad that opened it.
+        if (isFinishing) {
+            (VisxAdSDKManager.valueCache.remove("landingpage.key") as? VisxAdSDKManager)?.run {
+                actionTracker.onLandingPageClosed()
+                internalTracker.onLandingPageClosed()
+            }
+        }
         super.onDestroy()
     }
 }

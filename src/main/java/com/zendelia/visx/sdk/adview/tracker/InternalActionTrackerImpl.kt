@@ -238,7 +238,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
     }
 
     override fun onInterstitialClosed() {
-       logEvent("InterstitialWillBeClosed", "onInterstitialClosed")
+       logEvent("InterstitialClosed", "onInterstitialClosed")
     }
 
     override fun onAdClosed() {

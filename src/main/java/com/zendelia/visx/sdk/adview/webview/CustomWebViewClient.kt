@@ -278,9 +278,9 @@ internal class CustomWebViewClient(val sdkManager: VisxAdSDKManager):WebViewClie
 
             if (placementGroup != null && !placementGroup.isEmpty()) {
                 for (item in placementGroup) {
-                    if (item.type == "String" && item.key != "inline.messageAbove") {
-                        item.key == "inline.messageBelow"
-                    }
+                    if (item.type == "String" && item.key == "inline.messageAbove") {
+                        sdkManager.setMessageAbove(item.value)
+                    } else if (item.type == "String" && item.key == "inline.messageBelow") sdkManager.setMessageBelow(item.value)
                 }
             }
         }

@@ -18,16 +18,16 @@ object CalendarParser {
     private val DAY_ABBREVIATIONS = arrayOf("SU", "MO", "TU", "WE", "TH", "FR", "SA")
 
     /**
-     * Takes the last six characters as the offset and the character before them as its sign.
-     * Everything earlier is the date and time. Input shorter than seven characters throws
+     * Takes the last six characters as the offset, its sign then HH:mm, e.g. "+02:00".
+     * Everything earlier is the date and time. Input shorter than six characters throws
      * StringIndexOutOfBoundsException, not ParseException.
      */
     @Throws(ParseException::class)
     fun parseDateTime(input: String): Date {
         //Split the date, hours, and timezone
-        val dateString = input.substring(0, input.length - 6 - 1)
-        val sign = input[input.length - 6 - 1]
-        val timeZone = input.substring(input.length - 6)
+        val dateString = input.substring(0, input.length - 6)
+        val sign = input[input.length - 6]
+        val timeZone = input.substring(input.length - 5)
 
         //Parse the date
         val dateFormats = arrayOf<DateFormat>(
