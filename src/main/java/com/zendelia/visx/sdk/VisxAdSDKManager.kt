@@ -284,8 +284,9 @@ class VisxAdSDKManager : VisxAdManager() {
     }
 
     // The companion handler is kept, so a later visxShowBrandedTakeoverSticky() can show it again.
+    // One never built (e.g. turned off by the remote config) has nothing to hide.
     fun releaseCompanion() {
-        bridge.companionHandler?.hide()
+        bridge.companionHandler?.takeIf { it.webContainer != null }?.hide()
     }
 
     fun setEffect(effect: String) {

@@ -139,6 +139,10 @@ class RemoteConfigTest {
         ManualUnderstitialHandler.checkExposureConfig(manager)
         // The config's message stands above the ad as its label.
         assertEquals(View.VISIBLE, manager.containerWrapper!!.findViewById<View>(10001)?.visibility)
+        // Closing the ad releases the companion that was never built.
+        manager.bridge.close()
+        settle()
+        assertEquals("hidden", manager.mraidState.toString())
     }
 
     @Test
