@@ -246,7 +246,9 @@ class VisxAdSDKManager : VisxAdManager() {
         adContainer.addCustomView(view)
         addCloseRegion(view)
         if (hasAdvertisingLabel) setAdLabel(advertisingLabel)
-        val html = OMSDKUtil.injectOmidScript(this, markupHtml)
+        // The page gets the SDK's mraid.js (served by CustomWebViewClient) unless the markup names it.
+        val markup = markupHtml?.takeIf { it.isNotEmpty() && !it.contains("mraid.js") }?.let { "<script src=\"mraid.js\"></script>$it" }
+        val html = OMSDKUtil.injectOmidScript(this, markup ?: markupHtml)
         view.loadDataWithBaseURL(VISXConstants.AD_BASE_URL, html, "text/html", "UTF-8", null)
     }
 

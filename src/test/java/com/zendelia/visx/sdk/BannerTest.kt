@@ -56,7 +56,9 @@ class BannerTest {
             val webView = pageLoaded(manager)
 
             assertEquals(listOf("onAdRequestStarted", "onAdResponseReceived", "onAdLoadingStarted", "onAdLoadingFinished"), host.callbacks)
-            assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains(markup))
+            val page = shadowOf(webView).lastLoadDataWithBaseURL
+            assertTrue(page.data.contains(markup) && page.data.contains("<script src=\"mraid.js\">"))
+            assertEquals(VISXConstants.AD_BASE_URL, page.baseUrl)
             assertSame(manager.adContainer, webView.parent)
             assertTrue(webView.isAttachedToWindow)
             assertEquals(auid, adRequests().last().query["auid"])
