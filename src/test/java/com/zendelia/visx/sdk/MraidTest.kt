@@ -53,6 +53,8 @@ class MraidTest {
     private lateinit var view: VisxAdView
     private val bridge get() = manager.bridge
     private val sent = mutableListOf<String>()
+    // The last URL recorded, kept apart from sent so that clearing sent does not record it again.
+    private var lastSeen: String? = null
 
     // A 320x50 ad served by the stand-in in a host's layout, its page load simulated.
     private fun loadAd(fixedSize: Boolean = true, interstitial: Boolean = false) {
@@ -78,7 +80,7 @@ class MraidTest {
     // without the viewability reports that come all the time.
     private fun js(): List<String> {
         val looper = shadowOf(Looper.getMainLooper())
-        val keep = { shadowOf(view).lastLoadedUrl?.let { if (sent.lastOrNull() !== it) sent += it } }
+        val keep = { shadowOf(view).lastLoadedUrl?.let { if (lastSeen !== it) { sent += it; lastSeen = it } } }
         keep()
         repeat(10) {
             while (!looper.isIdle) {

@@ -72,8 +72,11 @@ class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         screen.onBackPressedDispatcher.onBackPressed()
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        assertEquals("javascript:mraid.fireEvent('visxOnBackPressed');", shadowOf(manager.adView).lastLoadedUrl)
+        // Task by task, as viewability reports may be queued beside the event.
+        val backPressed = "javascript:mraid.fireEvent('visxOnBackPressed');"
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!looper.isIdle && shadowOf(manager.adView).lastLoadedUrl != backPressed) looper.runOneTask()
+        assertEquals(backPressed, shadowOf(manager.adView).lastLoadedUrl)
         assertTrue(screen.isFinishing)
         assertEquals(MraidProperties.State.HIDDEN, manager.mraidState)
         assertEquals("onInterstitialClosed", tracker.events.last())
