@@ -94,7 +94,7 @@
     getPlacementDimensions: function () { return placement; },
     getPlacementEffect: function () { return placementEffect; },
 
-    // VIS.X extensions, forwarded to the bridge.
+    // The SDK's own extensions (visx...), forwarded to the bridge.
     initAudioVolumeChangeEvent: function () { bridge().initAudioVolumeChange(); },
     visxEnableOnScrollEvent: function () { bridge().visxEnableOnScrollEvent(); },
     visxSetPlacementDimension: function (w, h, vw, vh) { bridge().visxSetPlacementDimension(str(w), str(h), str(vw), str(vh)); },

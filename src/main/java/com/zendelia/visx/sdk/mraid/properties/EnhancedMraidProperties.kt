@@ -1,7 +1,7 @@
 package com.zendelia.visx.sdk.mraid.properties
 
 /**
- * Properties of the VIS.X extensions to MRAID.
+ * Properties of the SDK's own extensions to MRAID.
  */
 class EnhancedMraidProperties {
 
