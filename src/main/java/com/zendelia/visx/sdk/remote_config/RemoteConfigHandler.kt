@@ -49,10 +49,6 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
         return validator.validItems
     }
 
-    fun getParameters(adUnitId: String, featureClass: String) = getFeatureItems(adUnitId, featureClass)
-
-    fun getItems(adUnitId: String, featureClass: String) = getFeatureItems(adUnitId, featureClass)
-
     override fun onResponseReceivedListener(response: String?) {
         // A null response is stored as an empty string.
         val json: String = response ?: ""
@@ -148,7 +144,6 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
         /**
          * checkDeliveryDisabled reports false while this is null.
          */
-        @JvmField
         var instance: RemoteConfigHandler? = null
 
         /**
@@ -167,8 +162,6 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
         val RANDOM_PROBABILITY_KEY: String = "random.probability.shared.pref.key"
         val TIMESTAMP_KEY: String = "timestamp.shared.pref.key"
         val JSON_KEY: String = "json.shared.pref.key"
-
-        fun getInstance(): RemoteConfigHandler? = instance
 
         fun registerAdUnit(adUnitId: String?) {
             if (!adUnitId.isNullOrEmpty()) adUnitIds.add(adUnitId)

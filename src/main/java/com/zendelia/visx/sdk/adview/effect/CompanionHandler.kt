@@ -183,8 +183,8 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
     }
 
     fun applyRemoteConfig() {
-        val configHandler = RemoteConfigHandler.getInstance() ?: return
-        configHandler.getParameters(sdkManager.adUnitId, "placement").forEach {
+        val configHandler = RemoteConfigHandler.instance ?: return
+        configHandler.getFeatureItems(sdkManager.adUnitId, "placement").forEach {
             // A disabled branded takeover is not shown: the bridge calls show() only while stickyVisible.
             if (it.type == "Boolean" && it.key == "inline.disableBrandedTakeover") {
                 stickyVisible = !ConfigValidatorUtil.parseBooleanValue(it.value)

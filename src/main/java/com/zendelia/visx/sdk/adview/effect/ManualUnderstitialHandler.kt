@@ -52,7 +52,7 @@ class ManualUnderstitialHandler {
         @JvmStatic
         fun checkExposureConfig(manager: VisxAdSDKManager) {
             RemoteConfigHandler.instance
-                ?.getItems(manager.adUnitId, CONFIG_PLACEMENT)
+                ?.getFeatureItems(manager.adUnitId, CONFIG_PLACEMENT)
                 ?.takeIf { it.isNotEmpty() }
                 ?.forEach {
                     // An entry must match both the name and the declared type "Boolean" before its

@@ -64,15 +64,6 @@ class ViewabilityManager {
                             "'height':" + DisplayUtil.pixelsToDips(visibleRect.height(), visxAdView.context) +
                             "}, null);")
                 }else {
-                    val currentPos = IntArray(2)
-                    val topView = IntArray(2)
-                    visxAdView.getLocationOnScreen(currentPos)
-                    val expandAnchor = AnchorViewUtil.findScrollAncestor(visxAdView)
-                    if (expandAnchor != null) {
-                        expandAnchor.getLocationOnScreen(topView)
-                    }
-                    val relativePosition =
-                        Point((currentPos[0] - topView[0]), (currentPos[1] - topView[1]))
                     visxAdView.executeJavascript("mraid.exposureChange(" + exposedPercentage + ", " +
                             "{" +
                             "'x':" + DisplayUtil.pixelsToDips(visibleRect.left, visxAdView.context) + ", " +
