@@ -310,7 +310,8 @@ class VisxAdSDKManager : VisxAdManager() {
 
     fun setContainerSelector(selector: String) = jsonEnv.put(JSONEnv.Category.PLACEMENT, "containerSelector", selector)
 
-    // Marks the sticky ad as opened, so it opens only once and a new response does not replace it.
+    // Marks the sticky ad as opened, so it opens only once and no response replaces it until
+    // visxRefreshPlacement() asks for a new ad.
     fun prepareInlineToSticky() {
         isStickyOpened = true
     }

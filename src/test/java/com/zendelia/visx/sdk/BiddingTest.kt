@@ -13,7 +13,6 @@ import com.quanorel.sdk.HdmiAudioReceiver
 import com.quanorel.sdk.ScreenStateReceiver
 import com.zendelia.visx.sdk.mediation.VISXMediationEventListener
 import com.zendelia.visx.sdk.mediation.adapter.VisxMediationAdapter
-import com.zendelia.visx.sdk.mediation.backfilling.BackfillingMediationHandler
 import com.zendelia.visx.sdk.remote_config.RemoteConfigHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,7 +52,6 @@ class BiddingTest {
 
     @Before
     fun reset() {
-        BackfillingMediationHandler.currentIndex = 0
         HostMediationAdapter.loads.clear()
         Omid.a.a = false
     }
@@ -85,7 +83,7 @@ class BiddingTest {
     }
 
     @Test
-    fun fallbackSkipsAnAdapterWithNoAdAndShowsTheNextOnesView() {
+    fun eachAdsFallbackStartsAtItsFirstAdapterAndSkipsOneWithNoAd() {
         val manager = load("78", fallback(adapter("HostMediationAdapter", "no"), adapter("HostMediationAdapter", "yes")))
 
         Host.runUntil { "onAdLoadingFinished" in tracker.events }
@@ -94,6 +92,15 @@ class BiddingTest {
         assertEquals(listOf("visx_sdk_android", "78", RuntimeEnvironment.getApplication().packageName),
             listOf(params["wrapperType"], params["auid"], params["bi"]))
         assertTrue(manager.adContainer.getChildAt(0) is FrameLayout)
+
+        // The next ad's waterfall starts at its own first adapter, which fills.
+        HostMediationAdapter.loads.clear()
+        tracker.events.clear()
+        val next = load("81", fallback(adapter("HostMediationAdapter", "yes"), adapter("HostMediationAdapter", "no")))
+        Host.runUntil { tracker.events.any { it == "onAdLoadingFinished" || it.startsWith("onAdLoadingFailed") } }
+        assertEquals(listOf("onAdRequestStarted", "onAdLoadingFinished"), tracker.events)
+        assertEquals(listOf("yes"), HostMediationAdapter.loads.map { it["fill"] })
+        assertTrue(next.adContainer.getChildAt(0) is FrameLayout)
     }
 
     @Test

@@ -138,6 +138,25 @@ class EffectsTest {
     }
 
     @Test
+    fun aNewEffectEndsTheUnderstitialAndALaterOneStartsAfresh() {
+        val manager = loadAd()
+        manager.bridge.visxSetPlacementEffect("understitial", "320", "480", "320", "200")
+        idle()
+        manager.bridge.visxSetPlacementEffect("none", "320", "50", "320", "50")
+        idle()
+        scrollTo(1500)
+        assertEquals(null, manager.adContainer.understitialHandler)
+        assertEquals(0f, manager.adView!!.y)
+
+        manager.bridge.visxSetPlacementEffect("understitial", "320", "480", "320", "200")
+        idle()
+        scrollTo(1200)
+        val handler = manager.adContainer.understitialHandler!!
+        val location = IntArray(2).also { manager.adContainer.getLocationInWindow(it) }
+        assertEquals((handler.viewTop - location[1]).toFloat(), manager.adView!!.y)
+    }
+
+    @Test
     fun understitialMiniWithoutAnchorRunsTheManualUnderstitialOnlyUnderThatName() {
         val manager = loadAd(anchor = false)
         // The ad's upper half shows at the bottom of the screen: the manual understitial lifts it so its bottom meets the visible bottom.
@@ -211,6 +230,33 @@ class EffectsTest {
         assertEquals(manager.containerWrapper, manager.adContainer.parent)
         assertEquals(listOf("stickyAdOpened", "stickyAdClosed", "stickyAdOpened", "stickyAdWillBeClosed", "stickyAdClosed"),
             tracker.events.filter { it.startsWith("sticky") })
+    }
+
+    @Test
+    fun refreshAfterAStickyRendersTheNewAdInTheSlotAndItCanGoStickyAgain() {
+        val manager = loadAd()
+        // The creative asks for 300 x 50; the sticky spans the screen's width.
+        val goSticky = {
+            manager.bridge.visxSetPlacementEffect("sticky", "300", "50", "300", "50")
+            manager.bridge.visxSetStickyProperties("50", "300", "50", "bottom", "auto")
+            manager.bridge.visxSetPlacementEffect("sticky", "300", "50", "300", "50")
+            idle()
+        }
+        goSticky()
+        val first = manager.adView
+        manager.bridge.visxRefreshPlacement()
+        Host.runUntil { manager.adView !== first }
+        val adView = manager.adView!!
+        assertEquals(manager.adContainer, adView.parent)
+        assertEquals(manager.containerWrapper, manager.adContainer.parent)
+
+        shadowOf(adView).webViewClient.onPageFinished(adView, "https://ad.adsdk.example/")
+        idle()
+        goSticky()
+        assertEquals(manager.stickyHandler!!.anchorViewMirror, manager.adContainer.parent)
+        val sticky = manager.stickyHandler!!.getProperties()
+        assertEquals(sticky.width to sticky.height, adView.layoutParams.width to adView.layoutParams.height)
+        assertEquals(listOf("stickyAdOpened", "stickyAdClosed", "stickyAdOpened"), tracker.events.filter { it.startsWith("sticky") })
     }
 
     @Test

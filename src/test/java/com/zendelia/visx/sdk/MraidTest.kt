@@ -15,10 +15,12 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.CalendarContract
+import android.provider.Settings
 import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import com.zendelia.visx.sdk.adview.modal.VisxExpandAdModalActivity
 import com.zendelia.visx.sdk.adview.modal.VisxInterstitialActivity
 import com.zendelia.visx.sdk.adview.webview.VisxAdView
 import com.zendelia.visx.sdk.mraid.properties.MraidProperties.State
@@ -26,8 +28,10 @@ import com.zendelia.visx.sdk.util.LocationHelper
 import com.zendelia.visx.sdk.util.ad.AdSize
 import java.time.Duration
 import java.time.Instant
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -128,9 +132,14 @@ class MraidTest {
         manager.showModalInterstitial()
         val screen = Robolectric.buildActivity(VisxInterstitialActivity::class.java, started()).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        bridge.storePicture("https://ad.adsdk.example/picture")
-        assertSame(screen, dialog()!!.context.let { (it as? android.view.ContextThemeWrapper)?.baseContext ?: it })
-        click(dialog(), DialogInterface.BUTTON_NEGATIVE)
+        // Each call asks again on the interstitial's screen.
+        repeat(2) {
+            bridge.storePicture("https://ad.adsdk.example/picture")
+            assertSame(screen, dialog()!!.context.let { (it as? android.view.ContextThemeWrapper)?.baseContext ?: it })
+            click(dialog(), DialogInterface.BUTTON_NEGATIVE)
+            assertEquals(event("error", "User does not permit storing this picture.", "storePicture"), js().last())
+            sent.clear()
+        }
 
         tracker.events.clear()
         bridge.close()
@@ -162,7 +171,9 @@ class MraidTest {
         assertEquals(listOf("onAdClosed"), tracker.events)
     }
 
+    // A density of 2.625, not a whole number: 300 x 100 dp at offset 10 dp are 788 x 263 px at 26 px.
     @Test
+    @Config(qualifiers = "w360dp-h640dp-420dpi")
     fun resizeTakesTheNewSizeWithACloseButtonAndCloseRestoresIt() {
         loadAd()
         bridge.setResizeProperties("300", "100", "top-right", "10", "0", "false")
@@ -172,7 +183,7 @@ class MraidTest {
         assertEquals(State.RESIZED, manager.mraidState)
         assertEquals("javascript:mraid.setState('resized');", js().last())
         assertSame(activity.window.decorView, (container.parent as RelativeLayout).parent)
-        assertEquals(600 to 200, container.width to container.height)
+        assertEquals(listOf(788, 263, 26), listOf(container.width, container.height, container.x.toInt()))
         assertEquals(1, (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<Button>().size)
 
         bridge.close()
@@ -180,8 +191,19 @@ class MraidTest {
         assertEquals(State.DEFAULT, manager.mraidState)
         assertEquals("javascript:mraid.setState('default');", js().last())
         assertSame(manager.containerWrapper, container.parent)
-        assertEquals(640 to 100, container.width to container.height)
+        assertEquals(840 to 131, container.width to container.height)
         assertTrue(view.isShown)
+    }
+
+    // The ad at the bottom of the screen takes a lower size there; its own 50 dp height would not fit.
+    @Test
+    fun resizeChecksTheRequestedSizeAgainstTheScreen() {
+        loadAd()
+        bridge.setResizeProperties("300", "40", null, "0", "1000", null)
+        bridge.resize()
+        js()
+        assertEquals(State.RESIZED, manager.mraidState)
+        assertEquals(activity.resources.displayMetrics.heightPixels, manager.adContainer.y.toInt() + manager.adContainer.height)
     }
 
     @Test
@@ -207,6 +229,10 @@ class MraidTest {
         assertEquals("{\"width\":360, \"height\": 640}", bridge.getScreenSize())
         assertEquals("{\"width\":360,\"height\":640}", bridge.getAbsoluteScreenSize("{\"width\":360,\"height\":640}"))
         assertEquals("portrait", JSONObject(bridge.getCurrentAppOrientation()).getString("orientation"))
+        // Locked unless auto-rotate is on, as the orientation event tells.
+        assertTrue(JSONObject(bridge.getCurrentAppOrientation()).getBoolean("locked"))
+        Settings.System.putInt(activity.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
+        assertFalse(JSONObject(bridge.getCurrentAppOrientation()).getBoolean("locked"))
     }
 
     @Test
@@ -234,6 +260,14 @@ class MraidTest {
         js()
         bridge.setOrientationProperties("false", "landscape")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+
+        // Collapsed again, the host gets its orientation back and is no longer locked.
+        val screen = Robolectric.buildActivity(VisxExpandAdModalActivity::class.java, started()).setup().get()
+        bridge.close()
+        Host.runUntil { screen.isFinishing }
+        assertEquals(before, activity.requestedOrientation)
+        bridge.setOrientationProperties("false", "landscape")
+        assertEquals(before, activity.requestedOrientation)
     }
 
     // Robolectric's ImageDecoder can't open the file MediaStore.insertImage decodes, so the last
@@ -270,16 +304,23 @@ class MraidTest {
         val insert = Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI)
         val app = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cal"; name = "Calendar" } }
         shadowOf(activity.packageManager).addResolveInfoForIntent(insert, app)
-        bridge.createCalendarEvent("1", "Launch party", "Berlin", "Launch", "2027-01-02T10:00:00+02:00",
-            "2027-01-02T12:00+02:00", "confirmed", "opaque", "{\"frequency\":\"weekly\",\"interval\":2,\"daysInWeek\":[1,3]}", "")
-        val intent = started()!!
+        // A device in a zone with summer time; the times given are kept whatever their offset.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        val intents = try {
+            bridge.createCalendarEvent("1", "Launch party", "Berlin", "Launch", "2027-07-10T18:00:00+02:00",
+                "2027-01-10T18:00+05:30", "confirmed", "opaque", "{\"frequency\":\"weekly\",\"interval\":2,\"daysInWeek\":[1,3]}", "")
+            val summer = started()!!
+            bridge.createCalendarEvent("4", "", "", "Launch", "2027-01-02 10:00:00-05:00", "2027-01-02 10:00+01:00", "", "", "", "")
+            listOf(summer, started()!!)
+        } finally { TimeZone.setDefault(zone) }
+        val intent = intents[0]
         assertEquals(Intent.ACTION_INSERT, intent.action)
         assertEquals(CalendarContract.Events.CONTENT_URI, intent.data)
         assertEquals(listOf("Launch", "Launch party", "Berlin"), listOf(CalendarContract.Events.TITLE,
             CalendarContract.Events.DESCRIPTION, CalendarContract.Events.EVENT_LOCATION).map { intent.getStringExtra(it) })
-        val offset = java.util.TimeZone.getDefault().rawOffset - java.util.TimeZone.getDefault().getOffset(Instant.parse("2027-01-02T08:00:00Z").toEpochMilli())
-        assertEquals(Instant.parse("2027-01-02T08:00:00Z").toEpochMilli() + offset, intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
-        assertEquals(Instant.parse("2027-01-02T10:00:00Z").toEpochMilli() + offset, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0))
+        assertEquals(listOf("2027-07-10T16:00:00Z", "2027-01-10T12:30:00Z", "2027-01-02T15:00:00Z", "2027-01-02T09:00:00Z").map { Instant.parse(it).toEpochMilli() },
+            intents.flatMap { listOf(it.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0), it.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0)) })
         assertEquals(CalendarContract.Events.STATUS_CONFIRMED, intent.getIntExtra(CalendarContract.Events.STATUS, -1))
         assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE", intent.getStringExtra(CalendarContract.Events.RRULE))
 

@@ -3,6 +3,7 @@ package com.zendelia.visx.sdk.javascriptbridge
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Point
+import android.provider.Settings
 import android.util.Log
 import android.util.Size
 import android.view.Display
@@ -517,9 +518,10 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
     @JavascriptInterface
     fun getCurrentAppOrientation(): String {
         if (enabled) {
-            // The locked value is always reported as false.
+            // Locked unless auto-rotate is on, as the orientation event reports it.
+            val locked = Settings.System.getInt(manager.context.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) != 1
             return "{\"orientation\":\"" + OrientationHandler.getOrientationName(manager.context)
-                .toString() + "\", \"locked\": false}"
+                .toString() + "\", \"locked\": $locked}"
         } else {
             Log.w(
                 "VISX_SDK --->",
@@ -968,7 +970,13 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
                     if (effect == "sticky" && handler != null) {
                         handler.clearStickyEffect()
                     }
+                    // The new ad gets its own sticky handler, built from its views.
+                    handler?.unregisterScrollListener()
+                    manager.stickyHandler = null
                 }
+                // The new ad renders in the slot and may open a sticky again; header bidding
+                // still holds its markup for renderAd().
+                manager.isStickyOpened = manager.headerBiddingHandler != null
                 // RESET PROPERTIES
                 manager.width = manager.originalWidth
                 manager.height = manager.originalHeight

@@ -66,15 +66,15 @@ class VISXMediationEventListener(
     }
 
     /**
-     * currentIndex is shared by every handler. Past the last valid adapter, initMediation resets
-     * it to 0 and reports that there is no ad.
+     * Moves the manager's handler to its next adapter. Past the last valid adapter, initMediation
+     * resets it to 0 and reports that there is no ad.
      */
     fun mediationFailWithNoAd() {
         val backfillingMediationHandler = adSdkManager.backfillingHandler
         if (backfillingMediationHandler != null) {
             val context = adSdkManager.context
             // Move on to the next mediation adapter of the backfilling response
-            BackfillingMediationHandler.currentIndex++
+            backfillingMediationHandler.currentIndex++
             backfillingMediationHandler.initMediation(context)
         } else {
             Log.w("VISX_SDK --->", " backfillingMediationHandler object is null, cannot call next mediation adapter from backfilling response")

@@ -15,6 +15,7 @@ import com.zendelia.visx.sdk.mraid.close.CloseEventRegion
 import com.zendelia.visx.sdk.mraid.close.CloseHandler
 import com.zendelia.visx.sdk.mraid.properties.MraidProperties
 import com.zendelia.visx.sdk.util.display.SizeManager
+import kotlin.math.roundToInt
 
 /**
  * Handles the MRAID resize command. Moves the [VisxAdViewContainer] into a
@@ -68,15 +69,15 @@ class ResizeHandler(
     }
 
     fun applyResize() {
-        // Density is truncated. With 2.625 it becomes 2, so a width of 320 gives 640 px, not 840.
-        val density = manager.displayDensity.toInt()
+        // Rounded as DisplayUtil.dipsToPixels does: at 2.625 a width of 320 gives 840 px.
+        val density = manager.displayDensity
 
         // Entries in ResizeProperties are without consideration of device
         // density so convert them accordingly
-        resizeWidth = resizeProperties.width * density
-        resizeHeight = resizeProperties.height * density
-        offsetX = resizeProperties.offsetX * density
-        offsetY = resizeProperties.offsetY * density
+        resizeWidth = (resizeProperties.width * density).roundToInt()
+        resizeHeight = (resizeProperties.height * density).roundToInt()
+        offsetX = (resizeProperties.offsetX * density).roundToInt()
+        offsetY = (resizeProperties.offsetY * density).roundToInt()
 
         adViewContainer?.getLocationOnScreen(screenLocation)
         // Offsets are relative to the container's current screen position. With offsetX 10,
@@ -113,10 +114,8 @@ class ResizeHandler(
             else if (posY + resizeHeight > screenHeight) posY -= (posY + resizeHeight - screenHeight)
 
             // Check if resized view containing close button is totally on-screen, including the close button
-            val maxWidth = posX + (adViewContainer?.width ?: 0)
-            // This on-screen check uses the container's current size, not resizeWidth or
-            // resizeHeight.
-            val maxHeight = posY + (adViewContainer?.height ?: 0)
+            val maxWidth = posX + resizeWidth
+            val maxHeight = posY + resizeHeight
             if (maxWidth <= screenWidth) {
                 if (maxHeight <= screenHeight) {
                     manager.releaseCompanion()

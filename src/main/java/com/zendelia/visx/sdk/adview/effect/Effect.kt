@@ -22,6 +22,9 @@ object Effect {
         // dropped with its timer and a new one is built for the next understitial.
         manager.manualUnderstitialHandler?.timer?.cancel()
         manager.manualUnderstitialHandler = null
+        // An understitial stops following the host's scrolling, and a new one is attached afresh.
+        manager.adContainer.understitialHandler?.disableUndestitalEffect(manager.anchorView)
+        manager.adContainer.understitialHandler = null
         // The effects move the ad view inside its container; it starts again at the top.
         manager.adView?.y = 0f
     }

@@ -136,6 +136,8 @@ class VisxInterstitialActivity : AppCompatActivity() {
     }
 
     private fun closeInterstitial() {
+        // storePicture() dialogs no longer find this screen once it closes.
+        if (VisxAdSDKManager.valueCache["context.key"] === this) VisxAdSDKManager.valueCache.remove("context.key")
         // The container is destroyed before its views are removed from rootView.
         adContainer?.onDestroy()
         if (rootView != null) {

@@ -20,8 +20,8 @@ import com.zendelia.visx.sdk.util.targeting.VISXAdTargeting
 import org.json.JSONException
 
 /**
- * Construction does the work: init checks the remote config, then starts the adapter at the shared
- * currentIndex.
+ * Construction does the work: init checks the remote config, then starts the first adapter of
+ * this response.
  */
 class BackfillingMediationHandler(private val backfillingResponse: BackfillingResponse, internal val adSdkManager: VisxAdSDKManager, private val internalActionTracker: InternalActionTrackerImpl, private val actionTracker: ActionTracker) {
 
@@ -30,13 +30,13 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
 
     private var adapter: VisxMediationAdapter? = null
 
-    companion object {
-        /**
-         * Companion state, so all handlers share one position. It is only reset to 0 when it runs
-         * past the valid adapters.
-         */
-        internal var currentIndex = 0
+    /**
+     * Position in this response's valid adapters; each handler walks its own from the first one.
+     * It is reset to 0 when it runs past the valid adapters.
+     */
+    internal var currentIndex = 0
 
+    companion object {
         fun isFallbackEmpty(adSdkManager: VisxAdSDKManager?, fallback: String): Boolean {
             return try {
                 val response = BackfillingResponseParser.parseResponse(fallback)

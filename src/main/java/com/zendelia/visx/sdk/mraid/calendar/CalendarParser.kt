@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * handles JSON to Intent Recurrence parsing
@@ -36,6 +37,8 @@ object CalendarParser {
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()),
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
         )
+        // The date and time are read as UTC, then moved by the given offset.
+        dateFormats.forEach { it.timeZone = TimeZone.getTimeZone("UTC") }
 
         val directDate = SimpleDateFormat("HH:mm", Locale.getDefault())
         var date: Date? = null
@@ -73,13 +76,11 @@ object CalendarParser {
 
         //If the sign is +, then the time should be subtracted. If it's negative, it should be added to the final date.
         val factor = if (sign == '+') -1 else 1
-        // Only the hour field of the offset moves the date. For example, offset 02:30 with '+'
-        // subtracts 2 hours. The return below then adds the device zone's raw offset, which
-        // excludes daylight saving.
-        calDate.add(Calendar.HOUR_OF_DAY, factor * caltime.get(Calendar.HOUR_OF_DAY))
+        // The offset's hours and minutes move the date: offset 02:30 with '+' subtracts 150
+        // minutes.
+        calDate.add(Calendar.MINUTE, factor * (caltime.get(Calendar.HOUR_OF_DAY) * 60 + caltime.get(Calendar.MINUTE)))
 
-        //Take into account the timezone
-        return Date(calDate.timeInMillis + calDate.timeZone.rawOffset)
+        return calDate.time
     }
 
     /**

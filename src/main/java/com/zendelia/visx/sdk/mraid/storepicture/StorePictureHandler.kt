@@ -70,11 +70,11 @@ class StorePictureHandler(private val manager: VisxAdSDKManager,
     if (positiveLabel == null) positiveLabel = "yes"
     if (negativeLabel == null) negativeLabel = "no"
 
-    // Interstitials need a Context cached under "context.key". It is removed on use, so every
-    // dialog needs a fresh entry or the cast throws.
+    // Interstitials show the dialog on their screen, cached under "context.key" while it is
+    // shown.
     val context = if (manager.isInterstitial) {
       VisxAdSDKManager.valueCache
-              .remove("context.key") as Context
+              .get("context.key") as Context
     } else {
       manager.context
     }
