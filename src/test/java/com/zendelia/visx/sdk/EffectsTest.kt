@@ -90,6 +90,12 @@ class EffectsTest {
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The understitial holds the ad at the scroll view's top: its y makes up for where the container is in the window. */
+    private fun assertAdAtUnderstitialTop(manager: VisxAdSDKManager) {
+        val location = IntArray(2).also { manager.adContainer.getLocationInWindow(it) }
+        assertEquals((manager.adContainer.understitialHandler!!.viewTop - location[1]).toFloat(), manager.adView!!.y)
+    }
+
     @Test
     fun placementDimensionSizesTheContainerOnceAndWarnsWhenUnchanged() {
         val manager = loadAd()
@@ -110,9 +116,7 @@ class EffectsTest {
         idle()
         scrollTo(1500)
 
-        val handler = manager.adContainer.understitialHandler!!
-        val location = IntArray(2).also { manager.adContainer.getLocationInWindow(it) }
-        assertEquals((handler.viewTop - location[1]).toFloat(), manager.adView!!.y)
+        assertAdAtUnderstitialTop(manager)
         assertTrue(tracker.events.contains("onEffectChange:understitial"))
         assertTrue(tracker.events.contains("onAdSizeChanged:320:200"))
     }
@@ -126,10 +130,8 @@ class EffectsTest {
         assertEquals(0f, manager.adView!!.y)
         manager.updateUnderstitialPosition()
 
-        val handler = manager.adContainer.understitialHandler!!
-        assertEquals(UnderstitialHandler.UnderstitialType.STANDARD, handler.understitialType)
-        val location = IntArray(2).also { manager.adContainer.getLocationInWindow(it) }
-        assertEquals((handler.viewTop - location[1]).toFloat(), manager.adView!!.y)
+        assertEquals(UnderstitialHandler.UnderstitialType.STANDARD, manager.adContainer.understitialHandler!!.understitialType)
+        assertAdAtUnderstitialTop(manager)
         manager.setViewValues(12.0)
         manager.setViewValues(50.0, 12.0, 0.0, 400.0, 320.0)
         idle()
@@ -151,9 +153,7 @@ class EffectsTest {
         manager.bridge.visxSetPlacementEffect("understitial", "320", "480", "320", "200")
         idle()
         scrollTo(1200)
-        val handler = manager.adContainer.understitialHandler!!
-        val location = IntArray(2).also { manager.adContainer.getLocationInWindow(it) }
-        assertEquals((handler.viewTop - location[1]).toFloat(), manager.adView!!.y)
+        assertAdAtUnderstitialTop(manager)
     }
 
     @Test

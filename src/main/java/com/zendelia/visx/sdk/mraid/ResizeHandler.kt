@@ -206,16 +206,7 @@ class ResizeHandler(
         }
 
         private fun restoreDefaultState(handler: ResizeHandler) {
-            // Unlock first so the original orientation can be requested below.
-            handler.manager.orientationHandler?.isLocked = false
-
-            handler.manager.orientationHandler?.let {
-                // -999: no orientation to restore
-                if (it.originalOrientation != -999) {
-                    val activity = it.manager.activity
-                    activity?.requestedOrientation = it.originalOrientation
-                }
-            }
+            handler.manager.orientationHandler?.releaseOrientation()
 
             CloseHandler.updateCloseRegionActive(handler.manager, false)
 

@@ -58,11 +58,8 @@ class VisxAdViewContainerCallbackImpl(val manager: VisxAdSDKManager) : VisxAdVie
         }
         // Both ways out of the expanded modal leave the inline close region inactive again.
         CloseHandler.updateCloseRegionActive(manager, false)
-        // The host gets its orientation back, as after a resize (-999: none was captured).
-        manager.orientationHandler?.let {
-            it.isLocked = false
-            if (it.originalOrientation != -999) manager.activity?.requestedOrientation = it.originalOrientation
-        }
+        // The host gets its orientation back, as after a resize.
+        manager.orientationHandler?.releaseOrientation()
 
         if (!manager.isInterstitial) {
             manager.actionTracker.onAdResumeApplication()

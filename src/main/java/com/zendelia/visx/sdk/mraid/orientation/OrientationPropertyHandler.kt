@@ -106,6 +106,17 @@ class OrientationPropertyHandler(val manager: VisxAdSDKManager) {
   }
 
   /**
+   * Run when a resized or expanded ad is back in its slot: unlocks first, then gives the activity
+   * the orientation captured before the first apply (-999: none to restore).
+   */
+  fun releaseOrientation() {
+    isLocked = false
+    if (originalOrientation != -999) {
+      manager.activity?.requestedOrientation = originalOrientation
+    }
+  }
+
+  /**
    * Default state: enabled with "none", so applyOrientation returns without changes.
    */
   fun resetOrientation() {
