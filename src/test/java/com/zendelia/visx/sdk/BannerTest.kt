@@ -75,8 +75,8 @@ class BannerTest {
         val cases = mapOf(
             "none" to listOf("onAdLoadingFailed:202:true"),
             "404" to listOf("onAdLoadingFailed:103:true"),
-            // A 5xx is retried until the tries are used up.
-            "500" to List(3) { "onAdLoadingFailed:102:false" },
+            // A 5xx is retried until the tries are used up; the last failure is final.
+            "500" to List(2) { "onAdLoadingFailed:102:false" } + "onAdLoadingFailed:102:true",
             "bad" to listOf("onAdLoadingFailed:201:false", "onAdLoadingFailed:202:true"))
         for ((auid, failures) in cases) {
             val tracker = RecordingTracker()
@@ -138,6 +138,8 @@ class BannerTest {
         assertSame(manager.containerWrapper, visxAd.getChildAt(0))
         assertSame(manager.adContainer, webView.parent)
         assertEquals(Size(320, 50), Size(manager.width, manager.height))
+        // Without the isFixedSize attribute the banner is not built as fixed size.
+        assertTrue(manager.isInlineAd)
         visxAd.refresh()
         Host.runUntil { adRequests().size == 2 }
 

@@ -93,10 +93,11 @@ class BiddingTest {
             listOf(params["wrapperType"], params["auid"], params["bi"]))
         assertTrue(manager.adContainer.getChildAt(0) is FrameLayout)
 
-        // The next ad's waterfall starts at its own first adapter, which fills.
+        // The next ad's waterfall starts at its own first adapter, which fills; one the app lacks is
+        // passed over without a failure report.
         HostMediationAdapter.loads.clear()
         tracker.events.clear()
-        val next = load("81", fallback(adapter("HostMediationAdapter", "yes"), adapter("HostMediationAdapter", "no")))
+        val next = load("81", fallback(adapter("NoSuchAdapter", "yes"), adapter("HostMediationAdapter", "yes"), adapter("HostMediationAdapter", "no")))
         Host.runUntil { tracker.events.any { it == "onAdLoadingFinished" || it.startsWith("onAdLoadingFailed") } }
         assertEquals(listOf("onAdRequestStarted", "onAdLoadingFinished"), tracker.events)
         assertEquals(listOf("yes"), HostMediationAdapter.loads.map { it["fill"] })
@@ -107,7 +108,7 @@ class BiddingTest {
     fun fallbackFailuresGiveTheirCodes() {
         load("79", fallback(adapter("NoSuchAdapter", "yes")))
         Host.runUntil { tracker.events.any { it.startsWith("onAdLoadingFailed:303") } }
-        assertEquals(listOf("onAdRequestStarted", "onAdLoadingFailed:302:true", "onAdLoadingFailed:303:true"), tracker.events)
+        assertEquals(listOf("onAdRequestStarted", "onAdLoadingFailed:303:true"), tracker.events)
 
         tracker.events.clear()
         load("80", fallback(adapter("HostMediationAdapter", "no")))

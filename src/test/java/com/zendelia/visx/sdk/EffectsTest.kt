@@ -8,6 +8,9 @@ import com.zendelia.visx.sdk.mraid.properties.MraidProperties
 import java.time.Duration
 import android.util.Size
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -157,12 +160,69 @@ class EffectsTest {
     }
 
     @Test
+    fun endingOneOfTwoUnderstitialsInAScrollOrRecyclerViewStopsItAloneAndTheOtherFollows() {
+        Host.server().adUnits["auid"] = AdServerStandIn.Answer(200, "text/html", "<html><body>AD</body></html>")
+        for (recycler in listOf(false, true)) {
+            activity = Host.activity()
+            val host: ViewGroup = if (recycler) RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) } else ScrollView(activity)
+            val managers = List(2) { VisxAdManager.Builder().context(activity).visxAdUnitID("auid").adSize(Size(320, 50)).callback(tracker).anchorView(host).build() as VisxAdSDKManager }
+            val views = listOf(View(activity), managers[0].containerWrapper!!, View(activity), managers[1].containerWrapper!!, View(activity))
+            listOf(0, 2, 4).forEach { views[it].layoutParams = ViewGroup.LayoutParams(-1, if (it == 4) 3000 else 50) }
+            if (host is RecyclerView) host.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                override fun getItemCount() = views.size
+                override fun getItemViewType(position: Int) = position
+                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(views[viewType]) {}
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+            } else host.addView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; views.forEach { addView(it) } })
+            activity.setContentView(host)
+            for (manager in managers) {
+                Host.runUntil { manager.adView != null }
+                shadowOf(manager.adView).webViewClient.onPageFinished(manager.adView, "https://ad.adsdk.example/")
+                manager.bridge.visxSetPlacementEffect("understitial", "320", "480", "320", "100")
+            }
+            idle()
+            managers[0].bridge.visxSetPlacementEffect("none", "320", "50", "320", "50")
+            idle()
+            host.scrollBy(0, 150)
+            idle()
+            assertEquals(0f, managers[0].adView!!.y)
+            assertAdAtUnderstitialTop(managers[1])
+        }
+    }
+
+    @Test
+    fun companionAskedForTwiceBeforeItsLayoutIsBuiltOnceAndShowsAgainAfterAResizeHidIt() {
+        val manager = loadAd { it.fixedSize() }
+        ReflectionHelpers.setField(activity.baseContext, "mContextType", 2)
+        repeat(2) { manager.bridge.visxShowBrandedTakeoverSticky("<p>brand</p>", "320", "100", "", "") }
+        idle()
+        val companion = manager.bridge.companionHandler!!
+        manager.bridge.setResizeProperties("300", "100", null, "0", "0", null)
+        manager.bridge.resize()
+        idle()
+        assertEquals(View.GONE, companion.containerLayout!!.visibility)
+
+        manager.bridge.close()
+        manager.bridge.visxShowBrandedTakeoverSticky("<p>brand</p>", "320", "100", "", "")
+        idle(1000)
+        assertEquals(View.VISIBLE, companion.containerLayout!!.visibility)
+        assertEquals(View.VISIBLE, companion.webContainer!!.visibility)
+    }
+
+    @Test
     fun understitialMiniWithoutAnchorRunsTheManualUnderstitialOnlyUnderThatName() {
         val manager = loadAd(anchor = false)
+        manager.bridge.visxSetPlacementEffect("understitial-mini", "320", "480", "320", "50")
+        idle()
         // The ad's upper half shows at the bottom of the screen: the manual understitial lifts it so its bottom meets the visible bottom.
         content.getChildAt(0).layoutParams.height = root.height - px(25)
         content.requestLayout()
-        manager.bridge.visxSetPlacementEffect("understitial-mini", "320", "480", "320", "50")
+        val exactly = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
+        root.measure(exactly(root.width), exactly(root.height))
+        root.layout(root.left, root.top, root.right, root.bottom)
+        // The timer's updates move the ad on the main thread only.
+        Thread.sleep(300)
+        assertEquals(0f, manager.adView!!.y)
         Host.runUntil(5) { manager.adView!!.y == -px(25).toFloat() }
         assertEquals(null, manager.anchorView)
 

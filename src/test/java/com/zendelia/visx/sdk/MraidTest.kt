@@ -324,9 +324,12 @@ class MraidTest {
         assertEquals(CalendarContract.Events.STATUS_CONFIRMED, intent.getIntExtra(CalendarContract.Events.STATUS, -1))
         assertEquals("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE", intent.getStringExtra(CalendarContract.Events.RRULE))
 
-        bridge.createCalendarEvent("2", "", "", "Launch", "tomorrow at ten", "", "", "", "", "")
-        assertEquals(event("error", "Date format for start time is invalid.", "createCalendarEvent"), js().last())
-        assertNull(started())
+        // A date too short to hold an offset is refused as well.
+        for (start in listOf("tomorrow at ten", "10:00")) {
+            bridge.createCalendarEvent("2", "", "", "Launch", start, "", "", "", "", "")
+            assertEquals(event("error", "Date format for start time is invalid.", "createCalendarEvent"), js().last())
+            assertNull(started())
+        }
 
         // Without an app for the insert, the older editor intent is the fallback.
         shadowOf(activity.packageManager).removeResolveInfosForIntent(insert, "cal")
@@ -355,6 +358,9 @@ class MraidTest {
         js()
         assertEquals("https://example.com/landing", started()!!.dataString)
         assertEquals(listOf("onAdClicked", "onAdLeftApplication", "onLandingPageOpened:true"), tracker.events)
+        // A lone percent sign can't be decoded; the URL opens as given.
+        bridge.open("https://example.com/?sale=50%")
+        assertEquals("https://example.com/?sale=50%", started()!!.dataString)
 
         bridge.setExitApplicationAlertData("true", "Leave?", "You are leaving the app.", "Stay", "Leave")
         bridge.openInBrowser("https://example.com/other")

@@ -112,6 +112,13 @@ class RemoteConfigTest {
 
         assertEquals(listOf("onAdRequestStarted", "onAdLoadingFailed:202:true"), tracker.events)
         assertTrue(server.requests.none { it.path == AdServerStandIn.AD_PATH })
+
+        // An empty 204 from the ad server is the same final "no ad".
+        tracker.events.clear()
+        server.adUnits["empty"] = AdServerStandIn.Answer(204, "text/plain", "")
+        VisxAdManager.Builder().context(Host.activity()).visxAdUnitID("empty").adSize(Size(320, 50)).callback(tracker).build()
+        Host.runUntil { tracker.events.any { it.startsWith("onAdLoadingFailed") } }
+        assertEquals(listOf("onAdRequestStarted", "onAdLoadingFailed:202:true"), tracker.events)
     }
 
     @Test
@@ -172,6 +179,14 @@ class RemoteConfigTest {
         // A single object in place of the configurations array is read as a one-element array.
         assertEquals(listOf("p"), keys("""{"configurations":${configs("placement", param("p", "String", "\"x\""))
             .removeSurrounding("[", "]")}}""", featureClass = "placement"))
+    }
+
+    @Test
+    fun aBannerBuiltWithTheApplicationContextLoadsAtThePublisherSize() {
+        Host.server().adUnits["app"] = AdServerStandIn.Answer(200, "application/json", """{"adm":"<p>ad</p>","ext":{"size":{"width":320,"height":50}}}""")
+        val manager = VisxAdManager.Builder().context(app).visxAdUnitID("app").adSize(Size(320, 50)).callback(tracker).build() as VisxAdSDKManager
+        Host.runUntil { manager.adView != null }
+        assertEquals("{\"width\":320, \"height\": 50}", manager.bridge.maxSize)
     }
 
     private fun remoteLogs(server: AdServerStandIn) = server.requests.filter { it.path.startsWith("/remote-logging/") }

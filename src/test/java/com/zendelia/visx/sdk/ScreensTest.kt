@@ -65,6 +65,21 @@ class ScreensTest {
     }
 
     @Test
+    fun aRecreatedInterstitialShowsTheSameAdOnItsSemiTransparentBackgroundAndASystemDestroyClosesIt() {
+        val manager = load { interstitial().setInterstitialBackground(0x40FF0000) }
+        manager.showModalInterstitial()
+        val screen = Robolectric.buildActivity(VisxInterstitialActivity::class.java, startedScreen()).setup()
+        screen.recreate()
+
+        val root = manager.adContainer.parent as ViewGroup
+        assertSame(root, screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        assertEquals(0x40FF0000, (root.background as ColorDrawable).color)
+        assertTrue(tracker.events.none { "Interstitial" in it })
+        screen.pause().stop().destroy()
+        assertEquals("onInterstitialClosed", tracker.events.last())
+    }
+
+    @Test
     fun backTellsTheCreativeAndClosesTheInterstitial() {
         val manager = load { interstitial() }
         manager.showModalInterstitial()

@@ -63,7 +63,7 @@ class ViewableStateThread(view: VisxAdView, private val visxAdSDKManager: WeakRe
                         Log.getStackTraceString(re)
                     }",
                     VisxLogLevel.WARNING,
-                    "run", visxAdSDKManager.get()!!
+                    "run", visxAdSDKManager.get() ?: break
                 )
                 // Any runtime error ends polling for good.
                 break
@@ -80,7 +80,7 @@ class ViewableStateThread(view: VisxAdView, private val visxAdSDKManager: WeakRe
                         Log.getStackTraceString(ie)
                     }",
                     VisxLogLevel.DEBUG,
-                    "run", visxAdSDKManager.get()!!
+                    "run", visxAdSDKManager.get() ?: continue
                 )
             }
         }

@@ -33,6 +33,7 @@ public class VisxAd : RelativeLayout {
     public var adUnitId: String? = ""
     public var adSizeSpec: String? = ""
     public var isInterstitial: Boolean = false
+    public var isFixedSize: Boolean = false
     private var anchorView: ViewGroup? = null
 
     /**
@@ -66,7 +67,7 @@ public class VisxAd : RelativeLayout {
                 adUnitId = getString(R.styleable.VisxAd_adID)
                 adSizeSpec = getString(R.styleable.VisxAd_adSize)
                 isInterstitial = getBoolean(R.styleable.VisxAd_isInterstitial, false)
-                getBoolean(R.styleable.VisxAd_isFixedSize, false)
+                isFixedSize = getBoolean(R.styleable.VisxAd_isFixedSize, false)
             } finally {
                 // Recycling in finally returns the TypedArray even if a read throws.
                 recycle()
@@ -152,7 +153,7 @@ public class VisxAd : RelativeLayout {
                 if (isInterstitial) AdSize.INTERSTITIAL_320x480
                 else AdSize(Size(width, height), PlacementType.INLINE)
             )
-            .fixedSize()
+            .apply { if (isFixedSize) fixedSize() }
             .anchorView(getAnchorView())
             .build()
 

@@ -57,8 +57,8 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                     var statusCode = -1
                     val bundle = message.data
                     if (bundle != null) {
-                        // May be null when the server sent no Content-Type. A 200 with a null type
-                        // matches neither branch below and is silently dropped.
+                        // May be null when the server sent no Content-Type. A 200 with a null or
+                        // other type is neither HTML nor JSON and is reported as no ad (202).
                         contentType = bundle.getString("contenttype_key")
                         statusCode = bundle.getInt("statuscode_key", -1)
                     }
@@ -178,7 +178,13 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                                         )
                                     }
                                 }
-                            }
+                            } else reportAdLoadingFailure(
+                                LogType.CONSOLE,
+                                "VIS.X: There is no ad to show. Additional info: ${message.obj}",
+                                202,
+                                VisxLogLevel.DEBUG,
+                                true
+                            )
                         }
                         // Only 400, 403 and 404 count as integration errors (103, listener
                         // notified, remote logged). Other 4xx codes land in the else branch.

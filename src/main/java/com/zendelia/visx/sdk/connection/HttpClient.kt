@@ -3,6 +3,7 @@ package com.zendelia.visx.sdk.connection
 import android.util.Log
 import java.io.BufferedInputStream
 import java.io.BufferedReader
+import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,9 +58,9 @@ class HttpClient {
             }
 
             // Only 200 and 201 are read from inputStream; every other status is read from
-            // errorStream.
+            // errorStream, which is null when the reply has no body (e.g. 204) and then reads as "".
             val bufferedInputStream = if (connection.responseCode != HttpURLConnection.HTTP_OK && connection.responseCode != HttpURLConnection.HTTP_CREATED) {
-                val stream = BufferedInputStream(connection.errorStream)
+                val stream = BufferedInputStream(connection.errorStream ?: ByteArrayInputStream(ByteArray(0)))
                 Log.i("HttpClient", "HttpClient ResponseCode NON-20X: ${connection.responseCode}")
                 stream
             } else {

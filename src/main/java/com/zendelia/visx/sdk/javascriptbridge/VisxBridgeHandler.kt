@@ -109,7 +109,7 @@ class VisxBridgeHandler {
                                         // Reposition the understitial roughly once per frame
                                         handler.timer?.scheduleAtFixedRate(ManualUnderstitialUpdateTask(handler, manager), 0L, 16L)
                                     } catch (e: Exception) {
-                                        VISXLog.logError("Timer exception: ${e.stackTrace}")
+                                        VISXLog.logError("Timer exception: $e")
                                     }
                                 } else {
                                     VISXLog.log(LogType.REMOTE_LOGGING, "ManualUnderstitialHandler", "UnderstitialEffectFailed : VisxAdViewContainer and/or VisxAdView is null", VisxLogLevel.NOTICE, "updateView", manager)

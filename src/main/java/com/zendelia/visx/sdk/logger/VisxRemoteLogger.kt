@@ -149,8 +149,8 @@ internal class VisxRemoteLogger(items: ArrayList<ParametersItem>?) {
         }
 
         /**
-         * Appends to visx_logs.log in app storage, creating it private when absent; every branch
-         * ends in an append or create-and-write.
+         * Appends to visx_logs.log in app storage, creating it private when absent; at the size
+         * limit the file is started again with this message.
          */
         private fun keepPayloadWithDate(context: Context, payload: String) {
             val limit =
@@ -180,8 +180,8 @@ internal class VisxRemoteLogger(items: ArrayList<ParametersItem>?) {
                     }
                 } else {
                     try {
-                        //true to set append to file flag
-                        val buf = BufferedWriter(FileWriter(file.absoluteFile, true))
+                        //false to write the file anew
+                        val buf = BufferedWriter(FileWriter(file.absoluteFile, false))
                         buf.write(adLog)
                         buf.close()
                     } catch (e: IOException) {

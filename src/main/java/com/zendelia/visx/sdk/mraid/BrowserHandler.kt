@@ -6,7 +6,6 @@ import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.mraid.properties.EnhancedMraidProperties
 import com.zendelia.visx.sdk.mraid.properties.MraidProperties
 import com.zendelia.visx.sdk.util.Util
-import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
 object BrowserHandler {
@@ -19,11 +18,11 @@ object BrowserHandler {
             manager.internalTracker.onInterstitialWillBeClosed()
         }
 
-        // The URL is percent-decoded once before opening. If UTF-8 is rejected, the raw string is
-        // used, or an empty string when it is null.
+        // The URL is percent-decoded once before opening. If it can't be decoded (a null, or a lone
+        // percent sign), the raw string is used, or an empty string when it is null.
         val url: String = try {
             URLDecoder.decode(rawUrl, "UTF-8")
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: Exception) {
             rawUrl ?: ""
         }
 

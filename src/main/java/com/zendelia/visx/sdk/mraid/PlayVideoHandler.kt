@@ -11,6 +11,7 @@ import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 
 object PlayVideoHandler {
@@ -56,8 +57,8 @@ object PlayVideoHandler {
         }
         val type = try {
             // Reading the header opens a connection, so this makes a network request on the
-            // calling thread. A failure yields an empty type.
-            URL(uri).openConnection().getHeaderField("Content-Type") ?: ""
+            // calling thread; it is disconnected once the header is read. A failure yields an empty type.
+            URL(uri).openConnection().let { c -> c.getHeaderField("Content-Type").also { (c as? HttpURLConnection)?.disconnect() } } ?: ""
         } catch (e: IOException) {
             VISXLog.log(LogType.REMOTE_LOGGING, PlayVideoHandler::class.java.simpleName,
                 "MraidPlayVideoFailed : " + Log.getStackTraceString(e),

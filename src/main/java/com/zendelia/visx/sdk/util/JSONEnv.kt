@@ -47,10 +47,9 @@ class JSONEnv {
     companion object {
         fun hasStoredConfig(context: Context): Boolean {
             val data = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(RemoteConfigHandler.JSON_KEY, "not.stored")
+                .getString(RemoteConfigHandler.JSON_KEY, null)
 
-            // An absent key returns the non-empty default, which gives true. Only a stored empty
-            // string gives false.
+            // An absent key or a stored empty string gives false.
             return data != null && data.length > 0
         }
     }

@@ -98,6 +98,8 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
         // and scaledHeight 300 give y = 1700.
         webContainer?.y = (this.containerHeight.toFloat() - scaledHeight)
         webContainer?.x = 0f
+        // hide() may have set the overlay to GONE.
+        containerLayout?.visibility = View.VISIBLE
         if (str == "left-to-right") {
             // Setting x shifts translationX to minus one width, so animating translationX back to
             // 0 slides the ad in from the left edge.
@@ -193,13 +195,14 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
     }
 
     /**
-     * The first call builds the views, and the slide-in then happens on the first layout. Later
-     * calls replay the slide-in if the container exists; otherwise they only log.
+     * The first call builds the views, and the slide-in then happens on the first layout; calls
+     * before that layout do nothing more. Later calls replay the slide-in if the container exists;
+     * otherwise they only log.
      */
     fun show(animation: String, direction: String) {
         if (!this.shown) {
             this.sdkManager.activity?.runOnUiThread {
-                this.buildViews(direction)
+                if (this.containerLayout == null) this.buildViews(direction)
             }
         } else if (this.webContainer != null) {
             this.sdkManager.activity?.runOnUiThread {
@@ -250,7 +253,7 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
             i = anchorView.height
             anchorView.getLocationInWindow(iArr)
         } else {
-            i = rootViewGroup.height - DisplayUtil.getNavigationBarHeight(this.sdkManager.context)
+            i = rootViewGroup.height
             rootViewGroup.getLocationInWindow(iArr)
         }
         // RecyclerView anchors keep their full height, while others drop the navigation bar

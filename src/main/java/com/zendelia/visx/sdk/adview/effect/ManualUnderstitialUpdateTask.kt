@@ -1,6 +1,7 @@
 package com.zendelia.visx.sdk.adview.effect
 
 import android.graphics.Rect
+import android.os.Looper
 
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.util.display.DisplayUtil
@@ -8,7 +9,8 @@ import com.zendelia.visx.sdk.util.display.DisplayUtil
 import java.util.TimerTask
 
 /**
- * run() executes on the Timer's own thread, not on the main thread.
+ * The Timer calls run() on its own thread, which hands it on to the main thread, where the views
+ * are read and moved.
  */
 class ManualUnderstitialUpdateTask(
     val handler: ManualUnderstitialHandler,
@@ -16,6 +18,7 @@ class ManualUnderstitialUpdateTask(
 ): TimerTask() {
 
     override fun run() {
+        if (Looper.myLooper() != Looper.getMainLooper()) return manager.runOnUiThread(this)
 
         val coordinate: Float
 

@@ -97,7 +97,7 @@ internal class StickyHandler(val manager: VisxAdSDKManager) {
         val containerRect = Rect()
         manager.anchorView?.getHitRect(containerRect)
 
-        if (containerWrapper?.getLocalVisibleRect(containerRect) != null) {
+        if (containerWrapper?.getLocalVisibleRect(containerRect) == true) {
             val adContainerLocation = IntArray(2)
             val inlineAdLocation = IntArray(2)
             containerWrapper?.getLocationOnScreen(adContainerLocation)

@@ -49,7 +49,7 @@ public final class UnderstitialHandler {
 
     /**
      * These maps are static and shared by every handler, keyed by the container's hashCode.
-     * Attaching the same container again replaces its earlier listener.
+     * Attaching the same container again replaces its earlier listener; disabling removes it.
      */
     public static final Map<Integer, RecyclerView.OnScrollListener> recyclerListeners = new HashMap<>();
     public static final Map<Integer, View.OnScrollChangeListener> scrollChangeListeners = new HashMap<>();
@@ -98,12 +98,13 @@ public final class UnderstitialHandler {
 
             // ignoreScrolling is not consulted on the RecyclerView path.
             understitialHandler.recyclerScrollListener = new UnderstitialRecyclerListener(understitialHandler);
-            recyclerListeners.put(understitialHandler.adViewContainer.hashCode(), understitialHandler.recyclerScrollListener);
-            // This adds every listener in the shared map to this RecyclerView, including those
-            // registered for other containers.
-            for (Map.Entry<Integer, RecyclerView.OnScrollListener> scrollListener : recyclerListeners.entrySet()) {
-                ((RecyclerView) viewElement).addOnScrollListener(scrollListener.getValue());
+            // A listener left from an earlier attach of this container is replaced, and only this
+            // container's listener is added to the RecyclerView.
+            RecyclerView.OnScrollListener previous = recyclerListeners.put(understitialHandler.adViewContainer.hashCode(), understitialHandler.recyclerScrollListener);
+            if (previous != null) {
+                recyclerView.removeOnScrollListener(previous);
             }
+            recyclerView.addOnScrollListener(understitialHandler.recyclerScrollListener);
         } else if (viewElement instanceof ScrollView) {
             understitialHandler.bindScrollView((ScrollView) viewElement);
         } else {
@@ -132,14 +133,18 @@ public final class UnderstitialHandler {
         if (viewElement instanceof RecyclerView) {
             if (this.recyclerScrollListener != null) {
                 ((RecyclerView) viewElement).removeOnScrollListener(recyclerScrollListener);
+                recyclerListeners.remove(adViewContainer.hashCode());
             }
         } else if (viewElement instanceof ScrollView) {
             // Mirrors the API-level and view-type branching in bindScrollView.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (scrollChangeListener != null) {
-                    // Clearing the listener removes the shared dispatcher, so no container on this
-                    // ScrollView gets scroll callbacks afterwards.
-                    viewElement.setOnScrollChangeListener(null);
+                    // Only this container leaves the shared dispatcher; it is cleared once no
+                    // container is left in it.
+                    scrollChangeListeners.remove(adViewContainer.hashCode());
+                    if (scrollChangeListeners.isEmpty()) {
+                        viewElement.setOnScrollChangeListener(null);
+                    }
                 }
             } else {
                 if (viewElement instanceof VisxAppCompatScrollView) {

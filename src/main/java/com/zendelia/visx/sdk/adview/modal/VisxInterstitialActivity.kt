@@ -2,6 +2,7 @@ package com.zendelia.visx.sdk.adview.modal
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Resources
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -135,6 +136,16 @@ class VisxInterstitialActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Recreated by the system, as on a configuration change: the next instance shows the
+        // same container. Destroyed for good without closeInterstitial: the container goes too.
+        if (isChangingConfigurations) adContainer?.let {
+            rootView?.removeView(it)
+            VisxAdSDKManager.interstitialViews[intent.getStringExtra("ad_unit_id_key")!!] = it
+        } else if (!isFinishing) closeInterstitial()
+        super.onDestroy()
+    }
+
     private fun closeInterstitial() {
         // storePicture() dialogs no longer find this screen once it closes.
         if (VisxAdSDKManager.valueCache["context.key"] === this) VisxAdSDKManager.valueCache.remove("context.key")
@@ -151,10 +162,12 @@ class VisxInterstitialActivity : AppCompatActivity() {
         // Int.
         if (0 != modalBackgroundColor) {
             if (modalBackgroundColor < 0) {
-                // Negative values are color ints, positive ones color resource ids
+                // Negative values are color ints, positive ones color resource ids or color ints
                 rootView?.setBackgroundColor(modalBackgroundColor)
             } else  {
-                rootView?.setBackgroundColor(ContextCompat.getColor(this, modalBackgroundColor))
+                // A colour with alpha below 0x80 is positive too; it is used as it is when no
+                // colour resource has that id.
+                rootView?.setBackgroundColor(try { ContextCompat.getColor(this, modalBackgroundColor) } catch (e: Resources.NotFoundException) { modalBackgroundColor })
             }
         }
     }

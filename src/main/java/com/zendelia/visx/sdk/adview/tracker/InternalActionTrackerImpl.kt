@@ -161,7 +161,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
 
     /**
      * renderState counts the remaining tries. Each failure uses one. At 0 or below, or when
-     * isFinal, the failure is reported and no retry is queued. Otherwise a new request runs after
+     * isFinal, the failure is reported as final and no retry is queued. Otherwise a new request runs after
      * 1000 ms and the publisher gets isFinal = false. For example, starting at 3: failures 1 and 2
      * retry, and failure 3 stops.
      */
@@ -182,7 +182,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
         }
         manager.renderState--
         if (manager.renderState <= 0) {
-            manager.actionTracker.onAdLoadingFailed(manager, failureErrorMessage, errorCode, isFinal)
+            manager.actionTracker.onAdLoadingFailed(manager, failureErrorMessage, errorCode, true)
             logEvent("AdLoadingFailed Maximum number of request tries exceeded, aborting. $failureErrorMessage", "onAdLoadingFailed")
             return
         }
@@ -347,8 +347,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
                 logEvent("AdResponseReceived", "onAdResponseReceived")
                 manager.markupHtml = response
                 // The ad view is set up only once adSize is known. Errors and exceptions are both
-                // caught and logged remotely. Neither reaches the caller or triggers
-                // onAdLoadingFailed.
+                // caught, logged remotely and reported as a final rendering failure (400).
                 if (manager.adSize != null) {
                     try {
                         manager.setupAdView()
@@ -362,6 +361,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
                             "initRenderAd",
                             manager
                         )
+                        onAdLoadingFailed(manager, "VIS.X: Rendering failed with an exception. $stackTrace", 400, true)
                     } catch (e: Exception) {
                         val stackTrace = Log.getStackTraceString(e)
                         VISXLog.log(
@@ -372,6 +372,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
                             "initRenderAd",
                             manager
                         )
+                        onAdLoadingFailed(manager, "VIS.X: Rendering failed with an exception. $stackTrace", 400, true)
                     }
                 }
             }

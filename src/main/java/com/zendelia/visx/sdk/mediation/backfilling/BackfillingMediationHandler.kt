@@ -133,7 +133,8 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
         var isClassFound = false
         try {
             // A class that is not an adapter gives null and counts as not found. The throwaway
-            // instance proves that a no-argument constructor works.
+            // instance proves that a no-argument constructor works. Failures here are only logged:
+            // a later adapter may still load, and initMediation reports an empty waterfall.
             val clazz = loadAdapterClass(className)
             if (clazz != null) {
                 clazz.newInstance()
@@ -141,11 +142,11 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
             }
             return isClassFound
         } catch (e: InstantiationException) {
-            reportLoadError(" InstantiationException: $e", "isClassFound()")
+            VISXLog.log(LogType.CONSOLE_REMOTE_LOGGING, "BackfillingMediationHandler", " InstantiationException: $e", VisxLogLevel.WARNING, "isClassFound()", adSdkManager)
         } catch (e: IllegalAccessException) {
-            reportLoadError(" IllegalAccessException: $e", "isClassFound()")
+            VISXLog.log(LogType.CONSOLE_REMOTE_LOGGING, "BackfillingMediationHandler", " IllegalAccessException: $e", VisxLogLevel.WARNING, "isClassFound()", adSdkManager)
         } catch (e: ClassNotFoundException) {
-            reportLoadError(" ClassNotFoundException: $e", "isClassFound()")
+            VISXLog.log(LogType.CONSOLE_REMOTE_LOGGING, "BackfillingMediationHandler", " ClassNotFoundException: $e", VisxLogLevel.WARNING, "isClassFound()", adSdkManager)
         }
         return isClassFound
     }
@@ -224,8 +225,8 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
     }
 
     /**
-     * Every load error is reported with code 302 and the same message as a missing class; only the
-     * log detail differs.
+     * Every load error in initMediation is reported with code 302 and the same message as a missing
+     * class; only the log detail differs.
      */
     private fun reportLoadError(logDetail: String, method: String) {
         internalActionTracker.onAdLoadingFailed(adSdkManager, "VIS.X: Mediation object received, but the class is not found in your project. Please get in touch with Examplesoft for additional support.",

@@ -111,7 +111,7 @@ internal class CalendarHandler(
                 }
 
                 if (transparency.isNotEmpty() && (transparency == "transparent")) {
-                    putExtra("calendar_color", 0)
+                    putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE)
                 }
 
                 // Malformed recurrence JSON gives a null rule, not an error. Only a bad "expires"

@@ -21,10 +21,11 @@ object CalendarParser {
     /**
      * Takes the last six characters as the offset, its sign then HH:mm, e.g. "+02:00".
      * Everything earlier is the date and time. Input shorter than six characters throws
-     * StringIndexOutOfBoundsException, not ParseException.
+     * ParseException, as any other date that can't be read.
      */
     @Throws(ParseException::class)
     fun parseDateTime(input: String): Date {
+        if (input.length < 6) throw ParseException("Unparseable date: \"$input\"", 0)
         //Split the date, hours, and timezone
         val dateString = input.substring(0, input.length - 6)
         val sign = input[input.length - 6]
@@ -119,7 +120,7 @@ object CalendarParser {
 
     private fun appendFrequency() {
         try{
-            val frequency = jsonObject.getString("frequency").uppercase(Locale.getDefault())
+            val frequency = jsonObject.getString("frequency").uppercase(Locale.ROOT)
             recurrence.append("FREQ=${frequency}")
         } catch (e: JSONException){
             Log.w("VISX_SDK --->", e.message ?: "setFrequency JSONException message null")
@@ -190,7 +191,7 @@ object CalendarParser {
             recurrence.append("UNTIL=")
             val untilDate = parseDateTime(until)
             // The expiry is written as local time with no zone suffix.
-            val dateFormat = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT)
             recurrence.append(dateFormat.format(untilDate))
         } catch (e: JSONException){
 

@@ -117,9 +117,11 @@ class OrientationPropertyHandler(val manager: VisxAdSDKManager) {
   }
 
   /**
-   * Default state: enabled with "none", so applyOrientation returns without changes.
+   * Default state: enabled with "none", so applyOrientation returns without changes. Any captured
+   * orientation is given back to the activity before it is discarded.
    */
   fun resetOrientation() {
+    releaseOrientation()
     orientationSetting = "none"
     enabled = true
     originalOrientation = -999;

@@ -29,8 +29,8 @@ class StorePictureTask(val imageUrl: URL?, private val context: Context, private
 
   private fun start() {
     // Each task gets its own single-thread executor, so network and file work stay off the
-    // caller's thread.
-    Executors.newSingleThreadExecutor().execute { downloadPicture(this@StorePictureTask) }
+    // caller's thread. It is shut down once the download has run, which ends its thread.
+    Executors.newSingleThreadExecutor().run { execute { downloadPicture(this@StorePictureTask) }; shutdown() }
   }
 
   companion object {
@@ -67,7 +67,8 @@ class StorePictureTask(val imageUrl: URL?, private val context: Context, private
               + "/visx_sdk_mraid_tmpfile_" + (Math.random() * 1000).toInt() + "."
               + MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType))
             // Saves the image to a file
-            var outputStream: FileOutputStream
+            var outputStream: FileOutputStream? = null
+            var inputStream: BufferedInputStream? = null
 
             try {
               val conn: URLConnection = imageUrl.openConnection()
@@ -78,7 +79,7 @@ class StorePictureTask(val imageUrl: URL?, private val context: Context, private
               conn.connect()
 
               // openStream opens its own connection, separate from conn above.
-              val inputStream = BufferedInputStream(imageUrl.openStream())
+              inputStream = BufferedInputStream(imageUrl.openStream())
               outputStream = FileOutputStream(strImageName)
               val buf = ByteArray(1024)
               var n: Int
@@ -91,6 +92,10 @@ class StorePictureTask(val imageUrl: URL?, private val context: Context, private
               // Any IOException while fetching or writing the image gives ERROR_CONNECTION.
               err = StorePictureTaskOutcome.ERROR_CONNECTION
               return@let
+            } finally {
+              // Both are closed on the failure path too; closing again after success does nothing.
+              outputStream?.close()
+              inputStream?.close()
             }
 
             // External storage must be mounted before inserting into MediaStore; otherwise the
@@ -101,7 +106,12 @@ class StorePictureTask(val imageUrl: URL?, private val context: Context, private
             } else {
               try {
                 // Copies the file into the gallery. The temp file is deleted only when this fails.
-                MediaStore.Images.Media.insertImage(context.contentResolver, strImageName, "", "");
+                // A null result is a failed insert, reported like the exceptions below.
+                if (MediaStore.Images.Media.insertImage(context.contentResolver, strImageName, "", "") == null) {
+                  File(strImageName).delete()
+                  err = StorePictureTaskOutcome.ERROR_SAVING
+                  return@let
+                }
               } catch (e: FileNotFoundException) {
                 File(strImageName).delete()
                 VISXLog.logWarning("FileNotFoundException $e")

@@ -29,8 +29,9 @@ import com.zendelia.visx.sdk.util.JSONEnv
 import kotlin.math.roundToInt
 
 /**
- * Most helpers need an Activity or Application context. For any other context they log a warning
- * and return 0, an empty Size or Rect, or a density of 1.
+ * Most helpers need an Activity or Application context; getAbsoluteSize, getVisibleArea and
+ * getInterstitialRect need an Activity. For any other context they log a warning and return 0, an
+ * empty Size or Rect, or a density of 1.
  */
 object DisplayUtil {
 
@@ -119,11 +120,12 @@ object DisplayUtil {
 
 
     /**
-     * If the display cannot be obtained, the returned metrics keep their zero defaults.
+     * Without an activity, or if the display cannot be obtained, the returned metrics keep their
+     * zero defaults.
      */
-    fun getRealDisplayMetrics(activity: Activity): DisplayMetrics {
+    fun getRealDisplayMetrics(activity: Activity?): DisplayMetrics {
         val result = DisplayMetrics()
-        getActivityDisplay(activity)?.getRealMetrics(result)
+        activity?.let { getActivityDisplay(it) }?.getRealMetrics(result)
         return result
     }
 
@@ -227,7 +229,7 @@ object DisplayUtil {
      * insets.
      */
     fun getAbsoluteSize(context: Context): Size                    {
-        return if (isActivityContext(context))
+        return if (context is Activity)
             Size(getScreenWidthPixels(context as Activity), getScreenHeightPixels(context))
         else
             logContextError("getAbsoluteSize").let { Size(0, 0) }
@@ -301,7 +303,7 @@ object DisplayUtil {
      */
     private fun getVisibleArea(context: Context): Size             {
         var size = Size(0, 0)
-        if (isActivityContext(context)) {
+        if (context is Activity) {
             val activity = context as Activity
             val screenWidth = getScreenWidthPixels(activity)
             val screenHeight = getScreenHeightPixels(activity)
@@ -342,7 +344,7 @@ object DisplayUtil {
     }
 
     fun getInterstitialRect(context: Context): Rect {
-        return if (isActivityContext(context)) {
+        return if (context is Activity) {
             // Root view of the content view, in screen coordinates.
             val container = (context as Activity).findViewById<View>(android.R.id.content)
             val rootView = container!!.rootView

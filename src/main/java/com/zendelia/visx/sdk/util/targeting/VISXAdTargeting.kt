@@ -38,8 +38,8 @@ class VISXAdTargeting {
     var appStoreUrl = ""
 
     /**
-     * The map is reused across builds. Keys are overwritten on each call, but an "id5" entry from
-     * an earlier call remains if the stored value is later empty.
+     * The map is reused across builds. Keys are overwritten on each call, and an "id5" entry from
+     * an earlier call is removed when the stored value is later empty.
      */
     val targetingParams = HashMap<String, String>()
 
@@ -88,11 +88,9 @@ class VISXAdTargeting {
         // A null or empty user id falls back to the fixed placeholder id.
         advertisingId =
             sdkManager.userId.let { if (it.isNullOrEmpty()) "00000000-0000-0000-0000-000000000000" else it }
-        // dnt starts at "1" and is only ever set to "0" here, so a reused instance keeps "0" after
-        // any expandable build.
-        if(sdkManager.isExpandable) {
-            doNotTrack = "0"
-        }
+        // dnt is "0" only while isExpandable is set (ad tracking not limited), so a reused
+        // instance goes back to "1" when it is not.
+        doNotTrack = if (sdkManager.isExpandable) "0" else "1"
         limitAdTracking = if (sdkManager.limitAdTracking) "1" else "0"
         latitude = LocationHelper.latitude.toString()
         longitude = LocationHelper.longitude.toString()
@@ -148,10 +146,10 @@ class VISXAdTargeting {
         val wrapperType: String = "visx_sdk_android"
         val wrapperVersion: String = "null"
         val ip: String = ""
-        // The context must be an Activity, otherwise this cast throws ClassCastException.
-        val evw: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as Activity).widthPixels.toString()
-        val evh: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as Activity).heightPixels.toString()
-        val pxratio: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as Activity).density.toString()
+        // Without an Activity context the metrics keep their zero defaults.
+        val evw: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as? Activity).widthPixels.toString()
+        val evh: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as? Activity).heightPixels.toString()
+        val pxratio: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as? Activity).density.toString()
         val remainingTime = ExpirationTimeoutUtil.defaultExpiration
         // A remaining timeout other than -1 overrides the default; for example, 300 gives exp
         // "300" even for an interstitial.
@@ -204,6 +202,8 @@ class VISXAdTargeting {
 
         if (visxSharedID5.isNotEmpty()) {
             targetingParams["id5"] = visxSharedID5
+        } else {
+            targetingParams.remove("id5")
         }
 
         return targetingParams
