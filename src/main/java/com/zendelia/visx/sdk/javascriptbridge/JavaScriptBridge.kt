@@ -230,16 +230,13 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
                 ExpandHandler.expandFromResize(manager, adView, resizeHandler)
             } else if (manager.isUniversalAd()) {
                 ExpandHandler.reportExpandError(manager, "Cannot expand due to Ad is universal")
-                val type = "Universal Creative"
-                manager.adView?.fireWarning("Expand is not supported for $type", "mraid.expand()")
+                manager.adView?.fireWarning("Expand is not supported for Universal Creative", "mraid.expand()")
             } else if (manager.isInterstitial) {
                 ExpandHandler.reportExpandError(manager, "Cannot expand due to Ad is interstitial")
-                val type = "Interstitial Creative"
-                manager.adView?.fireWarning("Expand is not supported for $type", "mraid.expand()")
+                manager.adView?.fireWarning("Expand is not supported for Interstitial Creative", "mraid.expand()")
             } else if (manager.isStickyActive) {
                 ExpandHandler.reportExpandError(manager, "Cannot expand due to Ad is sticky")
-                val type = "Sticky creative"
-                manager.adView?.fireWarning("Expand is not supported for $type", "mraid.expand()")
+                manager.adView?.fireWarning("Expand is not supported for Sticky creative", "mraid.expand()")
             } else {
                 ExpandHandler.reportExpandError(
                     manager,
@@ -382,13 +379,11 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
         allowOrientationChange: String?,
         forceOrientation: String?
     ) {
-        // This local shadows the bridge-wide enabled flag and holds only the orientation-change
-        // permission.
-        val enabled = allowOrientationChange == "true" || allowOrientationChange == "1"
+        val orientationChangeAllowed = allowOrientationChange == "true" || allowOrientationChange == "1"
         if (this.enabled && manager.orientationHandler != null) {
             val handler = manager.orientationHandler
             if (handler != null) {
-                handler.enabled = enabled
+                handler.enabled = orientationChangeAllowed
                 handler.orientationSetting = forceOrientation
                 // A new setting is applied right away only while the handler is locked. Otherwise
                 // it is only stored.
@@ -520,8 +515,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
         if (enabled) {
             // Locked unless auto-rotate is on, as the orientation event reports it.
             val locked = Settings.System.getInt(manager.context.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) != 1
-            return "{\"orientation\":\"" + OrientationHandler.getOrientationName(manager.context)
-                .toString() + "\", \"locked\": $locked}"
+            return "{\"orientation\":\"" + OrientationHandler.getOrientationName(manager.context) + "\", \"locked\": $locked}"
         } else {
             Log.w(
                 "VISX_SDK --->",
@@ -536,8 +530,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
         if (enabled) {
             // -999.9 in either coordinate means no fix, the same as hasLocation being false.
             if (LocationHelper.hasLocation && LocationHelper.latitude != -999.9 && LocationHelper.longitude != -999.9) {
-                return "{\"lat\":" + LocationHelper.latitude + ", \"lon\": " + LocationHelper.longitude
-                    .toString() +
+                return "{\"lat\":" + LocationHelper.latitude + ", \"lon\": " + LocationHelper.longitude +
                         ", \"type\": \"" + LocationHelper.locationType + "\", " +
                         "\"accuracy\": " + LocationHelper.accuracy + ", \"lastfix\": " + LocationHelper.lastFix + ", \"ipservice\": -1}"
             }
@@ -581,15 +574,15 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
         // alert data is set, a confirmation dialog is shown instead of opening the URL directly.
         if (enabled && url != null && url.isNotEmpty()) {
             val data: EnhancedMraidProperties.AlertData? = alertData
-            val nextOpenInServices = true
+            val openExternal = true
             manager.actionTracker.onAdClicked()
             manager.internalTracker.onAdClicked()
             manager.internalTracker.onAdClosed()
             if (data == null) {
-                BrowserHandler.openUrl(manager, url, nextOpenInServices)
+                BrowserHandler.openUrl(manager, url, openExternal)
             } else {
                 BrowserHandler.showConfirmDialog(manager,
-                    data, url, nextOpenInServices)
+                    data, url, openExternal)
             }
         } else {
             Log.w(
@@ -613,7 +606,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
                 manager.actionTracker.onInterstitialWillBeClosed()
                 manager.internalTracker.onInterstitialWillBeClosed()
 
-                JavaScriptBridge.closePlacement(manager)
+                closePlacement(manager)
             }
             if (url.startsWith("https://") || url.startsWith("//")) {
                 if (url.startsWith("//")) {
@@ -638,7 +631,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
                 manager.internalTracker.onLandingPageOpened(false)
                 // The container wrapper is shrunk to 0x0 on the UI thread, because view sizes must
                 // not change from the JavaScript bridge thread.
-                manager.activity?.runOnUiThread { JavaScriptBridge.resetContainerSize(this@JavaScriptBridge) }
+                manager.activity?.runOnUiThread { resetContainerSize(this@JavaScriptBridge) }
             } else {
                 VISXLog.logWarning("Provided url does not start with https:// or // -> $url")
             }
@@ -753,8 +746,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
         if (enabled && urls != null && urls.isNotEmpty()) {
             // URLs are separated by "|". For example, "a|b" becomes [a, b]. A null or empty
             // argument keeps the previous list.
-            val splitUrls = urls.split("\\|".toRegex()).toTypedArray()
-            landingPageUrls = listOf(*splitUrls)
+            landingPageUrls = urls.split("\\|".toRegex())
         }
     }
 
@@ -1226,8 +1218,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
     ) {
         // This runs regardless of the enabled flag and does nothing when there is no sticky
         // handler. Missing position and mode default to "bottom" and "auto".
-        val stickyHandler = manager.stickyHandler
-        stickyHandler?.setStickyProperties(
+        manager.stickyHandler?.setStickyProperties(
             Convert.toInt(threshold), Convert.toInt(width), Convert.toInt(height), position ?: "bottom",
             mode ?: "auto"
         )
@@ -1270,8 +1261,7 @@ class JavaScriptBridge(val manager: VisxAdSDKManager) : JavaScriptBridgeInterfac
 
     @JavascriptInterface
     fun visxCloseSticky() {
-        val handler = manager.stickyHandler
-        handler?.clearStickyEffect()
+        manager.stickyHandler?.clearStickyEffect()
     }
 
     companion object {

@@ -45,9 +45,7 @@ class VisxBridgeHandler {
      */
     fun setPlacementEffect(manager: VisxAdSDKManager, effect: String, webViewWidth: String, webViewHeight: String, viewportWidth: String, viewportHeight: String) {
         Effect.reset(manager)
-        manager.adView?.let { adView ->
-            adView.executeJavascript("mraid.initPlacementEffect('$effect');")
-        }
+        manager.adView?.executeJavascript("mraid.initPlacementEffect('$effect');")
 
         // matches() needs the whole string to match: an optional minus sign, then digits. "320",
         // "-5" and "007" pass; "3.5", "" and "320px" fail and lead to the error branch.
@@ -184,19 +182,15 @@ class VisxBridgeHandler {
                 manager.adView?.let {
                     // The warning fires only when both size and effect match the previous call.
                     if (!effectChanged) {
-                        val warning = "Size and placement effect same as previous"
-                        it.fireWarning(warning, "mraid.visxSetPlacementEffect()")
+                        it.fireWarning("Size and placement effect same as previous", "mraid.visxSetPlacementEffect()")
                     }
                 }
             }
 
             // Fire success event to webview
             manager.adView?.let { adView ->
-                val action = "visxSetPlacementEffect"
                 // Success fires even when the "same as previous" warning was sent.
-                val set: MutableMap<String, String> = HashMap()
-                set["action"] = action
-                adView.fireEvent("success", set)
+                adView.fireEvent("success", hashMapOf("action" to "visxSetPlacementEffect"))
             }
         } else {
             Log.e("VisxBridgeHandler", "visxSetPlacementEffect Some or all of the parameters have null value")

@@ -8,6 +8,7 @@ import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
 import com.zendelia.visx.sdk.mraid.close.CloseHandler
+import com.zendelia.visx.sdk.mraid.properties.MraidProperties
 
 object ExpandHandler {
 
@@ -33,8 +34,8 @@ object ExpandHandler {
 
         CloseHandler.updateCloseRegionActive(manager, true)
 
-        expandView.setState(com.zendelia.visx.sdk.mraid.properties.MraidProperties.State.EXPANDED)
-        manager.mraidState = com.zendelia.visx.sdk.mraid.properties.MraidProperties.State.EXPANDED
+        expandView.setState(MraidProperties.State.EXPANDED)
+        manager.mraidState = MraidProperties.State.EXPANDED
 
         // The modal activity receives only the adUnitId and finds the container through this
         // cache, so the entry must be written before start.
@@ -50,8 +51,8 @@ object ExpandHandler {
 
     fun collapseExpand(manager: VisxAdSDKManager) {
         val expandView = manager.adView
-        expandView?.setState(com.zendelia.visx.sdk.mraid.properties.MraidProperties.State.DEFAULT)
-        manager.mraidState = com.zendelia.visx.sdk.mraid.properties.MraidProperties.State.DEFAULT
+        expandView?.setState(MraidProperties.State.DEFAULT)
+        manager.mraidState = MraidProperties.State.DEFAULT
         CloseHandler.updateCloseRegionActive(manager, false)
         manager.notifyModalClosed()
     }
@@ -67,8 +68,8 @@ object ExpandHandler {
         // alive.
         expandView.viewableThread?.let { thread ->
             if (thread.isAlive) {
-                expandView.viewableThread?.stopRequested = true
-                expandView.viewableThread?.interrupt()
+                thread.stopRequested = true
+                thread.interrupt()
                 expandView.viewableThread = null
             }
         }

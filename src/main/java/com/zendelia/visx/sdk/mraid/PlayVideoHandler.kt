@@ -82,8 +82,7 @@ object PlayVideoHandler {
     }
 
     private fun enableHardwareAcceleration(manager: VisxAdSDKManager) {
-        val activity = manager.activity
-        activity?.window?.setFlags(
+        manager.activity?.window?.setFlags(
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
         )

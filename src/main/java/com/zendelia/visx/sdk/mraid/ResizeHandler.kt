@@ -55,16 +55,14 @@ class ResizeHandler(
 
     fun resizeOnUiThread() {
         if (wrapperView != null && adViewContainer != null) {
-            val current = manager.activity
-            current?.runOnUiThread { performResize(this) }
+            manager.activity?.runOnUiThread { performResize(this) }
         }
     }
 
     fun restoreOnUiThread() {
         // resizeLayout is set only by performResize, so a restore before any resize does nothing.
         if (manager.orientationHandler != null && adViewContainer != null && resizeLayout != null && adView != null && wrapperView != null) {
-            val current = manager.activity
-            current?.runOnUiThread { restoreDefaultState(this) }
+            manager.activity?.runOnUiThread { restoreDefaultState(this) }
         }
     }
 
@@ -92,15 +90,11 @@ class ResizeHandler(
         if (frame.top != 0) {
             val statFrame = Rect()
             manager.activity?.window?.decorView?.getWindowVisibleDisplayFrame(statFrame)
-            val top = statFrame.top
-            statusBarHeight = top
+            statusBarHeight = statFrame.top
         }
         screenWidth = manager.context.resources?.displayMetrics?.widthPixels ?: 0
         screenHeight = manager.context.resources?.displayMetrics?.heightPixels ?: 0
 
-        val statusBarHeight = statusBarHeight
-        val screenWidth = screenWidth
-        val screenHeight = screenHeight
         // Worked example of the clamp: with screenWidth 1080, resizeWidth 600 and posX 700, posX
         // shifts by 220 to 480, so the right edge sits at 1080.
         if (resizeWidth <= screenWidth && resizeHeight <= screenHeight) {
@@ -197,10 +191,9 @@ class ResizeHandler(
             )
             if (!handler.isResized) {
                 handler.resizeLayout?.addView(handler.adViewContainer)
-                val parent = handler.adViewContainer
                 // The close button lives inside the container, and removeAllViews in
                 // restoreDefaultState drops it again.
-                parent?.addView(handler.createCloseButton())
+                handler.adViewContainer?.addView(handler.createCloseButton())
             }
             handler.isResized = true
         }

@@ -118,8 +118,7 @@ internal class CalendarHandler(
                 // date reaches the catch below, as a ParseException.
                 if (recurrence.isNotEmpty()) {
                     try {
-                        val recurrence: String? = CalendarParser.parseRecurrence(recurrence)
-                        putExtra(CalendarContract.Events.RRULE, recurrence)
+                        putExtra(CalendarContract.Events.RRULE, CalendarParser.parseRecurrence(recurrence))
                     } catch (e: ParseException) {
                         val errorMessage = "Date format for recurrence expiration date is invalid."
                         manager.adView?.fireError(errorMessage, "createCalendarEvent")

@@ -41,7 +41,7 @@ object CalendarParser {
         // The date and time are read as UTC, then moved by the given offset.
         dateFormats.forEach { it.timeZone = TimeZone.getTimeZone("UTC") }
 
-        val directDate = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val offsetFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         var date: Date? = null
         // The longest pattern is tried first. parse accepts a matching prefix, so a shorter
         // pattern tried earlier would drop the seconds. Only the last pattern's failure is
@@ -63,7 +63,7 @@ object CalendarParser {
             hoursMinutes = hoursMinutes.replace("+", "")
         }
         // The offset is read with the HH:mm pattern.
-        val timeDate = directDate.parse(hoursMinutes)
+        val timeDate = offsetFormat.parse(hoursMinutes)
 
         val calDate = Calendar.getInstance()
         if (date != null) {

@@ -74,8 +74,7 @@ class CloseEventRegion(context: Context) : RelativeLayout(context) {
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        // -1 is RelativeLayout.TRUE, the value addRule expects for rules that take no anchor.
-        closeButtonParams.addRule(CENTER_IN_PARENT, -1)
+        closeButtonParams.addRule(CENTER_IN_PARENT, TRUE)
         closeButton.layoutParams = closeButtonParams
 
         addView(closeButton)

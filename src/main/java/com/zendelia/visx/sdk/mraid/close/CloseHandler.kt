@@ -63,11 +63,11 @@ object CloseHandler {
 	 * The region is always deactivated first. Only with an ad view does the state become HIDDEN,
 	 * the container shrink to 0x0 and interstitials report the modal as closed.
 	 */
-	fun closeAdView(manager: VisxAdSDKManager, thisWith: VisxAdSDKManager) {
+	fun closeAdView(manager: VisxAdSDKManager, target: VisxAdSDKManager) {
 		updateCloseRegionActive(manager, false)
-		if (thisWith.adView == null) return
+		if (target.adView == null) return
 
-		thisWith.apply {
+		target.apply {
 			mraidState = MraidProperties.State.HIDDEN
 			adView?.setState(mraidState)
 			SizeManager.setViewSize(containerWrapper, 0, 0)

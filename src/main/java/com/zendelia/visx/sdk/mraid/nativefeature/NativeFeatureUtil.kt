@@ -22,8 +22,8 @@ object NativeFeatureUtil {
 
 			// Holds the raw permission check result, which is compared with PERMISSION_GRANTED
 			// below.
-			var permissionNotGranted = context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-			put("storePicture", (permissionNotGranted == PackageManager.PERMISSION_GRANTED))
+			val permissionResult = context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			put("storePicture", (permissionResult == PackageManager.PERMISSION_GRANTED))
 
 			put("inlineVideo", true)
 

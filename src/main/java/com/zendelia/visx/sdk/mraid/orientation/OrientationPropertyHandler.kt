@@ -54,7 +54,7 @@ class OrientationPropertyHandler(val manager: VisxAdSDKManager) {
 
       // True when the device's natural orientation is portrait: a tall screen at 0/180 or a wide
       // screen at 90/270. Without an activity both sizes are 0 and the result is false.
-      val naturalOrientation: Boolean =
+      val isNaturalPortrait: Boolean =
                      ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
                        (activity?.let { DisplayUtil.getScreenHeightPixels(it) } ?: 0
                          > activity?.let { DisplayUtil.getScreenWidthPixels(it) } ?: 0)) ||
@@ -69,28 +69,28 @@ class OrientationPropertyHandler(val manager: VisxAdSDKManager) {
       // gets LANDSCAPE and a landscape-natural tablet at ROTATION_0 also gets LANDSCAPE.
       val orientation = when(index) {
         Surface.ROTATION_90 -> {
-          if(naturalOrientation) {
+          if(isNaturalPortrait) {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
           } else {
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
           }
         }
         Surface.ROTATION_180 -> {
-          if(naturalOrientation) {
+          if(isNaturalPortrait) {
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
           } else {
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
           }
         }
         Surface.ROTATION_270 -> {
-          if(naturalOrientation) {
+          if(isNaturalPortrait) {
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
           } else {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
           }
         }
         Surface.ROTATION_0 -> {
-          if (naturalOrientation) {
+          if (isNaturalPortrait) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
           } else {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -127,6 +127,4 @@ class OrientationPropertyHandler(val manager: VisxAdSDKManager) {
     originalOrientation = -999;
     isLocked = false
   }
-
-  companion object
 }

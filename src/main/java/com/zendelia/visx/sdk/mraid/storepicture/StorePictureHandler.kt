@@ -28,12 +28,7 @@ class StorePictureHandler(private val manager: VisxAdSDKManager,
    */
   override fun onTaskFinished(outcome: StorePictureTaskOutcome?) {
     if (outcome == StorePictureTaskOutcome.SUCCESS) {
-      manager.adView?.run {
-        val action = "storePicture"
-        hashMapOf(Pair("action", action)).let {
-          this.fireEvent("success", it)
-        }
-      }
+      manager.adView?.fireEvent("success", hashMapOf("action" to "storePicture"))
     } else {
       outcome?.errorMessage?.let {
         manager.adView?.fireError(it, "storePicture")
