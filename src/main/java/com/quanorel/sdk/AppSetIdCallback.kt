@@ -10,7 +10,6 @@ import com.zendelia.visx.sdk.util.JSONEnv
  */
 class AppSetIdCallback(private val manager: VisxAdSDKManager) : Function1<AppSetIdInfo, Unit> {
     override fun invoke(info: AppSetIdInfo) {
-        val scope = info.scope
         val id = info.id
         // Runs last, so the fallback ID and the user id entry are both set before ad setup
         // continues.

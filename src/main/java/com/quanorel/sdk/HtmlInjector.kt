@@ -1,5 +1,6 @@
 package com.quanorel.sdk
 
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 /**
@@ -33,7 +34,7 @@ object HtmlInjector {
         return insert(html, out, matcher.start(), script)
     }
 
-    private fun findOutsideComments(html: String, anchor: Pattern, comments: Array<IntArray>): java.util.regex.Matcher? {
+    private fun findOutsideComments(html: String, anchor: Pattern, comments: Array<IntArray>): Matcher? {
         val matcher = anchor.matcher(html)
         while (matcher.find()) {
             // Each comment range is [start of "<!--", start of "-->"].

@@ -18,14 +18,12 @@ class VisxAdViewContainer(manager: VisxAdSDKManager):  RelativeLayout(manager.co
     // Declarations
 
     var understitialHandler: UnderstitialHandler? = null
-        set
     private var sizeInitialized = false
     /**
      * Must be assigned before the first configuration change, size change or forwarding call,
      * because each of these dereferences it.
      */
     lateinit var callback: Callback
-        set
 
     var modalViewCallback: ModalViewCallback? = null
 
@@ -41,12 +39,10 @@ class VisxAdViewContainer(manager: VisxAdSDKManager):  RelativeLayout(manager.co
     override fun onConfigurationChanged(newConfig: Configuration)
     {
         super.onConfigurationChanged(newConfig)
-        when (val orientation: Int = newConfig.orientation) {
+        when (newConfig.orientation) {
             Configuration.ORIENTATION_LANDSCAPE, Configuration.ORIENTATION_PORTRAIT -> {
-                // Only landscape or portrait reach this branch, and 2 is
-                // Configuration.ORIENTATION_LANDSCAPE, so every other value here maps to
-                // "portrait".
-                val orientationString =  if (newConfig.orientation == 2) "landscape" else "portrait"
+                // Only landscape or portrait reach this branch.
+                val orientationString =  if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
                 callback.onRotate(orientationString)
             }
             else -> {
@@ -96,7 +92,7 @@ class VisxAdViewContainer(manager: VisxAdSDKManager):  RelativeLayout(manager.co
                         // A VisxAdView replaces all current children, and any other view is
                         // appended. A null view is ignored.
                         removeAllViews()
-                        view.let { addView(it) }
+                        addView(view)
                     }
                     else -> {
                         addView(view)

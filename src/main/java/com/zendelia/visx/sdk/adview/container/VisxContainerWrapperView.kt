@@ -73,10 +73,9 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
                     advertisingLabelWebView?.loadAdLabel(encodedLabel)
                 }
                 setBackgroundTransparent(advertisingLabelWebView)
-                val logType = LogType.REMOTE_LOGGING
                 VISXLog.log(
-                    logType = logType,
-                    VisxContainerWrapperView::class.java.simpleName ,
+                    logType = LogType.REMOTE_LOGGING,
+                    TAG,
                     VISX_MESSAGE_ABOVE_CREATED_EVENT,
                     VisxLogLevel.INFO,
                     DISPLAY_ADV_LABEL_METHOD,
@@ -107,9 +106,8 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
             advertisingLabel.isNotEmpty() && advertisingLabel != "undefined" -> {
                 advertisingLabelWebView?.visibility = View.GONE
                 advertisingLabelView = null
-                val logType = LogType.REMOTE_LOGGING
                 VISXLog.log (
-                    logType = logType,
+                    logType = LogType.REMOTE_LOGGING,
                     tag =  TAG,
                     message = "$VISX_MESSAGE_ABOVE_NOT_CREATED_EVENT : $WEBVIEW_NOT_CREATED_REASON",
                     VisxLogLevel.NOTICE,
@@ -122,9 +120,8 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
                 // the same WebView through the getter.
                 if (advertisingLabelView!=null) {
                     removeView(advertisingLabelView)
-                    val logType = LogType.REMOTE_LOGGING
                     VISXLog.log (
-                        logType = logType,
+                        logType = LogType.REMOTE_LOGGING,
                         tag =  TAG,
                         message = "$VISX_MESSAGE_ABOVE_NOT_CREATED_EVENT : $WEBVIEW_REMOVED_REASON",
                         VisxLogLevel.NOTICE,
@@ -132,9 +129,8 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
                         manager
                     )
                 } else {
-                    val logType = LogType.REMOTE_LOGGING
                     VISXLog.log (
-                        logType = logType,
+                        logType = LogType.REMOTE_LOGGING,
                         tag =  TAG,
                         message = "$VISX_MESSAGE_ABOVE_NOT_CREATED_EVENT : $WEBVIEW_NULL_REASON",
                         VisxLogLevel.NOTICE,
@@ -161,17 +157,16 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
         val brandMarkupWebView = this.brandMarkupWebView
         when {
             brandMarkupHTML.isNotEmpty() && brandMarkupHTML != "undefined" -> {
-                brandMarkupWebView?.visibility = android.view.View.VISIBLE
+                brandMarkupWebView?.visibility = View.VISIBLE
                 brandMarkupWebView?.id = 10002
                 val encodedLabel = Base64.encodeToString(brandMarkupHTML.toByteArray(), Base64.NO_PADDING)
                 brandMarkupWebView?.post {
                     brandMarkupWebView?.loadBrandMarkup(encodedLabel)
                 }
                 setBackgroundTransparent(brandMarkupWebView)
-                val logType = LogType.REMOTE_LOGGING
                 VISXLog.log(
-                    logType = logType,
-                    tag =  VisxContainerWrapperView::class.java.simpleName,
+                    logType = LogType.REMOTE_LOGGING,
+                    tag =  TAG,
                     message = VISX_MESSAGE_BELOW_CREATED_EVENT,
                     logLevel = VisxLogLevel.DEBUG,
                     method = DISPLAY_BRANDING_MARKUP_METHOD,
@@ -197,12 +192,11 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
 
             }
             brandMarkupHTML.isNotEmpty() && brandMarkupHTML != "undefined" -> {
-                brandMarkupWebView?.visibility = android.view.View.GONE
+                brandMarkupWebView?.visibility = View.GONE
                 brandMarkupView = null
-                val logType = LogType.REMOTE_LOGGING
                 VISXLog.log (
-                    logType = logType,
-                    tag =  VisxContainerWrapperView::class.java.simpleName,
+                    logType = LogType.REMOTE_LOGGING,
+                    tag =  TAG,
                     message = "$VISX_MESSAGE_BELOW_NOT_CREATED_EVENT : $BRAND_NOT_CREATED_REASON",
                     VisxLogLevel.NOTICE,
                     "displayAdvertisingLabel",
@@ -214,20 +208,18 @@ class VisxContainerWrapperView(val manager: VisxAdSDKManager): LinearLayout(mana
                 // reuses it.
                 if (brandMarkupView != null) {
                     removeView(brandMarkupView)
-                    val logType = LogType.REMOTE_LOGGING
                     VISXLog.log (
-                        logType = logType,
-                        tag =  VisxContainerWrapperView::class.java.simpleName,
+                        logType = LogType.REMOTE_LOGGING,
+                        tag =  TAG,
                         message = "$VISX_MESSAGE_BELOW_NOT_CREATED_EVENT : $BRAND_REMOVED_REASON",
                         VisxLogLevel.NOTICE,
                         "displayAdvertisingLabel",
                         manager
                     )
                 } else {
-                    val logType = LogType.REMOTE_LOGGING
                     VISXLog.log (
-                        logType = logType,
-                        tag =  VisxContainerWrapperView::class.java.simpleName,
+                        logType = LogType.REMOTE_LOGGING,
+                        tag =  TAG,
                         message = "$VISX_MESSAGE_BELOW_NOT_CREATED_EVENT : $BRAND_NULL_REASON",
                         VisxLogLevel.NOTICE,
                         "displayAdvertisingLabel",

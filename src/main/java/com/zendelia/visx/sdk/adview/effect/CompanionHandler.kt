@@ -1,6 +1,7 @@
 package com.zendelia.visx.sdk.adview.effect
 
 import android.animation.Animator
+import android.graphics.Color
 import android.util.Base64
 import android.util.Log
 import android.view.View
@@ -68,19 +69,19 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
     fun postHtml() {
         // Base64 with loadData keeps characters such as '#' and '%' in the markup from being read
         // as URL syntax.
-        val encodeToString = Base64.encodeToString(this.html.toByteArray(Charsets.UTF_8), 1)
+        val encodedHtml = Base64.encodeToString(this.html.toByteArray(Charsets.UTF_8), Base64.NO_PADDING)
 
         // Posted to the view's queue, so loading happens after the current UI work.
-        webView?.post(Runnable {
+        webView?.post {
             webView?.loadData(
-                encodeToString,
+                encodedHtml,
                 "text/html; charset=utf-8",
                 "base64"
             )
-        })
+        }
     }
 
-    fun animateIn(str: String) {
+    fun animateIn(direction: String) {
         val viewTreeObserver = this.viewTreeObserver
 
         val onGlobalLayoutListener = this.globalLayoutListener
@@ -100,7 +101,7 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
         webContainer?.x = 0f
         // hide() may have set the overlay to GONE.
         containerLayout?.visibility = View.VISIBLE
-        if (str == "left-to-right") {
+        if (direction == "left-to-right") {
             // Setting x shifts translationX to minus one width, so animating translationX back to
             // 0 slides the ad in from the left edge.
             webContainer?.x = (-(webContainer?.width?.toFloat() ?: 0f))
@@ -117,12 +118,12 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
                 // Views stay invisible until the animation starts, so nothing flashes at the final
                 // spot before the slide.
                 override fun onAnimationStart(animator: Animator) {
-                    webContainer?.visibility = 0
-                    webView?.visibility = 0
-                    closeButton.visibility = 0
+                    webContainer?.visibility = View.VISIBLE
+                    webView?.visibility = View.VISIBLE
+                    closeButton.visibility = View.VISIBLE
                 }
             })?.setDuration(500)
-        } else if (str == "right-to-left") {
+        } else if (direction == "right-to-left") {
             webContainer?.x = (webContainer?.width?.toFloat() ?: 0f)
             webContainer?.animate()?.translationX(0.0f)?.setListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animator: Animator) {
@@ -135,9 +136,9 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
                 }
 
                 override fun onAnimationStart(animator: Animator) {
-                    webContainer?.visibility = 0
-                    webView?.visibility = 0
-                    closeButton.visibility = 0
+                    webContainer?.visibility = View.VISIBLE
+                    webView?.visibility = View.VISIBLE
+                    closeButton.visibility = View.VISIBLE
                 }
             })?.setDuration(500)
         } else {
@@ -155,9 +156,9 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
                 }
 
                 override fun onAnimationStart(animator: Animator) {
-                    webContainer?.visibility = 0
-                    webView?.visibility = 0
-                    closeButton.visibility = 0
+                    webContainer?.visibility = View.VISIBLE
+                    webView?.visibility = View.VISIBLE
+                    closeButton.visibility = View.VISIBLE
                 }
             })?.setDuration(500)
         }
@@ -174,14 +175,14 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
 
     fun setupCloseButton() {
         this.closeButton = CloseEventRegion.createCloseButton(this.sdkManager, webView)
-        closeButton.setOnClickListener(View.OnClickListener {
+        closeButton.setOnClickListener {
             animateOut("rising-up")
             sdkManager.adView?.let { adView ->
                 // Tell the creative that the sticky is closed
                 adView.executeJavascript("mraid.fireEvent('visxStickyIsClosed');")
                 stickyVisible = false
             }
-        })
+        }
     }
 
     fun applyRemoteConfig() {
@@ -225,11 +226,10 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
     fun buildViews(direction: String) {
         if (this.webView == null) {
             this.webView = WebView(this.sdkManager.context)
-            val layoutParams = LinearLayout.LayoutParams(-1, -2)
-            webView?.layoutParams = layoutParams
+            webView?.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         webView?.id = 51
-        webView?.setBackgroundColor(0)
+        webView?.setBackgroundColor(Color.TRANSPARENT)
         webView?.getSettings()?.setJavaScriptEnabled(true)
 
         if (this.webContainer == null) {
@@ -238,40 +238,36 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
 
         // INVISIBLE rather than GONE keeps the views measured, so animateIn can read their width
         // and height.
-        webView?.visibility = 4
-        webContainer?.visibility = 4
-        val layoutParams2 = LinearLayout.LayoutParams(this.scaledWidth.roundToInt(), this.scaledHeight.roundToInt())
-        val layoutParams3 = LinearLayout.LayoutParams(-1, -1)
-        webContainer?.layoutParams = layoutParams2
-        webView?.layoutParams = layoutParams3
+        webView?.visibility = View.INVISIBLE
+        webContainer?.visibility = View.INVISIBLE
+        webContainer?.layoutParams = LinearLayout.LayoutParams(this.scaledWidth.roundToInt(), this.scaledHeight.roundToInt())
+        webView?.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val rootViewGroup = (this.sdkManager.activity?.window?.decorView) as ViewGroup
         this.containerLayout = RelativeLayout(this.sdkManager.context)
-        val iArr = IntArray(2)
-        val i: Int
+        val anchorLocation = IntArray(2)
+        val anchorHeight: Int
         val anchorView = this.sdkManager.anchorView
         if (anchorView != null) {
-            i = anchorView.height
-            anchorView.getLocationInWindow(iArr)
+            anchorHeight = anchorView.height
+            anchorView.getLocationInWindow(anchorLocation)
         } else {
-            i = rootViewGroup.height
-            rootViewGroup.getLocationInWindow(iArr)
+            anchorHeight = rootViewGroup.height
+            rootViewGroup.getLocationInWindow(anchorLocation)
         }
         // RecyclerView anchors keep their full height, while others drop the navigation bar
         // height. Both add scrollPosition, e.g. anchor 1800, bar 100 and scroll 0 give 1700.
-        val layoutParams4 = if (this.sdkManager.anchorView is RecyclerView) {
-            RelativeLayout.LayoutParams(-1, i + this.sdkManager.scrollPosition)
+        containerLayout?.layoutParams = if (this.sdkManager.anchorView is RecyclerView) {
+            RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, anchorHeight + this.sdkManager.scrollPosition)
         } else {
-            RelativeLayout.LayoutParams(-1, (i - DisplayUtil.getNavigationBarHeight(this.sdkManager.context)) + this.sdkManager.scrollPosition)
+            RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (anchorHeight - DisplayUtil.getNavigationBarHeight(this.sdkManager.context)) + this.sdkManager.scrollPosition)
         }
-        containerLayout?.layoutParams = layoutParams4
 
         rootViewGroup.addView(containerLayout)
         // Aligns the overlay's top with the anchor's window position, so the ad mirrors the anchor
         // area.
-        containerLayout?.y = (iArr[1].toFloat())
-        val relativeLayout = containerLayout
+        containerLayout?.y = (anchorLocation[1].toFloat())
 
-        OMSDKUtil.addFriendlyObstruction(relativeLayout, this.sdkManager.omSession, FriendlyObstructionPurpose.OTHER, "Transparent Anchor View Mirror for CompanionAd")
+        OMSDKUtil.addFriendlyObstruction(containerLayout, this.sdkManager.omSession, FriendlyObstructionPurpose.OTHER, "Transparent Anchor View Mirror for CompanionAd")
         viewTreeObserver = containerLayout?.viewTreeObserver
 
         // Runs on every layout pass and refreshes containerHeight and targetY. Only the first pass
@@ -317,9 +313,9 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
      * Unknown values do nothing. Only "rising-up" hides the views when the animation ends; the
      * side slides leave them visible off screen.
      */
-    fun animateOut(startPos: String) {
+    fun animateOut(direction: String) {
         val webContainer = this.webContainer ?: return
-        when (startPos) {
+        when (direction) {
             "left-to-right" -> webContainer.animate().translationX(
                 webContainer.getWidth().toFloat()
             ).setDuration(500)
@@ -331,9 +327,9 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
                 }
 
                 override fun onAnimationEnd(animator: Animator) {
-                    this@CompanionHandler.webContainer?.setVisibility(4)
-                    webView?.setVisibility(4)
-                    closeButton.setVisibility(4)
+                    this@CompanionHandler.webContainer?.setVisibility(View.INVISIBLE)
+                    webView?.setVisibility(View.INVISIBLE)
+                    closeButton.setVisibility(View.INVISIBLE)
                 }
 
                 override fun onAnimationCancel(animator: Animator) {

@@ -15,8 +15,8 @@ class DynamicUIListener(
     override fun onGlobalLayout() {
         // If the observed view is gone from the view hierarchy, only perform a scroll update
         // for the effect.
-        if((view.visibility == View.GONE)) {
-            Effect.scroller.scrollForEffectUpdate(manager.anchorView)
+        if (view.visibility == View.GONE) {
+            Effect.scrollForEffectUpdate(manager.anchorView)
             return
         }
 
@@ -39,14 +39,14 @@ class DynamicUIListener(
                 val visibleRect = DisplayUtil.getVisibleRect(anchor)
                 // The understitial bounds follow the anchor's visible rectangle. Nothing is
                 // applied when the anchor, container or understitial handler is null.
-                manager.adContainer?.understitialHandler?.apply {
+                manager.adContainer.understitialHandler?.apply {
                     viewTop = visibleRect.top
                     viewBottom = visibleRect.bottom
                 }
             }
 
             // Trigger update effect
-            Effect.scroller.scrollForEffectUpdate(manager.anchorView)
+            Effect.scrollForEffectUpdate(manager.anchorView)
         }
     }
 }

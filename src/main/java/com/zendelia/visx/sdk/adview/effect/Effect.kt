@@ -10,11 +10,6 @@ import com.zendelia.visx.sdk.VisxAdSDKManager
 object Effect {
 
     /**
-     * The scroll update, reached as `Effect.scroller.scrollForEffectUpdate(view)`.
-     */
-    val scroller get() = this
-
-    /**
      * Clears what the current effect left behind before a new one is applied.
      */
     fun reset(manager: VisxAdSDKManager) {

@@ -31,13 +31,13 @@ class ManualUnderstitialUpdateTask(
             } else {
                 // Visible part of the ad container in its own coordinates
                 val adContainerRect = Rect()
-                manager.adContainer?.getLocalVisibleRect(adContainerRect)
+                manager.adContainer.getLocalVisibleRect(adContainerRect)
                 val top: Float = adContainerRect.top.toFloat()
                 val bottom: Float = adContainerRect.bottom.toFloat()
                 val location = IntArray(2)
 
                 // Location of the ad container in the window
-                manager.adContainer?.getLocationInWindow(location)
+                manager.adContainer.getLocationInWindow(location)
                 val y = location[1]
 
                 // If the container is cut off at the top, move the ad down by the hidden part;

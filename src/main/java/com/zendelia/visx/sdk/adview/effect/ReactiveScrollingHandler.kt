@@ -32,7 +32,7 @@ object ReactiveScrollingHandler {
         var scrollHeight: Int
         // The context must be an Activity, otherwise this cast throws.
         val activity = manager.context as Activity
-        val display = activity.let { DisplayUtil.getActivityDisplay(it) }
+        val display = DisplayUtil.getActivityDisplay(activity)
         val size = Point()
         display?.getRealSize(size)
 
@@ -72,15 +72,15 @@ object ReactiveScrollingHandler {
                 recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
-                        val totalDy = DisplayUtil.pixelsToDips(dy, manager.context)
+                        val dyDps = DisplayUtil.pixelsToDips(dy, manager.context)
                         // Each dy is converted to whole dips separately, so the sum can drift from
                         // a single conversion of the total offset. The sum is never reset here.
-                        cumulativeScroll += totalDy
-                        val vdp = manager.adView
-                        if (manager.anchorView != null && vdp != null) {
+                        cumulativeScroll += dyDps
+                        val adView = manager.adView
+                        if (manager.anchorView != null && adView != null) {
                             // Arguments keep the order of the first call, with the cumulative
                             // offset and this event's delta in dips.
-                            vdp.executeJavascript("mraid.visxOnScroll($scrollHeightPointDps, $scrollHeightVisibleDps, $cumulativeScroll, ${DisplayUtil.pixelsToDips(dy, manager.context)});")
+                            adView.executeJavascript("mraid.visxOnScroll($scrollHeightPointDps, $scrollHeightVisibleDps, $cumulativeScroll, ${DisplayUtil.pixelsToDips(dy, manager.context)});")
                         }
                     }
                 })

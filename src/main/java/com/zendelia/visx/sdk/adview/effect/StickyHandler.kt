@@ -110,8 +110,7 @@ internal class StickyHandler(val manager: VisxAdSDKManager) {
             // If the top position of the container wrapper (plus the navigation bar height) reaches the height
             // of the ad container, then the sticky ad should vanish.
             if (stickyActive && stickyPosition == "top") {
-                val context = manager.getContext()
-                val resources = context.resources
+                val resources = manager.getContext().resources
                 val resourceId = if ((resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)) {
                     "navigation_bar_height"
                 } else {
@@ -483,7 +482,7 @@ internal class StickyHandler(val manager: VisxAdSDKManager) {
         if (adViewContainer?.parent != null) {
             (adViewContainer?.parent as ViewGroup).removeView(adViewContainer)
         }
-        (adViewContainer as ViewGroup).removeView(closeButton)
+        adViewContainer!!.removeView(closeButton)
 
         containerWrapper?.addView(adViewContainer)
         // Undoes the 1-pixel placeholder height from setupStickyLayout.

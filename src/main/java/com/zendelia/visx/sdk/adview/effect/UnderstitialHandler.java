@@ -181,11 +181,11 @@ public final class UnderstitialHandler {
         // registered on this path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!ignoreScroll) {
-                scrollChangeListener = (view, i, i1, i2, i3) -> applyEffect(understitialType);
+                scrollChangeListener = (view, scrollX, scrollY, oldScrollX, oldScrollY) -> applyEffect(understitialType);
                 scrollChangeListeners.put(adViewContainer.hashCode(), scrollChangeListener);
-                scrollView.setOnScrollChangeListener((view, i, i1, i2, i3) -> {
+                scrollView.setOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                     for (Map.Entry<Integer, View.OnScrollChangeListener> scrollListener : scrollChangeListeners.entrySet()) {
-                        scrollListener.getValue().onScrollChange(view, i, i1, i2, i3);
+                        scrollListener.getValue().onScrollChange(view, scrollX, scrollY, oldScrollX, oldScrollY);
                     }
                 });
             }
@@ -193,8 +193,8 @@ public final class UnderstitialHandler {
             if (scrollView instanceof VisxAppCompatScrollView) {
                 // The stored listener is only null-checked when disabling; the registered lambda
                 // is a separate instance.
-                appCompatScrollListener = (view, i, i1, i2, i3) -> applyEffect(understitialType);
-                ((VisxAppCompatScrollView) scrollView).setAppCompatOnScrollChangeListener((view, i, i1, i2, i3) -> applyEffect(understitialType));
+                appCompatScrollListener = (view, scrollX, scrollY, oldScrollX, oldScrollY) -> applyEffect(understitialType);
+                ((VisxAppCompatScrollView) scrollView).setAppCompatOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> applyEffect(understitialType));
             } else {
                 // View-tree scroll callbacks fire for any scroll in the window, not just this
                 // ScrollView.
@@ -221,8 +221,8 @@ public final class UnderstitialHandler {
                     boolean globalVisibleOk = adViewContainer.getGlobalVisibleRect(actualVisibleArea);
                     if (globalVisibleOk) {
                         // Example: visible 300x100 = 30000 and ad 300x200 = 60000 give 50%.
-                        double actualVisibleAreaD = (double) (actualVisibleArea.height() * actualVisibleArea.width());
-                        double maximumAdViewVisibleAreaD = (double) (adView.getHeight() * adView.getWidth());
+                        double actualVisibleAreaD = actualVisibleArea.height() * actualVisibleArea.width();
+                        double maximumAdViewVisibleAreaD = adView.getHeight() * adView.getWidth();
                         actualAdViewVisibleAreaPercentage = (actualVisibleAreaD / maximumAdViewVisibleAreaD) * 100;
                     }
 
