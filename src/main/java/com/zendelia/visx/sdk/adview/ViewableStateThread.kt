@@ -2,6 +2,7 @@ package com.zendelia.visx.sdk.adview
 
 import android.graphics.Rect
 import android.util.Log
+import android.view.View
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.adview.viewability.ViewabilityManager
 import com.zendelia.visx.sdk.adview.webview.VisxAdView
@@ -13,7 +14,7 @@ import java.lang.ref.WeakReference
 /**
  * The view is held weakly so this polling thread does not keep a detached ad view alive.
  */
-class ViewableStateThread(view: VisxAdView, private val visxAdSDKManager: WeakReference<VisxAdSDKManager>) : Thread() {
+class ViewableStateThread(view: VisxAdView, private val managerRef: WeakReference<VisxAdSDKManager>) : Thread() {
 
 
     interface ViewableChangeListener {
@@ -32,17 +33,13 @@ class ViewableStateThread(view: VisxAdView, private val visxAdSDKManager: WeakRe
         super.start()
     }
 
-    override fun interrupt() {
-        super.interrupt()
-    }
-
     override fun run() {
         val rect = Rect()
         // When sleep throws, it clears the interrupt flag, so after an interrupt polling continues
         // until stop is requested or the view is collected.
         while (!isInterrupted && !stopRequested && adViewRef.get() != null) {
             try {
-                val isVisible = adViewRef.get()?.visibility == 0
+                val isVisible = adViewRef.get()?.visibility == View.VISIBLE
                 if (isVisible) {
                     viewabilityManager.updateExposure(adViewRef.get()!!)
                 }
@@ -63,7 +60,7 @@ class ViewableStateThread(view: VisxAdView, private val visxAdSDKManager: WeakRe
                         Log.getStackTraceString(re)
                     }",
                     VisxLogLevel.WARNING,
-                    "run", visxAdSDKManager.get() ?: break
+                    "run", managerRef.get() ?: break
                 )
                 // Any runtime error ends polling for good.
                 break
@@ -72,7 +69,7 @@ class ViewableStateThread(view: VisxAdView, private val visxAdSDKManager: WeakRe
                 sleep(100)
             } catch (ie: InterruptedException) {
                 // Report zero exposure to the creative when the polling is interrupted
-                visxAdSDKManager.get()?.adView?.executeJavascript("mraid.exposureChange(0, null, null);")
+                managerRef.get()?.adView?.executeJavascript("mraid.exposureChange(0, null, null);")
                 VISXLog.log(
                     LogType.CONSOLE,
                     TAG,
@@ -80,7 +77,7 @@ class ViewableStateThread(view: VisxAdView, private val visxAdSDKManager: WeakRe
                         Log.getStackTraceString(ie)
                     }",
                     VisxLogLevel.DEBUG,
-                    "run", visxAdSDKManager.get() ?: continue
+                    "run", managerRef.get() ?: continue
                 )
             }
         }

@@ -124,7 +124,7 @@ public class VisxAd : RelativeLayout {
         var height = 0
 
         // A local copy is needed because a mutable property cannot be smart-cast to non-null.
-        val AdSizeSpec = adSizeSpec
+        val sizeSpec = adSizeSpec
 
         val visxAdManager = VisxAdManager.Builder()
             .context(context)
@@ -133,10 +133,10 @@ public class VisxAd : RelativeLayout {
             .apply {
                 // The size spec is only parsed for inline banners
                 if (!isInterstitial) {
-                    if (AdSizeSpec != null && AdSizeSpec.isNotEmpty()) {
+                    if (sizeSpec != null && sizeSpec.isNotEmpty()) {
                         // "320x50" gives ["320", "50"], so width 320 and height 50. With no "x",
                         // reading array[1] throws and is caught, leaving height 0.
-                        val array = AdSizeSpec.split(Regex("x")).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val array = sizeSpec.split(Regex("x")).dropLastWhile { it.isEmpty() }.toTypedArray()
                         try {
                             width = Convert.stringToInt(array[0])
                             height = Convert.stringToInt(array[1])

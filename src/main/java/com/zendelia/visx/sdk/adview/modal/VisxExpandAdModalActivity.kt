@@ -55,7 +55,7 @@ class VisxExpandAdModalActivity : AppCompatActivity() {
         }
 
         // Below API 30 fullscreen is set through the window flags
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // requestWindowFeature must run before setContentView, which is why this comes ahead
             // of the layout setup; called later it throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -92,7 +92,7 @@ class VisxExpandAdModalActivity : AppCompatActivity() {
 
             setContentView(rootView)
             // From API 30 the status bar is hidden through the insets controller
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.insetsController?.hide(WindowInsets.Type.statusBars())
             }
             if (adContainer != null) {
@@ -135,9 +135,9 @@ class VisxExpandAdModalActivity : AppCompatActivity() {
         adContainer?.addView(closeButton)
 
         // 24 dp in pixels, e.g. density 2.0 gives a 48 x 48 px button.
-        val rules = 24 * resources.displayMetrics.density
+        val buttonSize = 24 * resources.displayMetrics.density
 
-        val layoutParams = RelativeLayout.LayoutParams(rules.toInt(), rules.toInt())
+        val layoutParams = RelativeLayout.LayoutParams(buttonSize.toInt(), buttonSize.toInt())
 
         // The button is pinned to the top-right of the container's first child; with no child its
         // layout params are left unset.

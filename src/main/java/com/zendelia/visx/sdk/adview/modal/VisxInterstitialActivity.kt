@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer
+import com.zendelia.visx.sdk.adview.tracker.VisxError
 import com.zendelia.visx.sdk.adview.webview.VisxAdView
 import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
@@ -60,7 +61,7 @@ class VisxInterstitialActivity : AppCompatActivity() {
             return
         }
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Below API 30 fullscreen is set through the window flags
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             this.window.setFlags(
@@ -123,7 +124,7 @@ class VisxInterstitialActivity : AppCompatActivity() {
                 } else applyBackgroundColor(modalBackgroundColor)
 
                 // From API 30 the status bar is hidden through the insets controller
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     window.insetsController?.hide(WindowInsets.Type.statusBars())
                 }
             } else {
@@ -207,7 +208,7 @@ class VisxInterstitialActivity : AppCompatActivity() {
                 actionTracker.onAdLoadingFailed(
                     this,
                     "VIS.X: Interstitial started to be loaded, but was was interrupted to finish properly.",
-                    503,
+                    VisxError.INTERSTITIAL_INTERRUPTED.code,
                     true
                 )
             }

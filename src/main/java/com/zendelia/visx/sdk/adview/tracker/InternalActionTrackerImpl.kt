@@ -10,7 +10,6 @@ import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
 import com.zendelia.visx.sdk.mediation.backfilling.BackfillingMediationHandler
 import com.zendelia.visx.sdk.mediation.backfilling.BackfillingResponseParser
-import com.zendelia.visx.sdk.util.Convert
 import com.zendelia.visx.sdk.util.ExpirationTimeoutUtil
 import com.zendelia.visx.sdk.util.JSONEnv
 import com.zendelia.visx.sdk.util.display.SizeManager
@@ -94,7 +93,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
 
             // If both web view sides are above 1, the ad size is also used as the viewport.
             // Otherwise the container's size is sent as the viewport.
-            if (Convert.stringToInt(webViewHeight) > 1 && Convert.stringToInt(webViewWidth) > 1) {
+            if (manager.webViewHeight > 1 && manager.webViewWidth > 1) {
                 bannerWebView.executeJavascript(
                     "mraid.initPlacementDimensions(" +
                             webViewWidth +
@@ -134,7 +133,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
 
         // Expiry is 1800 s for interstitials and 900 s otherwise. For example, 900 * 1000 = 900000
         // ms. With no delayHandler, no expiry is scheduled.
-        var secondsTillExpiration = (if (manager.isInterstitial) "1800" else "900").toLong()
+        val secondsTillExpiration = if (manager.isInterstitial) 1800L else 900L
 
         val delayHandler = manager.delayHandler
         delayHandler?.postDelayed(ExpirationTimeoutUtil.createExpirationRunnable(this, manager), secondsTillExpiration * 1000)
@@ -144,7 +143,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
         val publisherAdContainer = manager.containerWrapper?.getParent()?.javaClass?.simpleName
         // With no wrapper or parent, toString on null stores the text "null".
         manager.jsonEnv.put(JSONEnv.Category.PLACEMENT, "publisherAdContainer", publisherAdContainer.toString())
-        var maxSizeObject = JSONObject()
+        val maxSizeObject = JSONObject()
         maxSizeObject.put("width", manager.bridge.maxWidth)
         maxSizeObject.put("height", manager.bridge.maxHeight)
         manager.jsonEnv.put(JSONEnv.Category.CREATIVE, "maxSize", maxSizeObject)
@@ -281,14 +280,14 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
         if (response == null) {
             val message =
                 "VIS.X: Ad was requested, but server has responded with HTTP Status Code 5xx. Try again later. Additional info: Ad server response null"
-            onAdLoadingFailed(manager, message, 102, false)
+            onAdLoadingFailed(manager, message, VisxError.AD_REQUEST_SERVER_ISSUE.code, false)
             VISXLog.log(LogType.CONSOLE, TAG, message, VisxLogLevel.INFO, "onAdResponseReceived", manager)
             return
         }
 
         if (response.isEmpty()) {
             val message = "VIS.X: There is no ad to show."
-            onAdLoadingFailed(manager, message, 202, false)
+            onAdLoadingFailed(manager, message, VisxError.NO_AD.code, false)
             VISXLog.log(LogType.CONSOLE, TAG, message, VisxLogLevel.DEBUG, "onAdResponseReceived", manager)
             return
         }
@@ -361,7 +360,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
                             "initRenderAd",
                             manager
                         )
-                        onAdLoadingFailed(manager, "VIS.X: Rendering failed with an exception. $stackTrace", 400, true)
+                        onAdLoadingFailed(manager, "VIS.X: Rendering failed with an exception. $stackTrace", VisxError.AD_RENDERING_EXCEPTION.code, true)
                     } catch (e: Exception) {
                         val stackTrace = Log.getStackTraceString(e)
                         VISXLog.log(
@@ -372,7 +371,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
                             "initRenderAd",
                             manager
                         )
-                        onAdLoadingFailed(manager, "VIS.X: Rendering failed with an exception. $stackTrace", 400, true)
+                        onAdLoadingFailed(manager, "VIS.X: Rendering failed with an exception. $stackTrace", VisxError.AD_RENDERING_EXCEPTION.code, true)
                     }
                 }
             }
@@ -385,12 +384,9 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
         onAdLoadingFailed(
             manager,
             message,
-            200,
+            VisxError.AD_RESPONSE_EXCEPTION.code,
             true
         )
-    }
-
-    companion object {
     }
 
 }

@@ -86,9 +86,9 @@ class ViewabilityManager {
         val currentPos = IntArray(2)
         val topView = IntArray(2)
         view.getLocationOnScreen(currentPos)
-        val expandAnchor = AnchorViewUtil.findScrollAncestor(view)
-        if (expandAnchor != null) {
-            expandAnchor.getLocationOnScreen(topView)
+        val scrollAncestor = AnchorViewUtil.findScrollAncestor(view)
+        if (scrollAncestor != null) {
+            scrollAncestor.getLocationOnScreen(topView)
         }
         return Point((currentPos[0] - topView[0]), (currentPos[1] - topView[1]))
     }

@@ -1,6 +1,9 @@
 package com.zendelia.visx.sdk.adview.webview
 
+import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
+import android.media.AudioManager
 import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
@@ -57,8 +60,8 @@ internal class CustomWebViewClient(val sdkManager: VisxAdSDKManager):WebViewClie
         VISXLog.logInfo("CustomWebViewClient onLoadResource: $url")
         super.onLoadResource(view, url)
         val bridge = sdkManager.bridge
-        if (bridge != null && bridge.landingPageURLs == null) return else if (sdkManager.bridge!!.landingPageURLs != null) {
-            if (sdkManager.bridge!!.landingPageURLs?.contains(url)!!) {
+        if (bridge.landingPageURLs == null) return else if (sdkManager.bridge.landingPageURLs != null) {
+            if (sdkManager.bridge.landingPageURLs?.contains(url)!!) {
                 @Suppress("NAME_SHADOWING") val url = if (url.startsWith("http://") || url.startsWith("https://")) {
                     url
                 } else {
@@ -124,7 +127,7 @@ internal class CustomWebViewClient(val sdkManager: VisxAdSDKManager):WebViewClie
         }
 
         // Set the default position of the ad view
-        adView?.setDefaultPosition(
+        adView.setDefaultPosition(
             DisplayUtil.getRootViewRect(sdkManager.context, sdkManager.anchorView)
         )
 
@@ -154,16 +157,16 @@ internal class CustomWebViewClient(val sdkManager: VisxAdSDKManager):WebViewClie
             (com.iab.omid.library.yoc.internal.b.d as com.iab.omid.library.yoc.internal.d).a(activationContext)
             com.iab.omid.library.yoc.utils.a.a(activationContext)
             com.iab.omid.library.yoc.utils.c.c = activationContext.resources.displayMetrics.density
-            com.iab.omid.library.yoc.utils.c.a = activationContext.getSystemService("window") as WindowManager?
-            val hdmiFilter = IntentFilter("android.media.action.HDMI_AUDIO_PLUG")
+            com.iab.omid.library.yoc.utils.c.a = activationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
+            val hdmiFilter = IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG)
             // Registered on the application context, so the receiver is not tied to the ad's
             // Activity.
             activationContext.registerReceiver(HdmiAudioReceiver(), hdmiFilter)
             com.iab.omid.library.yoc.internal.g.b.a = activationContext.applicationContext
             com.iab.omid.library.yoc.internal.a.f.a(activationContext)
             com.iab.omid.library.yoc.internal.j.d.a = WeakReference(activationContext)
-            val screenFilter = IntentFilter("android.intent.action.SCREEN_OFF")
-            screenFilter.addAction("android.intent.action.SCREEN_ON")
+            val screenFilter = IntentFilter(Intent.ACTION_SCREEN_OFF)
+            screenFilter.addAction(Intent.ACTION_SCREEN_ON)
             activationContext.registerReceiver(ScreenStateReceiver(), screenFilter)
         }
         if (!omid.a) {
@@ -318,19 +321,19 @@ internal class CustomWebViewClient(val sdkManager: VisxAdSDKManager):WebViewClie
             if (url.startsWith("https://mobile-sdk.example") && url.contains("mraid.js")) {
                 try {
                     val res = sdkManager.context.resources
-                    var mis: InputStream?
+                    var mraidStream: InputStream?
                     if (res != null) {
                         // If resources are null, the response carries a null stream. If opening
                         // the asset throws, the error is logged and the request falls through to
                         // super.
-                        mis = res.assets?.open("visx/mraid.js")
+                        mraidStream = res.assets?.open("visx/mraid.js")
                     } else {
-                        mis = null
+                        mraidStream = null
                     }
                     return WebResourceResponse(
                         "application/javascript",
                         "utf-8",
-                        mis
+                        mraidStream
                     )
                 } catch (e: Exception) {
                     val errorMessage = "Resource loading for request: ${request.url} failed with message: ${Log.getStackTraceString(e)}"

@@ -2,7 +2,7 @@ package com.zendelia.visx.sdk.adview.webview
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
@@ -70,7 +70,7 @@ class VisxAdView(
             )
         }
         this.visibility = INVISIBLE
-        this.setBackgroundColor(0)
+        this.setBackgroundColor(Color.TRANSPARENT)
         density = context.resources.displayMetrics.density
     }
 
@@ -78,7 +78,7 @@ class VisxAdView(
         // Builds mraid.fireEvent('error', {"message":"m","action":"a"}); for name "error". The
         // name goes in unescaped between single quotes, so it must not contain one.
         val eventDataJson =
-                JSONObject(eventData as Map<*, *>).toString()
+                JSONObject(eventData).toString()
         val jsFunction = StringBuilder()
         jsFunction.append("mraid.fireEvent('")
         jsFunction.append(name)
@@ -86,10 +86,6 @@ class VisxAdView(
         jsFunction.append(eventDataJson)
         jsFunction.append(");")
         executeJavascript(jsFunction.toString())
-    }
-
-    override fun loadUrl(url: String) {
-        super.loadUrl(url)
     }
 
     override fun onViewableChange(viewable: Boolean) {
@@ -280,10 +276,6 @@ class VisxAdView(
         )
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
-    }
-
     fun setExposedPercentage(exposedPercentage: Double) {
         // Listeners hear only real changes; the comparison is exact on the Double.
         if (exposedPercentage != this.exposureChangeObservable.exposure) {
@@ -298,10 +290,8 @@ class VisxAdView(
         val viewableThread = this.viewableThread
         if (viewableThread != null) {
             val viewabilityManager = viewableThread.viewabilityManager
-            if (viewabilityManager != null) {
-                // Returns 0.0 until a thread with a viewability manager exists.
-                return viewabilityManager.rawPercentage
-            }
+            // Returns 0.0 until a thread with a viewability manager exists.
+            return viewabilityManager.rawPercentage
         }
         return 0.0
     }
