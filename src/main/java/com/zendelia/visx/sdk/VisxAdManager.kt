@@ -179,7 +179,7 @@ abstract class VisxAdManager {
         }
 
         fun setInterstitialBackground(color: Int): Builder {
-            this.manager.colorKey = color
+            this.manager.interstitialBackgroundColor = color
             return this
         }
 
@@ -216,7 +216,7 @@ abstract class VisxAdManager {
         // Entries are keyed by id, so a second call with the same id replaces the earlier view and
         // reason.
         fun friendlyObstruction(view: View, id: String, reason: String): Builder {
-            this.manager.pendingMap[id] = Pair(view, reason)
+            this.manager.friendlyObstructionViews[id] = Pair(view, reason)
             return this
         }
 
@@ -245,13 +245,8 @@ abstract class VisxAdManager {
         // and no request starts. The manager is returned in both cases.
         fun build(): VisxAdManager {
             RemoteConfigHandler.registerAdUnit(this.manager.adUnitId)
-            // This guarantees a tracker exists even if callback() was never called, so the failure
-            // below can be reported.
-            if (this.manager.actionTracker == null) {
-                this.manager.actionTracker = IdleActionTracker()
-            }
             if (this.manager.adUnitId.isNullOrEmpty()) {
-                this.manager.actionTracker?.onAdLoadingFailed(
+                this.manager.actionTracker.onAdLoadingFailed(
                     manager,
                     "Please provide a valid VIS.X Ad Unit ID.",
                     -1,

@@ -76,9 +76,9 @@ class VisxAdSDKManager : VisxAdManager() {
     var understitialEnabled = false
     var hasAdvertisingLabel = false
     var advertisingLabel = ""
-    var colorKey = 0
+    var interstitialBackgroundColor = 0
     val offsets = IntArray(2)
-    val pendingMap: MutableMap<String, Pair<View, String>> = HashMap()
+    val friendlyObstructionViews: MutableMap<String, Pair<View, String>> = HashMap()
     // Set by headerBidding() and by an opened sticky ad: the markup is then stored, not rendered.
     var isStickyOpened = false
     var headerBiddingHandler: HeaderBiddingHandler? = null
@@ -134,7 +134,7 @@ class VisxAdSDKManager : VisxAdManager() {
     // The id tasks that have not yet called initAdView().
     private var idTasksPending = 0
 
-    // Values derived from the ones above, under the names callers use
+    // Derived values
     val activity: Activity? get() = context as? Activity
     val displayDensity: Float get() = context.resources.displayMetrics.density
     override val auid: String get() = adUnitId
@@ -143,7 +143,6 @@ class VisxAdSDKManager : VisxAdManager() {
     val adViewContainer: VisxAdViewContainer? get() = adContainer
     val manualUnderstitial: ManualUnderstitialHandler? get() = manualUnderstitialHandler
     val omSession: AdSession? get() = adSession
-    val friendlyObstructionViews: Map<String, Pair<View, String>> get() = pendingMap
     val closeButton: View? get() = closeRegion?.closeButton
     val placementEffect: String get() = effectName
     val webViewWidth: Int get() = width
@@ -155,7 +154,7 @@ class VisxAdSDKManager : VisxAdManager() {
     val stickyTop: Boolean get() = stickyHandler?.getProperties()?.position == "top"
     val stickyBottom: Boolean get() = stickyHandler?.getProperties()?.position == "bottom"
 
-    // Function forms some callers use
+    // Accessor functions
     @JvmName("contextOf") fun getContext() = context
     @JvmName("activityOf") fun getActivity() = activity
     @JvmName("displayDensityOf") fun getDisplayDensity() = displayDensity
@@ -276,7 +275,7 @@ class VisxAdSDKManager : VisxAdManager() {
 
     override fun showModalInterstitial() {
         interstitialViews[adUnitId] = adContainer
-        context.startActivity(VisxInterstitialActivity.createIntent(context, adUnitId).putExtra("color_key", colorKey))
+        context.startActivity(VisxInterstitialActivity.createIntent(context, adUnitId).putExtra("color_key", interstitialBackgroundColor))
     }
 
     // The open modal, interstitial or expanded ad, closes itself through its callback.

@@ -64,8 +64,8 @@ class APIResponse(manager: VisxAdSDKManager, val response: String) {
             size = APIResponseParser.getSize(extendedJsonString)
             effect = APIResponseParser.getExtValue(extendedJsonString, "effect")
             // Price is read from the object form of "ext"; a missing price gives 0.0.
-            val extendedJsonObjectPrise = JSONObject(response).getJSONObject(EXTENDED_JSON_KEY)
-            price = APIResponseParser.getPrice(extendedJsonObjectPrise)
+            val extendedJsonObject = JSONObject(response).getJSONObject(EXTENDED_JSON_KEY)
+            price = APIResponseParser.getPrice(extendedJsonObject)
             currency = APIResponseParser.getExtValue(extendedJsonString, "currency")
             messageAbove = APIResponseParser.getExtValue(extendedJsonString, "messageAbove")
             messageBelow = APIResponseParser.getExtValue(extendedJsonString, "messageBelow")

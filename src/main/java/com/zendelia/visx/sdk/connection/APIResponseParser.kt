@@ -41,7 +41,6 @@ object APIResponseParser {
         var result = ""
         try {
             result = JSONObject(json).getString(key)
-            result = result ?: ""
             Log.i(TAG, "APIResponse: Key: $key Parsed JSON String Value: $result")
         } catch (e: JSONException) {
             Log.v(TAG, "APIResponse: Parsing JSON Fail: " + e.message)

@@ -6,6 +6,7 @@ import android.os.Message
 import android.util.Log
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.adview.tracker.InternalActionTrackerImpl
+import com.zendelia.visx.sdk.adview.tracker.VisxError
 import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
@@ -44,7 +45,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                     reportAdLoadingFailure(
                         LogType.CONSOLE_REMOTE_LOGGING,
                         "VIS.X: Ad response has failed due to an exception. See stack trace for additional information. Additional info: ${message.obj}",
-                        200,
+                        VisxError.AD_RESPONSE_EXCEPTION.code,
                         VisxLogLevel.NOTICE,
                         false
                     )
@@ -72,7 +73,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                         HttpURLConnection.HTTP_NO_CONTENT -> reportAdLoadingFailure(
                             LogType.CONSOLE,
                             "VIS.X: There is no ad to show. Additional info: ${message.obj}",
-                            202,
+                            VisxError.NO_AD.code,
                             VisxLogLevel.DEBUG,
                             true
                         )
@@ -172,7 +173,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                                         reportAdLoadingFailure(
                                             LogType.CONSOLE,
                                             "VIS.X: There is no ad to show. Additional info: ${message.obj}",
-                                            202,
+                                            VisxError.NO_AD.code,
                                             VisxLogLevel.DEBUG,
                                             true
                                         )
@@ -181,7 +182,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                             } else reportAdLoadingFailure(
                                 LogType.CONSOLE,
                                 "VIS.X: There is no ad to show. Additional info: ${message.obj}",
-                                202,
+                                VisxError.NO_AD.code,
                                 VisxLogLevel.DEBUG,
                                 true
                             )
@@ -193,7 +194,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                         HttpURLConnection.HTTP_NOT_FOUND -> reportAdLoadingFailure(
                             LogType.CONSOLE_REMOTE_LOGGING,
                             "VIS.X: Ad was requested, but server has responded with HTTP Status Code 4xx. Please ensure proper integration and try again. If this error remains, get in touch with YOC to validate your integration. Additional info: ${message.obj}",
-                            103,
+                            VisxError.AD_REQUEST_BAD_RESPONSE.code,
                             VisxLogLevel.INFO,
                             true
                         )
@@ -205,7 +206,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                         HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> reportAdLoadingFailure(
                             LogType.CONSOLE,
                             "VIS.X: Ad was requested, but server has responded with HTTP Status Code 5xx. Try again later. Additional info: ${message.obj}",
-                            102,
+                            VisxError.AD_REQUEST_SERVER_ISSUE.code,
                             VisxLogLevel.INFO,
                             false
                         )
@@ -226,7 +227,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                 else -> reportAdLoadingFailure(
                     LogType.CONSOLE_REMOTE_LOGGING,
                     "VIS.X: Ad response has failed due to an exception. See stack trace for additional information. Additional info:  Additional info: Unhandled HTTPConnection event",
-                    200,
+                    VisxError.AD_RESPONSE_EXCEPTION.code,
                     VisxLogLevel.NOTICE,
                     false
                 )
@@ -236,13 +237,11 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
         /**
          * Report the ad loading failure to action tracker and provide useful content for logging.
          */
-        fun reportAdLoadingFailure(logType: LogType, additionalInfo: String, visxError: Int, visxLogLevel: VisxLogLevel, notifyListener: Boolean) {
+        fun reportAdLoadingFailure(logType: LogType, additionalInfo: String, errorCode: Int, visxLogLevel: VisxLogLevel, notifyListener: Boolean) {
             // notifyListener is passed straight to the tracker; the same text is then logged under
             // the given type and level.
-            actionTracker.onAdLoadingFailed(manager, additionalInfo, visxError, notifyListener)
+            actionTracker.onAdLoadingFailed(manager, additionalInfo, errorCode, notifyListener)
             VISXLog.log(logType, "BaseNetworkManager", additionalInfo, visxLogLevel, "VISXAdUnitIDResponseHandler.handleMessage()", manager)
         }
     }
-
-    companion object {}
 }

@@ -88,7 +88,7 @@ class HttpClient {
     }
 
     inner class Response(
-        val statusCode: Int?,
+        val statusCode: Int,
         val body: String?,
         val contentType: String?,
         val method: String?

@@ -110,8 +110,7 @@ class HttpConnection(val handler: Handler) : Runnable {
             // 2: response received
             val message = Message.obtain(handler, 2, response.body).apply {
                 this.data = bundle.apply {
-                    // Safe to force: HttpClient always builds Response with a non-null Int status.
-                    putInt("statuscode_key", response.statusCode!!)
+                    putInt("statuscode_key", response.statusCode)
                 }
             }
 

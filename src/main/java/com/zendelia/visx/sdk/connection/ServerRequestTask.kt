@@ -2,6 +2,7 @@ package com.zendelia.visx.sdk.connection
 
 import android.util.Log
 import com.zendelia.visx.sdk.VisxAdSDKManager
+import com.zendelia.visx.sdk.adview.tracker.VisxError
 import com.zendelia.visx.sdk.util.network.NetworkUtil
 
 /**
@@ -21,8 +22,7 @@ class ServerRequestTask(val manager: VisxAdSDKManager) : Runnable {
 
         } else {
             Log.e("VISX-SDK", "No internet connection in ServerRequestTask.run(), next try in 1 seconds.")
-            val errorMessage = "No network connection found."
-            scheduleRetry(errorMessage)
+            scheduleRetry("No network connection found.")
         }
     }
 
@@ -39,7 +39,7 @@ class ServerRequestTask(val manager: VisxAdSDKManager) : Runnable {
             manager.getActionTracker().onAdLoadingFailed(
                 manager,
                 "VIS.X: Ad request has failed due to an exception. See stack trace for additional information.",
-                100,
+                VisxError.AD_REQUEST_EXCEPTION.code,
                 reportToListener
             )
         } else {
@@ -48,6 +48,4 @@ class ServerRequestTask(val manager: VisxAdSDKManager) : Runnable {
             manager.getMainHandler().postDelayed(manager.getPendingRequest()!!, 1000L)
         }
     }
-
-    companion object {}
 }

@@ -64,47 +64,46 @@ internal object VISXLog {
         method: String,
         sdkManager: VisxAdSDKManager
     ) {
-        val className = tag; val level = logLevel; val methodName = method; val manager = sdkManager
 
         // CONSOLE prints even without a remote logger; the other console-and-remote types print
         // only when one is set.
         if (logType == LogType.CONSOLE) {
-            logWithLevel(message, level)
+            logWithLevel(message, logLevel)
         }
         val visxLogLabel = VisxLogLabel()
-        visxLogLabel.addField("context", className)
-        visxLogLabel.addField("adUnitId", manager.getAdUnitId())
-        visxLogLabel.addField("appName", Util.getAppName(manager.getContext()) ?: "App name could not be acquired")
+        visxLogLabel.addField("context", tag)
+        visxLogLabel.addField("adUnitId", sdkManager.getAdUnitId())
+        visxLogLabel.addField("appName", Util.getAppName(sdkManager.getContext()) ?: "App name could not be acquired")
 
         // Without a remote logger nothing is sent and no branch below runs.
-        if (manager.getRemoteLogger() != null) {
+        if (sdkManager.getRemoteLogger() != null) {
             val labels = visxLogLabel.labelsMap
             when (logType) {
                 LogType.CONSOLE -> {
                 }
 
                 LogType.CONSOLE_REMOTE_LOGGING -> {
-                    logWithLevel(message, level)
+                    logWithLevel(message, logLevel)
                     // Strictly greater: a level whose value is exactly 400 goes to the console
                     // only.
-                    if (level.value > 400) {
-                        VisxRemoteLogger.sendCloudLog(manager, message, level, methodName, labels)
+                    if (logLevel.value > VisxLogLevel.WARNING.value) {
+                        VisxRemoteLogger.sendCloudLog(sdkManager, message, logLevel, method, labels)
                     }
                 }
 
                 LogType.CONSOLE_REMOTE_ERROR -> {
-                    logWithLevel(message, level)
-                    VisxRemoteLogger.report(manager, message, methodName, labels)
+                    logWithLevel(message, logLevel)
+                    VisxRemoteLogger.report(sdkManager, message, method, labels)
                 }
 
                 LogType.REMOTE_LOGGING -> {
-                    if (level.value > 400) {
-                        VisxRemoteLogger.sendCloudLog(manager, message, level, methodName, labels)
+                    if (logLevel.value > VisxLogLevel.WARNING.value) {
+                        VisxRemoteLogger.sendCloudLog(sdkManager, message, logLevel, method, labels)
                     }
                 }
 
                 LogType.REMOTE_ERROR -> {
-                    VisxRemoteLogger.report(manager, message, methodName, labels)
+                    VisxRemoteLogger.report(sdkManager, message, method, labels)
                 }
             }
         }

@@ -136,23 +136,22 @@ internal class VisxRemoteLogger(items: ArrayList<ParametersItem>?) {
                     }
                 })
             }
-            val cloudLoggingPayload2 = cloudLoggingPayload.toString()
             val cloudLoggingResponseHandler = Handler(Looper.getMainLooper())
             val cloudLoggingHttpConnection = HttpConnection(cloudLoggingResponseHandler)
             cloudLoggingHttpConnection.enqueue(
                 HttpConnection.HttpMethod.POST,
                 cloudLoggingUrl,
-                cloudLoggingPayload2
+                cloudLoggingPayload.toString()
             )
             // The local copy keeps the raw message, not the JSON or the apostrophe-replaced text.
-            keepPayloadWithDate(manager.getContext(), message)
+            writeToLogFile(manager.getContext(), message)
         }
 
         /**
          * Appends to visx_logs.log in app storage, creating it private when absent; at the size
          * limit the file is started again with this message.
          */
-        private fun keepPayloadWithDate(context: Context, payload: String) {
+        private fun writeToLogFile(context: Context, payload: String) {
             val limit =
                 ""
             // Leading newline keeps consecutive appended messages on separate lines.

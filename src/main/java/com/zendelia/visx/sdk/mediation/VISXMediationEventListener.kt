@@ -6,10 +6,10 @@ import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer
 import com.zendelia.visx.sdk.adview.tracker.ActionTracker
 import com.zendelia.visx.sdk.adview.tracker.InternalActionTrackerImpl
+import com.zendelia.visx.sdk.adview.tracker.VisxError
 import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
-import com.zendelia.visx.sdk.mediation.backfilling.BackfillingMediationHandler
 
 /**
  * Construction starts no loading; each callback forwards to the trackers or the backfilling
@@ -52,7 +52,7 @@ class VISXMediationEventListener(
         internalActionTracker?.onAdLoadingFailed(
             adSdkManager,
             "VIS.X: Mediation was activated, but there is no ad to show.Mediation from : $mediationAdapterName Error Message : $errorMessage",
-            303,
+            VisxError.MEDIATION_NO_AD.code,
             false
         )
         VISXLog.log(

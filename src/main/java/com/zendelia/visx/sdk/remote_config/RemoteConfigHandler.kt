@@ -83,7 +83,7 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
         } else {
             // Integer division truncates, so 6 h 59 min counts as 6 hours and does not expire. A
             // refresh starts from 7 full hours.
-            val previousTimestamp = (timestampStr?.toLong() ?: 0).toLong()
+            val previousTimestamp = timestampStr.toLong()
             ((System.currentTimeMillis() - previousTimestamp) / 1000 / 60 / 60).toInt()
         }
 
@@ -112,23 +112,20 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
     fun fetchRemoteConfig() {
         // An empty site ID only logs a warning and sends no request.
         if (siteId.isNotEmpty()) {
-            var url: String = BASE_URL + siteId
+            val url: String = BASE_URL + siteId
             val urlValidationRegex: Pattern = Patterns.WEB_URL
             // The whole URL must match Patterns.WEB_URL. A site ID that breaks the match is logged
             // and nothing is fetched.
             if (urlValidationRegex.matcher(url).matches()) {
                 val httpConnection = HttpConnection(Handler(Looper.getMainLooper()))
-                url = BASE_URL + siteId
                 httpConnection.configMode = true
                 httpConnection.configListener = this
                 httpConnection.enqueue(HttpConnection.HttpMethod.GET, url, null)
             } else {
-                val errorMsg: String = ERROR_MSG_URL + siteId
-                VISXLog.logWarning(errorMsg)
+                VISXLog.logWarning(ERROR_MSG_URL + siteId)
             }
         } else {
-            val errorMsg: String = ERROR_MSG_SITE_ID
-            Log.w(TAG, errorMsg)
+            Log.w(TAG, ERROR_MSG_SITE_ID)
         }
     }
 
@@ -175,9 +172,7 @@ class RemoteConfigHandler(context: Context, siteId: String) : HttpConnection.Con
                 val adUnitsItems = instance!!.getFeatureItems(adUnitId, FEATURE_DELIVERY)
                 if (adUnitsItems.isNotEmpty()) {
                     for (parameter in adUnitsItems) {
-                        val key: String? = parameter.key
-                        val type: String? = parameter.type
-                        if (key == "disable" && type == "Boolean") {
+                        if (parameter.key == "disable" && parameter.type == "Boolean") {
                             return ConfigValidatorUtil.parseBooleanValue(parameter.value)
                         }
                     }

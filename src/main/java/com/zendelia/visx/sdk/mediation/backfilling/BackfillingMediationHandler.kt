@@ -6,6 +6,7 @@ import android.util.Log
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.adview.tracker.ActionTracker
 import com.zendelia.visx.sdk.adview.tracker.InternalActionTrackerImpl
+import com.zendelia.visx.sdk.adview.tracker.VisxError
 import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
@@ -45,15 +46,14 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
                 if (fallback == "{}") {
                     return true
                 }
-                val isEmpty = response.mediations == null || response.mediations!!.isEmpty()
-                if (isEmpty) true else false
+                response.mediations == null || response.mediations.isEmpty()
 
             } catch (e: JSONException) {
                 e.printStackTrace()
                 VISXLog.log(
                     LogType.CONSOLE_REMOTE_LOGGING,
                     "BackfillingMediationHandler",
-                    java.lang.String.valueOf(e.message ?: ""),
+                    e.message ?: "",
                     VisxLogLevel.WARNING,
                     "isFallbackEmpty()",
                     adSdkManager!!
@@ -190,7 +190,7 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
             }
         } else {
             internalActionTracker.onAdLoadingFailed(adSdkManager, "VIS.X: Mediation was activated, but there is no ad to show.",
-                303, true)
+                VisxError.MEDIATION_NO_AD.code, true)
             VISXLog.log(LogType.CONSOLE_REMOTE_LOGGING, "BackfillingMediationHandler", "VIS.X: Mediation was activated, but there is no ad to show.",
                 VisxLogLevel.DEBUG,
                 "initMediation()", adSdkManager)
@@ -218,7 +218,7 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
 
     private fun reportClassNotFound() {
         internalActionTracker.onAdLoadingFailed(adSdkManager, "VIS.X: Mediation object received, but the class is not found in your project. Please get in touch with Examplesoft for additional support.",
-            302, true)
+            VisxError.MEDIATION_CLASS_NOT_FOUND.code, true)
         VISXLog.log(LogType.CONSOLE_REMOTE_LOGGING, "BackfillingMediationHandler", "VIS.X: Mediation object received, but the class is not found in your project. Please get in touch with Examplesoft for additional support.",
             VisxLogLevel.WARNING,
             "initMediation()", adSdkManager)
@@ -230,7 +230,7 @@ class BackfillingMediationHandler(private val backfillingResponse: BackfillingRe
      */
     private fun reportLoadError(logDetail: String, method: String) {
         internalActionTracker.onAdLoadingFailed(adSdkManager, "VIS.X: Mediation object received, but the class is not found in your project. Please get in touch with Examplesoft for additional support.",
-            302, true)
+            VisxError.MEDIATION_CLASS_NOT_FOUND.code, true)
         VISXLog.log(LogType.CONSOLE_REMOTE_LOGGING, "BackfillingMediationHandler", logDetail, VisxLogLevel.WARNING, method, adSdkManager)
     }
 }

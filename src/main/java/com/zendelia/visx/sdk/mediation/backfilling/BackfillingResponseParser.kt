@@ -18,12 +18,11 @@ object BackfillingResponseParser {
         if (jsonObject.has("show_ad")) {
             jsonObject.getBoolean("show_ad")
         }
-        JSONUtil.getStringOrEmpty(jsonObject, "custom_options")
         val jsonMediationArray = JSONUtil.getJSONArrayOrEmpty(jsonObject, "mediation")
         var mediationList: MutableList<Mediation?>? = null
         // mediationList stays null when "mediation" is missing or empty, so callers must check for
         // null as well as for empty.
-        if (jsonMediationArray != null && jsonMediationArray.length() > 0) {
+        if (jsonMediationArray.length() > 0) {
             mediationList = LinkedList<Mediation?>()
             val size = jsonMediationArray.length()
             for (i in 0..<size) {
@@ -42,7 +41,6 @@ object BackfillingResponseParser {
     private fun parseMediation(jsonMediation: JSONObject): Mediation {
         val className = JSONUtil.getStringOrEmpty(jsonMediation, "className")
         val packageName = JSONUtil.getStringOrEmpty(jsonMediation, "packageName")
-        JSONUtil.getStringOrEmpty(jsonMediation, "label")
         // Never null: the map is empty when "parameter" is absent. Values are read with getString,
         // so non-string values arrive as text.
         var parameters: MutableMap<String, String> = HashMap()

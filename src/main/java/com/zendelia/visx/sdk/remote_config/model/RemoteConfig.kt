@@ -14,9 +14,6 @@ class RemoteConfig @Throws(JSONException::class) constructor(jsonObject: JSONObj
     val configurations: AbstractList<ConfigurationsItem>
 
     init {
-        val responseDump: String = JSONUtil.getStringOrEmpty(jsonObject, "customOptions")
-        val responseName: String = JSONUtil.getStringOrEmpty(jsonObject, "name")
-        val responseId: String = JSONUtil.getStringOrEmpty(jsonObject, "id")
         // configurations is read as a string and re-parsed through wrapConfigurations, instead of
         // being read as an array directly.
         this.configurations = JSONUtil.mapToModels(

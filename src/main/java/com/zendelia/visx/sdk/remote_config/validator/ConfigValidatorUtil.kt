@@ -7,7 +7,7 @@ object ConfigValidatorUtil {
      * True when the item has a key and its value reads as its declared type: "true"/"false" for
      * "Boolean", any text for "String".
      */
-    fun validate(item: ParametersItem? = null): Boolean {
+    fun validate(item: ParametersItem?): Boolean {
         if (item == null || item.key.isEmpty()) return false
         return when (item.type) {
             "Boolean" -> item.value == "true" || item.value == "false"
@@ -16,5 +16,5 @@ object ConfigValidatorUtil {
         }
     }
 
-    fun parseBooleanValue(value: String? = null): Boolean = value == "true"
+    fun parseBooleanValue(value: String?): Boolean = value == "true"
 }
