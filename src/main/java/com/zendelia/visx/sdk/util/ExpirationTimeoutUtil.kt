@@ -2,6 +2,7 @@ package com.zendelia.visx.sdk.util
 
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.adview.tracker.InternalActionTrackerImpl
+import com.zendelia.visx.sdk.adview.tracker.VisxError
 import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
@@ -26,10 +27,9 @@ internal object ExpirationTimeoutUtil {
             manager.actionTracker.onAdLoadingFailed(
                 manager,
                 "VIS.X: Ad has been rendered but impression is already expired. Please make sure to display called ads within expiration timeout. Get in touch with Example Media additional support.",
-                501,
+                VisxError.AD_VIEW_EXPIRED.code,
                 true
             )
-            return
         }
     }
 

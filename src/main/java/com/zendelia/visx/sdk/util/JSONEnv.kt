@@ -36,7 +36,6 @@ class JSONEnv {
      * existing. NONE writes to the top level.
      */
     init {
-        data = JSONObject()
         data.put(Category.APP.value, JSONObject())
         data.put(Category.CREATIVE.value, JSONObject())
         data.put(Category.DEVICE.value, JSONObject())
@@ -89,7 +88,7 @@ class JSONEnv {
             }
         )
         val packageInfo = context.packageManager.getPackageInfo(
-            context.packageName, 1
+            context.packageName, PackageManager.GET_ACTIVITIES
         )
         putValue(
             APP, "minTarget",

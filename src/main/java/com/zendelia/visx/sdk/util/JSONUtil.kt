@@ -23,7 +23,7 @@ object JSONUtil {
      * T needs a public constructor taking a JSONObject. Elements that fail to build are logged and
      * dropped. Null or empty input returns an empty ArrayList, otherwise a LinkedList.
      */
-    fun <T : Any> mapToModels(jsonArray: JSONArray?, countClass: Class<T>): AbstractList<T> {
+    fun <T : Any> mapToModels(jsonArray: JSONArray?, modelClass: Class<T>): AbstractList<T> {
         val mappedConfig: AbstractList<T> = ArrayList<T>()
         if (jsonArray != null && jsonArray.length() > 0) {
             val objects: AbstractList<T> = LinkedList<T>()
@@ -31,7 +31,7 @@ object JSONUtil {
 
             for (i in 0 until jsonArrayLength) {
                 try {
-                    objects.add(countClass.getConstructor(JSONObject::class.java).newInstance(jsonArray.getJSONObject(i)))
+                    objects.add(modelClass.getConstructor(JSONObject::class.java).newInstance(jsonArray.getJSONObject(i)))
                 } catch (e: Exception) {
                     Log.e("VISX_SDK --->", "RemoteConfig -> Config Mapping ERROR -> Generic class not defined correctly")
                 }

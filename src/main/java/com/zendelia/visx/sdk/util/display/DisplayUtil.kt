@@ -44,7 +44,7 @@ object DisplayUtil {
      * @return 'true' if [context] is of type Activity or Application.
      *         'false' if [context] is of any other type.
      */
-    private fun isActivityContext(context: Context): Boolean      {
+    private fun isActivityOrApplication(context: Context): Boolean      {
         return context is Activity || context is Application
     }
 
@@ -153,11 +153,11 @@ object DisplayUtil {
     fun pixelsToDips(pixels: Int, context: Context): Int           {
         // Divides by density and rounds, e.g. 451 px at density 3.0 gives 150.33, which rounds to
         // 150 dp.
-        return if (isActivityContext(context)) {
+        return if (isActivityOrApplication(context)) {
             (pixels / getDensity(context)).roundToInt()
         } else {
             logContextError("pixelsToIntDips")
-            return 0
+            0
         }
     }
 
@@ -171,11 +171,11 @@ object DisplayUtil {
     fun dipsToPixels(dips: Int, context: Context): Int             {
         // Multiplies by density and rounds half up, e.g. 150 dp at 2.75 gives 412.5, which becomes
         // 413 px.
-        return if (isActivityContext(context)) {
+        return if (isActivityOrApplication(context)) {
             (getDensity(context) * dips).roundToInt()
         } else {
             logContextError("pixelsToIntDips")
-            return 0
+            0
         }
     }
 
@@ -195,9 +195,7 @@ object DisplayUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (context is Activity) {
                 context.window?.decorView?.rootWindowInsets?.displayCutout?.let { displayCutout ->
-                    if (displayCutout.boundingRectTop != null) {
-                        displayCutoutHeight = displayCutout.boundingRectTop.height()
-                    }
+                    displayCutoutHeight = displayCutout.boundingRectTop.height()
                 }
             }
         }
@@ -218,7 +216,7 @@ object DisplayUtil {
      */
     private fun getDensity(context: Context): Float                {
         // The fallback of 1 leaves values unscaled instead of failing.
-        return if (isActivityContext(context))
+        return if (isActivityOrApplication(context))
             context.resources.displayMetrics.density
         else
             logContextError("getDensity").let { 1F }
@@ -230,14 +228,14 @@ object DisplayUtil {
      */
     fun getAbsoluteSize(context: Context): Size                    {
         return if (context is Activity)
-            Size(getScreenWidthPixels(context as Activity), getScreenHeightPixels(context))
+            Size(getScreenWidthPixels(context), getScreenHeightPixels(context))
         else
             logContextError("getAbsoluteSize").let { Size(0, 0) }
     }
 
     private fun getRealScreenSize(context: Context): Size          {
         var size = Size(0, 0)
-        if (isActivityContext(context)) {
+        if (isActivityOrApplication(context)) {
             // Includes system decorations. A missing window manager or display gives 0x0.
             size = (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay?.let {
                 val point = Point()
@@ -251,7 +249,7 @@ object DisplayUtil {
 
     private fun getAppUsableScreenSize(context: Context): Size     {
         var size = Size(0, 0)
-        if (isActivityContext(context)) {
+        if (isActivityOrApplication(context)) {
             // Excludes the navigation bar, so the difference from the real size is the bar height.
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val point = Point()
@@ -284,7 +282,7 @@ object DisplayUtil {
      */
     private fun getToolbarHeight(context: Context): Int            {
         var toolbarHeight = 0
-        if (isActivityContext(context)) {
+        if (isActivityOrApplication(context)) {
             val typedValue = TypedValue()
             // Resolves the theme's actionBarSize. If it is unresolved, 56dp is used.
             toolbarHeight = if (context.theme.resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
@@ -304,9 +302,8 @@ object DisplayUtil {
     private fun getVisibleArea(context: Context): Size             {
         var size = Size(0, 0)
         if (context is Activity) {
-            val activity = context as Activity
-            val screenWidth = getScreenWidthPixels(activity)
-            val screenHeight = getScreenHeightPixels(activity)
+            val screenWidth = getScreenWidthPixels(context)
+            val screenHeight = getScreenHeightPixels(context)
             // Example: 2400 - 72 - 88 = 2240 px. Subtracting a 168 px toolbar leaves 2072 px,
             // about 691 dp at density 3.
             val usableHeight = screenHeight - getStatusBarHeight() - getNavigationBarHeight(context)
@@ -321,7 +318,7 @@ object DisplayUtil {
     }
 
     fun getRootViewRect(context: Context, targetView: View?): Rect {
-        return if (isActivityContext(context)) {
+        return if (isActivityOrApplication(context)) {
             // Without an anchor view, positions are measured against the whole window root.
             if (targetView != null) {
                 val location = IntArray(2)
@@ -346,7 +343,7 @@ object DisplayUtil {
     fun getInterstitialRect(context: Context): Rect {
         return if (context is Activity) {
             // Root view of the content view, in screen coordinates.
-            val container = (context as Activity).findViewById<View>(android.R.id.content)
+            val container = context.findViewById<View>(android.R.id.content)
             val rootView = container!!.rootView
             val location = IntArray(2)
             rootView.getLocationOnScreen(location)
@@ -466,10 +463,10 @@ object DisplayUtil {
             sdkManager.context,
             sdkManager.anchorView
         )
-        val rect = IntArray(2)
-        sdkManager.adView?.getLocationOnScreen(rect)
-        point.x = pixelsToDips(rect[0] - containerPosition.left, sdkManager.context)
-        point.y = pixelsToDips(rect[1] - containerPosition.top, sdkManager.context)
+        val location = IntArray(2)
+        sdkManager.adView?.getLocationOnScreen(location)
+        point.x = pixelsToDips(location[0] - containerPosition.left, sdkManager.context)
+        point.y = pixelsToDips(location[1] - containerPosition.top, sdkManager.context)
 
         return point
     }
@@ -479,11 +476,10 @@ object DisplayUtil {
         if (html5View != null) {
             // Before measuring, viewability is reset to -1.0 and set to always report for
             // interstitials.
-            val flushViewabilityDelay = sdkManager.isInterstitial
             val viewableThread = html5View.viewableThread
             val viewabilityManager = viewableThread?.viewabilityManager
             if (viewableThread != null && viewabilityManager != null) {
-                viewabilityManager.alwaysReport = flushViewabilityDelay
+                viewabilityManager.alwaysReport = sdkManager.isInterstitial
                 viewabilityManager.reportedPercentage = -1.0
             }
         }

@@ -34,7 +34,7 @@ object SizeManager {
 
         // This holds the ad view's own params object, so the width and height written below change
         // it directly. It is null when there is no ad view.
-        val lp = vasm.adView?.let { it.layoutParams }
+        val lp = vasm.adView?.layoutParams
 
         if (vasm.isInterstitial) {
             val rect = DisplayUtil.getInterstitialRect(vasm.context)

@@ -18,9 +18,8 @@ internal class MediaVolumeHelper {
     /**
      * Forwards every settings change to the callback, including ones the app caused itself.
      */
-    class SettingsContentObserver(handler: Handler?, callback: MediaChangeCallback) :
+    class SettingsContentObserver(handler: Handler?, private val callback: MediaChangeCallback) :
         ContentObserver(handler) {
-        private val callback: MediaChangeCallback = callback
         override fun onChange(selfChange: Boolean) {
             super.onChange(selfChange)
             callback.onVolumeChange()
@@ -28,8 +27,6 @@ internal class MediaVolumeHelper {
     }
 
     companion object {
-        private var handler: Handler? = null
-
         /**
          * Returns the music stream volume as a percentage from 0 to 100, e.g. level 7 of 15 gives
          * about 46.67. It returns -1.0 if reading it throws.
@@ -40,7 +37,7 @@ internal class MediaVolumeHelper {
             try {
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 val audioMax =
-                    audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toDouble().toFloat()
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toDouble()
                 val audioCurrent = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toDouble()
                 // This is floating-point division, so a max of 0 gives NaN or Infinity instead of
                 // an exception.

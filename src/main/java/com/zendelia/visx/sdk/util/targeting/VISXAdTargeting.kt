@@ -140,8 +140,7 @@ class VISXAdTargeting {
             }
         }
 
-        val defaultPreference2 = PreferenceManager.getDefaultSharedPreferences(sdkManager.context)
-        val gdprConsent = defaultPreference2.getString("IABTCF_TCString", "") ?: ""
+        val gdprConsent = defaultPreference.getString("IABTCF_TCString", "") ?: ""
 
         val wrapperType: String = "visx_sdk_android"
         val wrapperVersion: String = "null"
