@@ -150,7 +150,7 @@ abstract class VisxAdManager {
         }
 
         fun fixedSize(): Builder {
-            this.manager.isInlineAd = false
+            this.manager.isUniversalAd = false
             return this
         }
 

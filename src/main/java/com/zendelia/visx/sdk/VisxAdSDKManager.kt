@@ -72,7 +72,7 @@ class VisxAdSDKManager : VisxAdManager() {
     var anchorView: View? = null
     var isMediation = false
     // fixedSize() turns this off; an inline ad that is not fixed takes its size from its container.
-    var isInlineAd = true
+    var isUniversalAd = true
     var understitialEnabled = false
     var hasAdvertisingLabel = false
     var advertisingLabel = ""
@@ -107,7 +107,7 @@ class VisxAdSDKManager : VisxAdManager() {
     var fallbackId: String? = null
     var isLoadFailed = false
     var isUnloaded = false
-    var renderState = 3
+    var remainingLoadingTries = 3
     private var remainingTries = 3
     var pendingRequest: Runnable? = null
 
@@ -120,7 +120,7 @@ class VisxAdSDKManager : VisxAdManager() {
     val jsonEnv = JSONEnv()
     val mainHandler = Handler(Looper.getMainLooper())
     // Runs the expiry task, apart from mainHandler so that stop() can clear it alone.
-    val delayHandler: Handler? = Handler(Looper.getMainLooper())
+    val delayHandler: Handler = Handler(Looper.getMainLooper())
     var orientationHandler: OrientationPropertyHandler? = null
     var closeRegion: CloseEventRegion? = null
     internal var stickyHandler: StickyHandler? = null
@@ -141,14 +141,10 @@ class VisxAdSDKManager : VisxAdManager() {
     @Deprecated("= it will be removed in the next version of the SDK")
     override val visxAdViewContainer: VisxAdViewContainer? get() = adContainer
     val adViewContainer: VisxAdViewContainer? get() = adContainer
-    val manualUnderstitial: ManualUnderstitialHandler? get() = manualUnderstitialHandler
-    val omSession: AdSession? get() = adSession
     val closeButton: View? get() = closeRegion?.closeButton
-    val placementEffect: String get() = effectName
     val webViewWidth: Int get() = width
     val webViewHeight: Int get() = height
     val userId: String? get() = if (advertiserId.isNullOrEmpty()) fallbackId else advertiserId
-    val isUniversalAd: Boolean get() = isInlineAd
     val isInlineToSticky: Boolean get() = effectName == "sticky"
     val isStickyActive: Boolean get() = stickyHandler?.stickyActive == true
     val stickyTop: Boolean get() = stickyHandler?.getProperties()?.position == "top"
@@ -205,7 +201,7 @@ class VisxAdSDKManager : VisxAdManager() {
     // Both counters start again at 3 tries, and only one request is queued at a time.
     private fun queueAdRequest() {
         remainingTries = 3
-        renderState = 3
+        remainingLoadingTries = 3
         pendingRequest?.let { mainHandler.removeCallbacks(it) }
         pendingRequest = ServerRequestTask(this)
         mainHandler.post(pendingRequest!!)
@@ -378,7 +374,7 @@ class VisxAdSDKManager : VisxAdManager() {
      */
     override fun stop() {
         pendingRequest?.let { mainHandler.removeCallbacks(it) }
-        delayHandler?.removeCallbacksAndMessages(null)
+        delayHandler.removeCallbacksAndMessages(null)
         volumeObserver?.let { context.contentResolver.unregisterContentObserver(it) }
         volumeObserver = null
         stopDynamicUI()
@@ -394,7 +390,7 @@ class VisxAdSDKManager : VisxAdManager() {
         // Interstitial containers waiting for VisxInterstitialActivity, by ad unit id.
         val interstitialViews: MutableMap<String, View> = HashMap()
         // Expanded containers waiting for VisxExpandAdModalActivity, by ad unit id.
-        val stateCache: MutableMap<String, View?> = HashMap()
+        val expandViews: MutableMap<String, View?> = HashMap()
         val valueCache: MutableMap<String, Any> = HashMap()
     }
 }

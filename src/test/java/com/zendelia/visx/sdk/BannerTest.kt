@@ -139,7 +139,7 @@ class BannerTest {
         assertSame(manager.adContainer, webView.parent)
         assertEquals(Size(320, 50), Size(manager.width, manager.height))
         // Without the isFixedSize attribute the banner is not built as fixed size.
-        assertTrue(manager.isInlineAd)
+        assertTrue(manager.isUniversalAd)
         visxAd.refresh()
         Host.runUntil { adRequests().size == 2 }
 

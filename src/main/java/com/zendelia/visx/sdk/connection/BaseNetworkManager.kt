@@ -131,7 +131,7 @@ class BaseNetworkManager(val manager: VisxAdSDKManager) {
                                             // unchanged and logs a warning.
                                             actionTracker.manager.headerBiddingHandler?.let { biddingHandler ->
                                                 if (currency.isNotEmpty()) {
-                                                    biddingHandler.bidText = currency
+                                                    biddingHandler.bidCurrency = currency
                                                 } else {
                                                     VISXLog.log(
                                                         LogType.CONSOLE_REMOTE_LOGGING,

@@ -9,6 +9,6 @@ class HeaderBiddingHandler(val manager: VisxAdSDKManager) {
      * NaN until a bid price is set; NaN compares unequal to every value, including itself.
      */
     var bidPrice: Double = Double.NaN
-    var bidText: String = ""
+    var bidCurrency: String = ""
 
 }

@@ -86,10 +86,10 @@ class VisxBridgeHandler {
                         manager.setupUnderstitial()
                     } else if (manager.adContainer != null) {
                         Log.v("VisxAdSDKManager", "setUniversalAd() -> anchorView is null, initializing Manual Understitial Effect")
-                        // The manual handler runs only when placementEffect is exactly
+                        // The manual handler runs only when effectName is exactly
                         // "understitial-mini". For other understitial spellings, any running
                         // update timer is cancelled.
-                        if (manager.placementEffect == "understitial-mini") {
+                        if (manager.effectName == "understitial-mini") {
                             if (manager.manualUnderstitialHandler == null) {
                                 manager.manualUnderstitialHandler = ManualUnderstitialHandler()
                             }

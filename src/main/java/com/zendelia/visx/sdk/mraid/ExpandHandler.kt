@@ -39,7 +39,7 @@ object ExpandHandler {
 
         // The modal activity receives only the adUnitId and finds the container through this
         // cache, so the entry must be written before start.
-        VisxAdSDKManager.stateCache[manager.adUnitId] = manager.adContainer
+        VisxAdSDKManager.expandViews[manager.adUnitId] = manager.adContainer
 
         VisxExpandAdModalActivity.start(manager.context, manager.adUnitId)
 

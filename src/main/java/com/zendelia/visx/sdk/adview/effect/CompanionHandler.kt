@@ -267,7 +267,7 @@ class CompanionHandler(manager: VisxAdSDKManager, html: String, width: String, h
         // area.
         containerLayout?.y = (anchorLocation[1].toFloat())
 
-        OMSDKUtil.addFriendlyObstruction(containerLayout, this.sdkManager.omSession, FriendlyObstructionPurpose.OTHER, "Transparent Anchor View Mirror for CompanionAd")
+        OMSDKUtil.addFriendlyObstruction(containerLayout, this.sdkManager.adSession, FriendlyObstructionPurpose.OTHER, "Transparent Anchor View Mirror for CompanionAd")
         viewTreeObserver = containerLayout?.viewTreeObserver
 
         // Runs on every layout pass and refreshes containerHeight and targetY. Only the first pass

@@ -251,7 +251,7 @@ internal class StickyHandler(val manager: VisxAdSDKManager) {
         // Register listener for friendly obstruction
         OMSDKUtil.addFriendlyObstruction(
             anchorViewMirror,
-            manager.omSession,
+            manager.adSession,
             FriendlyObstructionPurpose.OTHER,
             "Transparent Anchor View Mirror for StickyAd"
         )

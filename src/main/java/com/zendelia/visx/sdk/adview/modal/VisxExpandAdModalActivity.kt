@@ -73,7 +73,7 @@ class VisxExpandAdModalActivity : AppCompatActivity() {
 
         // Removing the entry makes the hand-off one-shot: a second launch with the same id finds
         // nothing.
-        adContainer = VisxAdSDKManager.stateCache.remove(adUnitId) as VisxAdViewContainer?
+        adContainer = VisxAdSDKManager.expandViews.remove(adUnitId) as VisxAdViewContainer?
 
         if (adContainer != null) {
             adContainer!!.modalViewCallback = modalCallback

@@ -132,11 +132,10 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
         logEvent("AdLoadingFinished", "onAdLoadingFinished()")
 
         // Expiry is 1800 s for interstitials and 900 s otherwise. For example, 900 * 1000 = 900000
-        // ms. With no delayHandler, no expiry is scheduled.
+        // ms.
         val secondsTillExpiration = if (manager.isInterstitial) 1800L else 900L
 
-        val delayHandler = manager.delayHandler
-        delayHandler?.postDelayed(ExpirationTimeoutUtil.createExpirationRunnable(this, manager), secondsTillExpiration * 1000)
+        manager.delayHandler.postDelayed(ExpirationTimeoutUtil.createExpirationRunnable(this, manager), secondsTillExpiration * 1000)
 
         // Stores an empty user agent when there is no ad view or no settings.
         manager.jsonEnv.put(JSONEnv.Category.DEVICE, "userAgent", manager.adView?.settings?.userAgentString ?: "")
@@ -159,7 +158,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
     }
 
     /**
-     * renderState counts the remaining tries. Each failure uses one. At 0 or below, or when
+     * remainingLoadingTries counts the tries left. Each failure uses one. At 0 or below, or when
      * isFinal, the failure is reported as final and no retry is queued. Otherwise a new request runs after
      * 1000 ms and the publisher gets isFinal = false. For example, starting at 3: failures 1 and 2
      * retry, and failure 3 stops.
@@ -179,8 +178,8 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
             // when a retry follows.
             manager.isLoadFailed = true
         }
-        manager.renderState--
-        if (manager.renderState <= 0) {
+        manager.remainingLoadingTries--
+        if (manager.remainingLoadingTries <= 0) {
             manager.actionTracker.onAdLoadingFailed(manager, failureErrorMessage, errorCode, true)
             logEvent("AdLoadingFailed Maximum number of request tries exceeded, aborting. $failureErrorMessage", "onAdLoadingFailed")
             return
@@ -325,10 +324,10 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
                     manager,
                     manager.headerBiddingHandler?.let {
                         // Price is NaN when there is no header bidding handler. Currency falls
-                        // back to "EUR" when the handler is missing or bidText is empty.
+                        // back to "EUR" when the handler is missing or bidCurrency is empty.
                         if (!it.bidPrice.isNaN()) it.bidPrice else Double.NaN
                     } ?: Double.NaN,
-                    manager.headerBiddingHandler?.let { it.bidText.ifEmpty { "EUR" } } ?: "EUR"
+                    manager.headerBiddingHandler?.let { it.bidCurrency.ifEmpty { "EUR" } } ?: "EUR"
                 )
 
                 logEvent("AdResponseReceived VIS.X SDK HeaderBidding enabled with price: " + manager.headerBiddingHandler?.let {
@@ -341,7 +340,7 @@ class InternalActionTrackerImpl(val manager: VisxAdSDKManager) : ActionTracker {
                     manager.headerBiddingHandler?.let {
                         if (!it.bidPrice.isNaN()) it.bidPrice else Double.NaN
                     } ?: Double.NaN,
-                    manager.headerBiddingHandler?.let { it.bidText.ifEmpty { "EUR" } } ?: "EUR"
+                    manager.headerBiddingHandler?.let { it.bidCurrency.ifEmpty { "EUR" } } ?: "EUR"
                 )
                 logEvent("AdResponseReceived", "onAdResponseReceived")
                 manager.markupHtml = response

@@ -42,7 +42,7 @@ object ReDraw {
                 // The understitial is updated first, then any manual understitial timer is
                 // cancelled.
                 UnderstitialHandler.update(sdkManager)
-                sdkManager.manualUnderstitial?.timer?.cancel()
+                sdkManager.manualUnderstitialHandler?.timer?.cancel()
             }
         }
 
