@@ -175,11 +175,13 @@ class EffectsTest {
                 override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
             } else host.addView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; views.forEach { addView(it) } })
             activity.setContentView(host)
+            tracker.events.clear()
             for (manager in managers) {
                 Host.runUntil { manager.adView != null }
                 shadowOf(manager.adView).webViewClient.onPageFinished(manager.adView, "https://ad.adsdk.example/")
-                manager.bridge.visxSetPlacementEffect("understitial", "320", "480", "320", "100")
             }
+            Host.runUntil(2) { tracker.events.count { it == "onAdLoadingFinished" } == 2 }
+            managers.forEach { it.bridge.visxSetPlacementEffect("understitial", "320", "480", "320", "100") }
             idle()
             managers[0].bridge.visxSetPlacementEffect("none", "320", "50", "320", "50")
             idle()
