@@ -1,7 +1,6 @@
 package com.zendelia.visx.sdk.util.targeting
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -146,9 +145,9 @@ class VISXAdTargeting {
         val wrapperVersion: String = "null"
         val ip: String = ""
         // Without an Activity context the metrics keep their zero defaults.
-        val evw: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as? Activity).widthPixels.toString()
-        val evh: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as? Activity).heightPixels.toString()
-        val pxratio: String = DisplayUtil.getRealDisplayMetrics(sdkManager.context as? Activity).density.toString()
+        val evw: String = DisplayUtil.getRealDisplayMetrics(sdkManager.activity).widthPixels.toString()
+        val evh: String = DisplayUtil.getRealDisplayMetrics(sdkManager.activity).heightPixels.toString()
+        val pxratio: String = DisplayUtil.getRealDisplayMetrics(sdkManager.activity).density.toString()
         val remainingTime = ExpirationTimeoutUtil.defaultExpiration
         // A remaining timeout other than -1 overrides the default; for example, 300 gives exp
         // "300" even for an interstitial.
